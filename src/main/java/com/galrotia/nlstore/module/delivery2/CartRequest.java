@@ -1,0 +1,47 @@
+package com.galrotia.nlstore.module.delivery2;
+
+import android.util.SparseIntArray;
+
+import java.io.Serializable;
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * Request body for the cart; the item list is built from the local cart in key order.
+ */
+public class CartRequest implements Serializable {
+    protected Integer city;
+    protected final List<CartRequestItem> cart;
+
+    protected CartRequest(SparseIntArray list) {
+        cart = new ArrayList<>();
+        for (int i = 0; i < list.size(); i++) {
+            int id = list.keyAt(i);
+            cart.add(new CartRequestItem(id, list.get(id)));
+        }
+    }
+
+    protected CartRequest(CartRequest cartRequest) {
+        // Shares the same item list with the source request rather than copying it; city is not
+        // carried over.
+        cart = cartRequest.cart;
+    }
+
+    /**
+     * Returns this so it can be chained after construction.
+     */
+    public CartRequest setCity(Integer city) {
+        this.city = city;
+        return this;
+    }
+
+    public static class CartRequestItem implements Serializable {
+        private final int id;
+        private int quantity;
+
+        CartRequestItem(int id, int quantity) {
+            this.id = id;
+            this.quantity = quantity;
+        }
+    }
+}
