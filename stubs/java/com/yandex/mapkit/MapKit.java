@@ -1,0 +1,14 @@
+// Stand-in for Yandex MapKit, which no registry serves: no tiles, no geocoder; see MapKitFactory.
+package com.yandex.mapkit;
+
+public final class MapKit {
+    public int started;
+
+    public void onStart() {
+        started++;
+    }
+
+    public void onStop() {
+        started--;
+    }
+}

@@ -1,0 +1,14 @@
+// Stand-in for Yandex MapKit, which no registry serves: no tiles, no geocoder; see MapKitFactory.
+package com.yandex.mapkit.search;
+
+public final class SearchFactory {
+    private static final SearchFactory instance = new SearchFactory();
+
+    public static SearchFactory getInstance() {
+        return instance;
+    }
+
+    public SearchManager createSearchManager(SearchManagerType type) {
+        return new SearchManager();
+    }
+}

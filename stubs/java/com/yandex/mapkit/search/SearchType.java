@@ -1,0 +1,12 @@
+// Stand-in for Yandex MapKit, which no registry serves: no tiles, no geocoder; see MapKitFactory.
+package com.yandex.mapkit.search;
+
+public enum SearchType {
+    GEO(1), BIZ(2);
+
+    public final int value;
+
+    SearchType(int value) {
+        this.value = value;
+    }
+}

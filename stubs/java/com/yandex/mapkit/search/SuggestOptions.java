@@ -1,0 +1,11 @@
+// Stand-in for Yandex MapKit, which no registry serves: no tiles, no geocoder; see MapKitFactory.
+package com.yandex.mapkit.search;
+
+public final class SuggestOptions {
+    public int suggest_types;
+
+    public SuggestOptions setSuggestTypes(int suggest_types) {
+        this.suggest_types = suggest_types;
+        return this;
+    }
+}
