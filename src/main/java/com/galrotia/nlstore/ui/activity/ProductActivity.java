@@ -359,9 +359,9 @@ public class ProductActivity extends AppCompatActivity implements View.OnClickLi
         country = cityVM.current_country();
         city = cityVM.current_city();
 
-        app.getAnalyticsVM().view_item(this, new AnalyticsVM.ProductItem(product.product.title,
+        app.getAnalyticsVM().view_item(this, new AnalyticsVM.ProductItem[]{new AnalyticsVM.ProductItem(product.product.title,
                 product.product.id, null, 0, product.product.getPrice(country),
-                country.currency_code, deliveryVM2.cart_quantity(product.product.id)));
+                country.currency_code, deliveryVM2.cart_quantity(product.product.id))});
 
         // Category 11 in Russia cannot be bought from this screen. The buy controls are replaced
         // by a prompt that switches to the city returned by call_RU_from_KZ_city and closes the
@@ -484,9 +484,9 @@ public class ProductActivity extends AppCompatActivity implements View.OnClickLi
                         }
                         else {
                             deliveryVM2.cart_inc(product.product.id);
-                            app.getAnalyticsVM().add_to_cart(AnalyticsVM.Section.detail, new AnalyticsVM.ProductItem(product.product.title,
+                            app.getAnalyticsVM().add_to_cart(AnalyticsVM.Section.detail, new AnalyticsVM.ProductItem[]{new AnalyticsVM.ProductItem(product.product.title,
                                     product.product.id, null, 0, product.product.getPrice(country),
-                                    country.currency_code, quantity + 1));
+                                    country.currency_code, quantity + 1)});
                         }
                     };
                     product_card_button.setText(R.string.to_cart_button_buy);
@@ -534,15 +534,15 @@ public class ProductActivity extends AppCompatActivity implements View.OnClickLi
                                 product_card_button.setOnClickListener(click_to_cart);
                                 product_card_increment.setOnClickListener(v -> {
                                     deliveryVM2.cart_inc(product.product.id);
-                                    app.getAnalyticsVM().add_to_cart(AnalyticsVM.Section.detail, new AnalyticsVM.ProductItem(product.product.title,
+                                    app.getAnalyticsVM().add_to_cart(AnalyticsVM.Section.detail, new AnalyticsVM.ProductItem[]{new AnalyticsVM.ProductItem(product.product.title,
                                             product.product.id, null, 0, product.product.getPrice(country),
-                                            country.currency_code, quantity + 1));
+                                            country.currency_code, quantity + 1)});
                                 });
                                 product_card_decrement.setOnClickListener(v -> {
                                     deliveryVM2.cart_dec(product.product.id);
-                                    app.getAnalyticsVM().remove_from_cart(AnalyticsVM.Section.detail, new AnalyticsVM.ProductItem(product.product.title,
+                                    app.getAnalyticsVM().remove_from_cart(AnalyticsVM.Section.detail, new AnalyticsVM.ProductItem[]{new AnalyticsVM.ProductItem(product.product.title,
                                             product.product.id, null, 0, product.product.getPrice(country),
-                                            country.currency_code, quantity - 1));
+                                            country.currency_code, quantity - 1)});
                                 });
                                 product_card_amount.setAlpha(1f);
                                 product_card_decrement.setAlpha(1f);
@@ -564,15 +564,15 @@ public class ProductActivity extends AppCompatActivity implements View.OnClickLi
                             product_card_button.setOnClickListener(click_to_cart);
                             product_card_increment.setOnClickListener(v -> {
                                 deliveryVM2.cart_inc(product.product.id);
-                                app.getAnalyticsVM().add_to_cart(AnalyticsVM.Section.detail, new AnalyticsVM.ProductItem(product.product.title,
+                                app.getAnalyticsVM().add_to_cart(AnalyticsVM.Section.detail, new AnalyticsVM.ProductItem[]{new AnalyticsVM.ProductItem(product.product.title,
                                         product.product.id, null, 0, product.product.getPrice(country),
-                                        country.currency_code, quantity + 1));
+                                        country.currency_code, quantity + 1)});
                             });
                             product_card_decrement.setOnClickListener(v -> {
                                 deliveryVM2.cart_dec(product.product.id);
-                                app.getAnalyticsVM().remove_from_cart(AnalyticsVM.Section.detail, new AnalyticsVM.ProductItem(product.product.title,
+                                app.getAnalyticsVM().remove_from_cart(AnalyticsVM.Section.detail, new AnalyticsVM.ProductItem[]{new AnalyticsVM.ProductItem(product.product.title,
                                         product.product.id, null, 0, product.product.getPrice(country),
-                                        country.currency_code, quantity - 1));
+                                        country.currency_code, quantity - 1)});
                             });
                             product_card_amount.setAlpha(1f);
                             product_card_decrement.setAlpha(1f);

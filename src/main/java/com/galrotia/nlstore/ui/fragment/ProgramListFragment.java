@@ -50,7 +50,7 @@ public class ProgramListFragment extends Fragment {
      */
     @Override
     public void onViewCreated(@NonNull View view, @Nullable Bundle savedInstanceState) {
-        ((NLApp) getActivity().getApplication()).trackScreenView(getActivity(),
+        ((NLApp) getActivity().getApplication()).getAnalyticsVM().screen_view(getActivity(),
                 R.string.ga_program_screen);
 
         // Pixel size of the corner radius, shared by all four card images so they round alike.
