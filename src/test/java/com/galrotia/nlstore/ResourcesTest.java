@@ -3,10 +3,10 @@ package com.galrotia.nlstore;
 import static org.junit.Assert.assertEquals;
 
 import android.app.Application;
-import org.robolectric.RuntimeEnvironment;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
 @RunWith(RobolectricTestRunner.class)

@@ -1,0 +1,112 @@
+// The start command's host, for Robolectric: it starts the backend stand-in, then the app as Android does (the
+// Application named in the manifest, then the launcher activity's intent, with optional data and extras), follows
+// the activities it starts until the screen settles, prints what the screen shows and writes a PNG of it.
+// Run by the README's start command: mvn -B test -Dtest=AppStart [-Dstart.data=URI] [-Dstart.extras=k=v,...].
+package com.galrotia.nlstore.standin;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.app.Dialog;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.net.Uri;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.util.ArrayList;
+import java.util.List;
+
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class AppStart {
+
+    /** The launcher's intent for this app, as Android builds it from the manifest. */
+    public static Intent launcher_intent() {
+        Application app = RuntimeEnvironment.getApplication();
+        Intent intent = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setPackage(app.getPackageName());
+        android.content.pm.ResolveInfo info = app.getPackageManager().resolveActivity(intent, 0);
+        return intent.setClassName(app, info.activityInfo.name);
+    }
+
+    /**
+     * Starts the intent's activity, then each activity that the shown one starts, until no new one comes and the
+     * main looper has been idle for settle_ms (or max_ms have passed). Returns the activity shown last.
+     */
+    @SuppressWarnings("unchecked")
+    public static Activity run(Intent intent, long settle_ms, long max_ms) throws Exception {
+        Activity shown = Robolectric.buildActivity((Class<? extends Activity>) Class.forName(intent.getComponent().getClassName()), intent).setup().get();
+        long start = System.currentTimeMillis(), last_change = start;
+        while (System.currentTimeMillis() - start < max_ms && System.currentTimeMillis() - last_change < settle_ms) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Intent next = shadowOf(shown).getNextStartedActivity();
+            if (next != null && next.getComponent() != null) {
+                shown = Robolectric.buildActivity((Class<? extends Activity>) Class.forName(next.getComponent().getClassName()), next).setup().get();
+                last_change = System.currentTimeMillis();
+            }
+            Thread.sleep(50);
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+        return shown;
+    }
+
+    /** The texts of the shown views under root, in layout order. */
+    public static List<String> texts(View root) {
+        List<String> out = new ArrayList<>();
+        collect(root, out);
+        return out;
+    }
+
+    private static void collect(View view, List<String> out) {
+        if (view.getVisibility() != View.VISIBLE) return;
+        if (view instanceof TextView) {
+            CharSequence text = ((TextView) view).getText();
+            if (text != null && text.toString().trim().length() > 0) out.add(text.toString().trim());
+        }
+        if (view instanceof ViewGroup)
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) collect(((ViewGroup) view).getChildAt(i), out);
+    }
+
+    @Test
+    public void start() throws Exception {
+        try (ShopBackend backend = ShopBackend.start()) {
+            Intent intent = launcher_intent();
+            String data = System.getProperty("start.data", "");
+            if (!data.isEmpty()) intent.setAction(Intent.ACTION_VIEW).setData(Uri.parse(data));
+            for (String extra : System.getProperty("start.extras", "").split(",")) {
+                int eq = extra.indexOf('=');
+                if (eq > 0) intent.putExtra(extra.substring(0, eq), extra.substring(eq + 1));
+            }
+            Activity shown = run(intent, Long.getLong("start.settle_ms", 4000), Long.getLong("start.max_ms", 60000));
+            View root = shown.getWindow().getDecorView();
+            System.out.println("=== Shown: " + shown.getClass().getName());
+            for (String text : texts(root)) System.out.println("  " + text);
+            Dialog dialog = ShadowDialog.getLatestDialog();
+            if (dialog != null && dialog.isShowing()) {
+                System.out.println("=== Dialog:");
+                for (String text : texts(dialog.getWindow().getDecorView())) System.out.println("  " + text);
+            }
+            Bitmap bitmap = Bitmap.createBitmap(Math.max(root.getWidth(), 1), Math.max(root.getHeight(), 1), Bitmap.Config.ARGB_8888);
+            root.draw(new Canvas(bitmap));
+            File png = new File(System.getProperty("start.png", "target/start-screen.png")).getAbsoluteFile();
+            try (FileOutputStream out = new FileOutputStream(png)) {
+                bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+            }
+            System.out.println("=== Screen: " + png);
+        }
+    }
+}
