@@ -435,7 +435,7 @@ public class NLApp extends Application implements LifecycleOwner {
     @Override
     public void onTerminate() {
         lifecycle_registry.setCurrentState(Lifecycle.State.DESTROYED);
-        orderHistoryVM.clear();
+        if (orderHistoryVM != null) orderHistoryVM.clear();
         nlRoomDB.close();
         System.gc();
         super.onTerminate();

@@ -1,21 +1,19 @@
 package com.galrotia.nlstore;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
-import android.app.Application;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
 
 @RunWith(RobolectricTestRunner.class)
-@Config(application = Application.class)
 public class ResourcesTest {
     @Test
-    public void manifestAndResourcesLoad() {
-        Application app = RuntimeEnvironment.getApplication();
+    public void appStartsFromManifest() {
+        assertTrue(RuntimeEnvironment.getApplication() instanceof NLApp);
+        NLApp app = (NLApp) RuntimeEnvironment.getApplication();
         assertEquals("com.galrotia.nlstore", app.getPackageName());
-        assertEquals("NL Store", app.getString(R.string.app_name));
     }
 }

@@ -231,10 +231,11 @@ final class ShopData {
         return with_session(Reply.ok(obj("status", "ok")), new_session(user, session(r)));
     }
 
-    /** GET profile/: the session user's profile; 403 without one. */
+    /** GET profile/: the session user's profile; a guest session gets a profile with an error; 403 without a session. */
     Reply profile(Request r) {
-        User user = user(r);
-        return user == null ? forbidden() : Reply.ok(user.profile);
+        Session s = session(r);
+        if (s == null) return forbidden();
+        return Reply.ok(s.user == null ? obj("error", "Вы не вошли в учётную запись.") : s.user.profile);
     }
 
     /** POST ng .../store/login/: a token for the session's user. */
@@ -755,7 +756,7 @@ final class ShopData {
         if (recipient.isEmpty() && c.user != null) recipient = c.user.name();
         String phone = str(body, "recipient_phone") != null ? str(body, "recipient_phone") : c.user == null ? null : c.user.phone();
         JsonObject interval = c.type.getAsJsonObject("interval");
-        JsonObject chosen = interval == null ? null : body.getAsJsonObject(str(interval, "field"));
+        JsonObject chosen = interval != null && body.get(str(interval, "field")) instanceof JsonObject o ? o : null;
         LocalDate arrival = chosen != null ? LocalDate.of(chosen.get("year").getAsInt(), chosen.get("month").getAsInt(), chosen.get("day_of_month").getAsInt())
                 : LocalDate.now(ZONE).plusDays(c.variant.get("days").getAsInt());
         String date = chosen == null ? "с " + arrival.format(DMY) : String.format(Locale.ROOT, "%s, %02d:%02d–%02d:%02d", arrival.format(DMY),
