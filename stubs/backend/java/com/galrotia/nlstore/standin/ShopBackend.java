@@ -39,7 +39,7 @@ import javax.net.ssl.KeyManagerFactory;
 import javax.net.ssl.SSLContext;
 
 /**
- * The shop's backend as the app sees it: HTTPS on 127.0.0.1 (port from stand_in.port, 443 by default)
+ * The shop's backend as the app sees it: HTTPS on the address the hosts file gives www.shop.example, port 443,
  * with the certificate in stand_in.keystore, data from the folder stand_in.data. One handler routes on
  * the Host header, the method and the path; {@link ShopData} holds the data and the sessions and does
  * the work. Unknown routes answer 404. The user is the one of the {@code sessionid} cookie (the app
@@ -69,7 +69,7 @@ public final class ShopBackend implements AutoCloseable {
     }
 
     public static ShopBackend start() {
-        int port = Integer.getInteger("stand_in.port", 443);
+        int port = 443;
         String data_dir = System.getProperty("stand_in.data");
         String keystore = System.getProperty("stand_in.keystore");
         if (data_dir == null || keystore == null)
@@ -87,7 +87,7 @@ public final class ShopBackend implements AutoCloseable {
             SSLContext ssl = SSLContext.getInstance("TLS");
             ssl.init(kmf.getKeyManagers(), null, null);
 
-            HttpsServer server = HttpsServer.create(new InetSocketAddress(InetAddress.getByName("127.0.0.1"), port), 0);
+            HttpsServer server = HttpsServer.create(new InetSocketAddress(InetAddress.getByName("www.shop.example"), port), 0);
             server.setHttpsConfigurator(new HttpsConfigurator(ssl));
             ExecutorService pool = Executors.newFixedThreadPool(4, r -> {
                 Thread t = new Thread(r, "stand-in backend");
