@@ -40,8 +40,10 @@ public class Converters {
     public final static SimpleDateFormat DATE_FORMAT_SHORT = new SimpleDateFormat("yyyy-MM-dd", Locale.ROOT);
     public final static SimpleDateFormat DATE_FORMAT_T = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss", Locale.ROOT);
 
-    // Tries the ISO "T" format first, then the long and the short formats
-    public static Date getDate(String value) {
+    // Tries the ISO "T" format first, then the long and the short formats. Synchronized: the
+    // formats are shared and SimpleDateFormat is not thread-safe, while NLApp.gson reads dates on
+    // every OkHttp thread at once.
+    public static synchronized Date getDate(String value) {
         try {
             return DATE_FORMAT_T.parse(value);
         } catch (ParseException  e1) {
@@ -61,7 +63,7 @@ public class Converters {
      * Always writes the long pattern, so a value read through the "T" or short pattern comes back
      * in a different text form.
      */
-    public static String putDate(Date value) {return value == null ? null : DATE_FORMAT_LONG.format(value);}
+    public static synchronized String putDate(Date value) {return value == null ? null : DATE_FORMAT_LONG.format(value);}
 
 
     public static ArrayList<Product.Icon2> getProductIcon2Array(String s) {

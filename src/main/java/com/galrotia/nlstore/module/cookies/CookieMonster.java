@@ -67,23 +67,23 @@ public class CookieMonster implements CookieJar {
 
         cookieDAO.intsertCookies(ces);
         Log.d(LOG_TAG, "cookies was inserted: " + ces.size());
+    }
 
-        final Profile profile = app.getUserVM().profile();
-        // Reads what the WebView holds for the base URL, so a per-user copy is saved only when
-        // that includes a sessionid and a profile exists.
+    /**
+     * Saves the session the WebView holds for the base URL as this profile's account. Called once
+     * the profile has arrived: when a response sets cookies, the profile in memory may still be the
+     * previous account's (a login or an account switch), so the cookies can't be filed under it.
+     */
+    public void save_user(Profile profile) {
         final String cookie = cookieManager.getCookie(BASE_URL);
 
-        if (profile != null && cookie != null && !cookie.isEmpty())
-        {
-            if (cookie.contains("sessionid=")) {
-                userCookieDAO.save(new UserCookie(profile.id,  profile.full_name, cookie));
-                Log.d(LOG_TAG, "save cookie for " + profile.id + " " + profile.full_name);
-                return;
-            }
+        if (profile != null && profile.id != null && cookie != null && cookie.contains("sessionid=")) {
+            userCookieDAO.save(new UserCookie(profile.id, profile.full_name, cookie));
+            Log.d(LOG_TAG, "save cookie for " + profile.id + " " + profile.full_name);
+            return;
         }
 
-        // This is also logged when a profile exists but no sessionid cookie is present.
-        Log.e(LOG_TAG, "save cookie failed: no profile");
+        Log.e(LOG_TAG, "save cookie failed: no profile or no session");
     }
 
     /**

@@ -90,12 +90,13 @@ public class ManagerInfoResponse {
 
     /**
      * Returns a new list, so sorting it never reorders money_balances. The list is empty when the
-     * source list is null.
+     * source list is null. Unreadable items (null, see MoneyBalanceDeserializer) are dropped.
      */
     public ArrayList<MoneyBalance> getAllMoneyBalances(Country country) {
         ArrayList<MoneyBalance> ret = new ArrayList<>();
         if (money_balances != null) {
-            ret.addAll(money_balances);
+            for (MoneyBalance balance : money_balances)
+                if (balance != null) ret.add(balance);
             // Puts the given country first. See MoneyBalance.getComparator.
             Collections.sort(ret, MoneyBalance.getComparator(country));
         }

@@ -299,6 +299,8 @@ public class UserVM extends ViewModel {
 
                 } else {
                     alert_message = null;
+                    // The session that gave this profile is kept as its saved account.
+                    app.getCookieMonster().save_user(profile);
                 }
 
                 // Если выполниен профильный логин нужно выполнить логин на Mindbox
