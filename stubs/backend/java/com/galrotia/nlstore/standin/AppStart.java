@@ -9,7 +9,11 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Application;
 import android.app.Dialog;
+import android.content.ContentProvider;
 import android.content.Intent;
+import android.content.pm.PackageInfo;
+import android.content.pm.PackageManager;
+import android.content.pm.ProviderInfo;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.net.Uri;
@@ -41,6 +45,15 @@ public class AppStart {
         Intent intent = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setPackage(app.getPackageName());
         android.content.pm.ResolveInfo info = app.getPackageManager().resolveActivity(intent, 0);
         return intent.setClassName(app, info.activityInfo.name);
+    }
+
+    /** Creates the content providers the manifest declares, as Android does before the app runs. */
+    @SuppressWarnings("unchecked")
+    public static void install_providers() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        PackageInfo info = app.getPackageManager().getPackageInfo(app.getPackageName(), PackageManager.GET_PROVIDERS);
+        for (ProviderInfo provider : info.providers)
+            Robolectric.buildContentProvider((Class<ContentProvider>) Class.forName(provider.name)).create(provider);
     }
 
     /**
@@ -83,6 +96,7 @@ public class AppStart {
 
     @Test
     public void start() throws Exception {
+        install_providers();
         try (ShopBackend backend = ShopBackend.start()) {
             Intent intent = launcher_intent();
             String data = System.getProperty("start.data", "");

@@ -94,7 +94,11 @@ public class Info2Fragment extends Fragment {
         rootView.getViewTreeObserver().addOnGlobalLayoutListener(() -> {
             // Keeps the content area at least as tall as the viewport minus the pinned strip, so
             // the page can always scroll far enough for the strip to dock at the top.
-            container_view.setMinimumHeight(scroll_view.getHeight() - tabs_layout2.getHeight());
+            // setMinimumHeight asks for a new layout even for the same value, and a layout calls this
+            // listener again: set it only when it changes, or the screen is laid out on every frame.
+            int min_height = scroll_view.getHeight() - tabs_layout2.getHeight();
+            if (container_view.getMinimumHeight() != min_height)
+                container_view.setMinimumHeight(min_height);
         });
         // Moves the tab strip between the two layouts so it stays pinned once scrolled past
         scroll_view.setOnScrollChangeListener((v, scroll_x, scroll_y, old_scroll_x, old_scroll_y) -> {

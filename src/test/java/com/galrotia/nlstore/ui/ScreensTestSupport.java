@@ -1,0 +1,99 @@
+package com.galrotia.nlstore.ui;
+
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
+
+import com.galrotia.nlstore.NLApp;
+import com.galrotia.nlstore.module.products.ProductEx;
+import com.galrotia.nlstore.module.user.Profile;
+import com.galrotia.nlstore.module.user.UserVM;
+import com.squareup.picasso.PicassoProvider;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowSystemClock;
+
+import java.time.Duration;
+import java.util.List;
+import java.util.function.BooleanSupplier;
+
+/** Shared steps of the screen and push tests: the app from the manifest, waits on the main looper, sign-in, catalog. */
+public final class ScreensTestSupport {
+
+    private ScreensTestSupport() {
+    }
+
+    /**
+     * Picasso finds its context through its ContentProvider, which Android creates from the manifest at start;
+     * Robolectric creates manifest providers only when asked.
+     */
+    public static void startPicasso() {
+        Robolectric.setupContentProvider(PicassoProvider.class);
+    }
+
+    public static NLApp app() {
+        return (NLApp) RuntimeEnvironment.getApplication();
+    }
+
+    /**
+     * Runs the main looper's due tasks until it is idle. A screen that keeps the main thread busy for
+     * ever (work that reposts itself at once, such as a layout pass asking for the next one) fails here
+     * instead of hanging the test.
+     */
+    public static void settle() {
+        ShadowLooper looper = shadowOf(Looper.getMainLooper());
+        for (int i = 0; i < 5000; i++) {
+            if (looper.isIdle()) return;
+            looper.runOneTask();
+        }
+        fail("the main thread never goes idle: some work reposts itself at once");
+    }
+
+    /** Runs the main looper until the condition holds or max_ms pass; returns the condition's last value. */
+    public static boolean waitFor(BooleanSupplier condition, long max_ms) {
+        long deadline = System.currentTimeMillis() + max_ms;
+        while (true) {
+            settle();
+            if (condition.getAsBoolean()) return true;
+            if (System.currentTimeMillis() > deadline) return false;
+            // The next frame: animations and delayed main-thread work move on.
+            ShadowSystemClock.advanceBy(Duration.ofMillis(16));
+            try {
+                Thread.sleep(10);
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+                return false;
+            }
+        }
+    }
+
+    /**
+     * Signs in through the app's UserVM, as the login screen does, and waits for the profile. It first lets
+     * the start-up settle (the guest's profile call answered and the CSRF cookie fetched again), as a user
+     * signs in only after the app has started.
+     */
+    public static Profile signIn(String login, String password) {
+        UserVM user_vm = app().getUserVM();
+        assertTrue("start-up", waitFor(() -> !user_vm.progress() && app().getCookieMonster().getCsrftoken() != null, 8000));
+        user_vm.login(login, password);
+        assertTrue("profile of " + login, waitFor(() -> {
+            Profile p = app().getUserVM().profile();
+            return p != null && login.equals(p.id);
+        }, 8000));
+        return app().getUserVM().profile();
+    }
+
+    /** Loads the catalog from the stand-in as the splash screen does and waits for the products. */
+    public static List<ProductEx> loadCatalog() {
+        app().getCatalogVM().fetch();
+        assertTrue("catalog", waitFor(() -> {
+            List<ProductEx> list = app().getCatalogVM().productsExLD.getValue();
+            return list != null && !list.isEmpty();
+        }, 10000));
+        return app().getCatalogVM().productsExLD.getValue();
+    }
+}
