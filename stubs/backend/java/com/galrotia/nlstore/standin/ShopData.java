@@ -378,7 +378,7 @@ final class ShopData {
                 quantity += line[1];
             }
             JsonObject item = obj("id", id, "quantity", line[1], "price", unit, "pv", pv, "short_name", str(product, "Title"),
-                    "main_image_thumb_300", str(product, "PreviewImageURL"));
+                    "present_name", str(product, "Title"), "main_image_thumb_300", str(product, "PreviewImageURL"));
             p.items.add(item);
             cart.add(item);
         }

@@ -119,9 +119,10 @@ public class DeliveryTemplatesActivity extends AppCompatActivity {
                     swipe_refresh_layout.setRefreshing(false);
                     List<Template> templates = (List<Template>) pair.second;
 
-                    // With an empty result only the hint is shown, and the adapter from an earlier
-                    // load stays set.
+                    // With an empty result the hint is shown and the rows of an earlier load are
+                    // dropped, so a template just deleted is no longer offered.
                     if (templates == null || templates.isEmpty()) {
+                        list_view.setAdapter(null);
                         empty_hint_view.setVisibility(View.VISIBLE);
                     } else {
                         // A new adapter is built for every list result and holds that result's
