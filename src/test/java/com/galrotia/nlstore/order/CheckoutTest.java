@@ -188,6 +188,33 @@ public class CheckoutTest {
         assertTrue(docs.toString(), docs.contains("Заказ № " + order_id));
     }
 
+    /**
+     * "+" on a cart row and checkout at once: the cart's delayed sync (500 ms) answers while checkout
+     * is under way, for the very cart the checkout requests carry. The delivery choice must survive it.
+     * Rx time is held in a TestScheduler so that this order of events is certain.
+     */
+    @Test
+    public void cartSyncAnsweringDuringCheckoutKeepsDeliveryChoice() throws Exception {
+        vm = cart_with(1001, 1);
+        TestScheduler rx_time = new TestScheduler();
+        RxJavaPlugins.setComputationSchedulerHandler(scheduler -> rx_time);
+        CartActivity cart = start(CartActivity.class);
+        rx_time.advanceTimeBy(600, TimeUnit.MILLISECONDS);
+        assertTrue(waitFor(() -> !vm.cart_process(), 5000));
+        texts(cart);
+        cart.findViewById(R.id.product_card_increment).performClick();
+        cart.findViewById(R.id.checkout_button).performClick();
+        DeliveryActivity2 delivery = await_payments(start(next_started(cart)));
+
+        rx_time.advanceTimeBy(600, TimeUnit.MILLISECONDS);
+        assertTrue(waitFor(() -> !vm.cart_process() && vm.cart_remote.extra.cart[0].quantity == 2, 5000));
+        pay_on_delivery(delivery);
+        rx_time.advanceTimeBy(600, TimeUnit.MILLISECONDS);
+        validate(delivery);
+        assertTrue(waitFor(() -> vm.validate_response != null, 5000));
+        // 2 x 2190 less 5 %
+        assertEquals(4161f, vm.validate_response.data.order.payments[0].price, 0.001f);
+    }
 
     /** The server's length rule for a field the screen only checks for presence comes back as a 400 and is shown. */
     @Test

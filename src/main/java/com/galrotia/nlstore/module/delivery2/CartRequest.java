@@ -35,6 +35,14 @@ public class CartRequest implements Serializable {
         return this;
     }
 
+    /**
+     * Whether the other request carries the same products in the same quantities (both lists are
+     * built in key order, so equal carts give equal lists).
+     */
+    boolean same_cart(CartRequest other) {
+        return other != null && cart.equals(other.cart);
+    }
+
     public static class CartRequestItem implements Serializable {
         private final int id;
         private int quantity;
@@ -42,6 +50,16 @@ public class CartRequest implements Serializable {
         CartRequestItem(int id, int quantity) {
             this.id = id;
             this.quantity = quantity;
+        }
+
+        @Override
+        public boolean equals(Object o) {
+            return o instanceof CartRequestItem && ((CartRequestItem) o).id == id && ((CartRequestItem) o).quantity == quantity;
+        }
+
+        @Override
+        public int hashCode() {
+            return 31 * id + quantity;
         }
     }
 }

@@ -71,8 +71,12 @@ public class DeliveryVM2 extends ViewModel {
             cart_remote = cart_response;
             cart_local.set_by_remote(cart_remote);
             // The reset must run before CART_REMOTE is emitted, so listeners never see a new cart
-            // next to city, type or variant results built for the old one.
-            clear_up(Event.CART_REMOTE);
+            // next to city, type or variant results built for the old one. An answer for the very
+            // goods the checkout requests already carry (a sync that was still pending when
+            // checkout began) leaves the checkout as it is.
+            if (cityRequest == null || !cityRequest.same_cart(cart_local.get_for_remote())) {
+                clear_up(Event.CART_REMOTE);
+            }
             subject.onNext(Event.CART_LOCAL);
             subject.onNext(Event.CART_REMOTE);
 
