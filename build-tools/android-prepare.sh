@@ -31,7 +31,7 @@ K=$T/stand-in
 if [ ! -f $K/trust.p12 ]; then
   mkdir -p $K
   keytool -genkeypair -alias stand-in -keyalg RSA -keysize 2048 -validity 3650 -dname "CN=www.shop.example" \
-    -ext "SAN=dns:www.shop.example,dns:shop.example,dns:ng.shop.example,dns:cdn.shop.example,dns:www.shop-host.example" \
+    -ext "SAN=dns:www.shop.example,dns:shop.example,dns:ng.shop.example,dns:cdn.shop.example,dns:www.shop-host.example,dns:checkscan.example" \
     -keystore $K/server.p12 -storetype PKCS12 -storepass stand-in -keypass stand-in -noprompt
   keytool -exportcert -alias stand-in -keystore $K/server.p12 -storepass stand-in -file $K/stand-in.crt
   keytool -importcert -alias stand-in -file $K/stand-in.crt -keystore $K/trust.p12 -storetype PKCS12 \
