@@ -58,23 +58,25 @@ final class ShopData {
 
     private final byte[] catalog_bytes;
     volatile String catalog_timestamp;
-    private final Map<Integer, JsonObject> products = new LinkedHashMap<>();
+    final Map<Integer, JsonObject> products = new LinkedHashMap<>();
+    final Path dir;
     private final JsonObject availability;
     private final JsonObject delivery;
     private final JsonObject content;
     private final JsonObject by_ip;
-    private final List<JsonObject> cities = new ArrayList<>();
-    private final Map<String, User> users = new LinkedHashMap<>();
+    final List<JsonObject> cities = new ArrayList<>();
+    final Map<String, User> users = new LinkedHashMap<>();
 
-    private final Map<String, Session> sessions = new HashMap<>();
-    private final Map<String, User> tokens = new HashMap<>();
+    final Map<String, Session> sessions = new HashMap<>();
+    final Map<String, User> tokens = new HashMap<>();
     private final Map<String, List<int[]>> shared_carts = new HashMap<>();
     private long next_order_id = 1200001;
     private long next_notification_id = 9001;
     private long next_ticket_id = 90001;
     private int next_template_id = 1;
 
-    private static final class User {
+    static final class User {
+        final JsonObject raw;
         final String login;
         final String password;
         final String ng_name;
@@ -87,6 +89,7 @@ final class ShopData {
         final List<JsonObject> devices = new ArrayList<>();
 
         User(JsonObject u) {
+            raw = u;
             login = str(u, "login");
             password = str(u, "password");
             ng_name = str(u, "ng_name");
@@ -118,7 +121,7 @@ final class ShopData {
         }
     }
 
-    private static final class Session {
+    static final class Session {
         final String id;
         final User user;
         /** product id -> quantity, in the order the app sent them */
@@ -135,6 +138,7 @@ final class ShopData {
     }
 
     ShopData(Path dir) throws IOException {
+        this.dir = dir;
         catalog_bytes = Files.readAllBytes(dir.resolve("products.json"));
         for (JsonElement p : read(dir, "products.json").getAsJsonArray("products"))
             products.put(p.getAsJsonObject().get("id").getAsInt(), p.getAsJsonObject());
@@ -151,24 +155,24 @@ final class ShopData {
         }
     }
 
-    private static JsonObject read(Path dir, String name) throws IOException {
+    static JsonObject read(Path dir, String name) throws IOException {
         return JsonParser.parseString(Files.readString(dir.resolve(name), StandardCharsets.UTF_8)).getAsJsonObject();
     }
 
     // ------------------------------------------------------------------ sessions
 
-    private Session session(Request r) {
+    Session session(Request r) {
         String sid = r.cookies().get("sessionid");
         return sid == null ? null : sessions.get(sid);
     }
 
-    private User user(Request r) {
+    User user(Request r) {
         Session s = session(r);
         return s == null ? null : s.user;
     }
 
     /** On ng.shop.example the token of the Authorization header names the user; else the session. */
-    private User ng_user(Request r) {
+    User ng_user(Request r) {
         String auth = r.authorization();
         if (auth != null && auth.startsWith("token ")) {
             User user = tokens.get(auth.substring("token ".length()).trim());
@@ -178,7 +182,7 @@ final class ShopData {
     }
 
     /** A new session for the user (null for a guest) that keeps the cart and city of the one it replaces. */
-    private Session new_session(User user, Session previous) {
+    Session new_session(User user, Session previous) {
         Session s = new Session(hex(16), user);
         if (previous != null) {
             s.cart.putAll(previous.cart);
@@ -190,11 +194,11 @@ final class ShopData {
     }
 
     /** The reply with the session's cookie. */
-    private static Reply with_session(Reply reply, Session s) {
+    static Reply with_session(Reply reply, Session s) {
         return reply.header("Set-Cookie", "sessionid=" + s.id + "; Path=/; HttpOnly; Max-Age=1209600");
     }
 
-    private String hex(int bytes) {
+    String hex(int bytes) {
         byte[] b = new byte[bytes];
         random.nextBytes(b);
         StringBuilder sb = new StringBuilder();
@@ -202,7 +206,7 @@ final class ShopData {
         return sb.toString();
     }
 
-    private static Reply forbidden() {
+    static Reply forbidden() {
         return Reply.json(403, detail("Учетные данные не были предоставлены."));
     }
 
@@ -318,7 +322,7 @@ final class ShopData {
         return Reply.ok(obj("data", out));
     }
 
-    private JsonObject city(int id) {
+    JsonObject city(int id) {
         for (JsonObject city : cities)
             if (city.get("id").getAsInt() == id) return city;
         return null;
@@ -335,7 +339,7 @@ final class ShopData {
     // ------------------------------------------------------------------ cart
 
     /** A cart priced for a city: the "extra" of every cart answer and the sums the checkout needs. */
-    private static final class Priced {
+    static final class Priced {
         final JsonObject extra = new JsonObject();
         double price, pv, discount;
         String currency;
@@ -347,7 +351,7 @@ final class ShopData {
     }
 
     /** Prices the lines (product id, quantity) with the catalog prices of the city's country. */
-    private Priced price(Collection<int[]> lines, JsonObject city, User user) {
+    Priced price(Collection<int[]> lines, JsonObject city, User user) {
         Priced p = new Priced();
         String cc = price_suffix(str(city, "country_code"));
         p.currency = currency(cc);
@@ -451,7 +455,7 @@ final class ShopData {
         return out;
     }
 
-    private JsonObject city_or_default(Integer id) {
+    JsonObject city_or_default(Integer id) {
         JsonObject city = id == null ? null : city(id);
         return city != null ? city : city(1878);
     }
@@ -1123,12 +1127,12 @@ final class ShopData {
         return a;
     }
 
-    private static JsonArray array(JsonObject o, String k) {
+    static JsonArray array(JsonObject o, String k) {
         JsonElement e = o == null ? null : o.get(k);
         return e != null && e.isJsonArray() ? e.getAsJsonArray() : new JsonArray();
     }
 
-    private static boolean contains(JsonArray a, int value) {
+    static boolean contains(JsonArray a, int value) {
         for (JsonElement e : a)
             if (e.getAsInt() == value) return true;
         return false;
@@ -1139,7 +1143,7 @@ final class ShopData {
         return e == null || e.isJsonNull() || !e.isJsonPrimitive() ? null : e.getAsString();
     }
 
-    private static Double num(JsonObject o, String k) {
+    static Double num(JsonObject o, String k) {
         JsonElement e = o == null ? null : o.get(k);
         if (e == null || !e.isJsonPrimitive()) return null;
         try {
@@ -1149,17 +1153,17 @@ final class ShopData {
         }
     }
 
-    private static Integer integer(JsonObject o, String k) {
+    static Integer integer(JsonObject o, String k) {
         Double d = num(o, k);
         return d == null ? null : d.intValue();
     }
 
-    private static boolean bool(JsonObject o, String k) {
+    static boolean bool(JsonObject o, String k) {
         JsonElement e = o == null ? null : o.get(k);
         return e != null && e.isJsonPrimitive() && (e.getAsJsonPrimitive().isBoolean() ? e.getAsBoolean() : e.getAsString().equalsIgnoreCase("true"));
     }
 
-    private static double round2(double v) {
+    static double round2(double v) {
         return Math.round(v * 100) / 100.0;
     }
 
@@ -1177,7 +1181,7 @@ final class ShopData {
     }
 
     /** The suffix of the catalog's per-country fields (Price_ru ...) for a city's country code. */
-    private static String price_suffix(String country_code) {
+    static String price_suffix(String country_code) {
         switch (country_code == null ? "RU" : country_code.toUpperCase(Locale.ROOT)) {
             case "RU": case "AB": case "WORLDWIDE": return "ru";
             case "KZ": case "RU-FROM-KZ": case "WORLDWIDEKZ": return "kz";
@@ -1185,7 +1189,7 @@ final class ShopData {
         }
     }
 
-    private static String currency(String suffix) {
+    static String currency(String suffix) {
         switch (suffix) {
             case "kz": return "KZT";
             case "by": return "BYN";
@@ -1198,7 +1202,7 @@ final class ShopData {
         }
     }
 
-    private static String sign(String currency) {
+    static String sign(String currency) {
         switch (currency) {
             case "RUB": return "₽";
             case "KZT": return "₸";
@@ -1207,7 +1211,7 @@ final class ShopData {
         }
     }
 
-    private static String money(double v, String currency) {
+    static String money(double v, String currency) {
         String n = v == Math.rint(v) ? String.format(Locale.ROOT, "%.0f", v) : String.format(Locale.ROOT, "%.2f", v);
         return n + " " + sign(currency);
     }
