@@ -57,15 +57,21 @@ public final class ShopBackend implements AutoCloseable {
     private static final Pattern TEMPLATE = Pattern.compile("template/(\\d+)/");
     private static final Pattern SHARE_CART = Pattern.compile("/share-cart/([^/]+)/");
     private static final Pattern NG_BANNERS = Pattern.compile("/ru/api/store/city/(\\d+)/banners/");
+    private static final Pattern CONTACTS_REGION = Pattern.compile("contacts/regions/(\\d+)/");
+    private static final Pattern BAA_PROGRAM = Pattern.compile("/ru/api/baa/program/([^/]+)/");
 
     private final HttpsServer server;
     private final ExecutorService pool;
     private final ShopData data;
+    private final ContactsData contacts;
+    private final BaaData baa;
 
-    private ShopBackend(HttpsServer server, ExecutorService pool, ShopData data) {
+    private ShopBackend(HttpsServer server, ExecutorService pool, ShopData data) throws IOException {
         this.server = server;
         this.pool = pool;
         this.data = data;
+        this.contacts = new ContactsData(data);
+        this.baa = new BaaData(data);
     }
 
     public static ShopBackend start() {
@@ -290,7 +296,11 @@ public final class ShopBackend implements AutoCloseable {
                 case "GET cart-to-url/": return data.cart_share_create(r);
                 case "GET template/": return data.templates(r);
                 case "POST template/": return data.template_post(r);
+                case "GET contacts/regions/": return contacts.regions();
+                case "GET contacts/map-points/": return contacts.map_points();
             }
+            Matcher region = CONTACTS_REGION.matcher(q);
+            if (m.equals("GET") && region.matches()) return contacts.region(Integer.parseInt(region.group(1)));
             Matcher template = TEMPLATE.matcher(q);
             if (template.matches()) {
                 int id = Integer.parseInt(template.group(1));
@@ -324,7 +334,12 @@ public final class ShopBackend implements AutoCloseable {
             case "GET /ru/api/store/my-orders/": return data.my_orders(r, false);
             case "GET /ru/api/store/my-orders/archive/": return data.my_orders(r, true);
             case "GET /ru/api/store/my-orders/order-qr/": return data.order_qr(r);
+            case "GET /ru/api/baa/answers/": return baa.answers(r);
+            case "GET /ru/api/baa/selected-program/": return baa.selected(r);
+            case "POST /ru/api/baa/selected-program/": return baa.select(r);
         }
+        Matcher program = BAA_PROGRAM.matcher(p);
+        if (m.equals("GET") && program.matches()) return baa.program(r, program.group(1));
         Matcher banners = NG_BANNERS.matcher(p);
         if (m.equals("GET") && banners.matches()) return data.ng_banners(r, Integer.parseInt(banners.group(1)));
         return not_found();
