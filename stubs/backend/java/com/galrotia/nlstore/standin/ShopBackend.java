@@ -50,6 +50,8 @@ public final class ShopBackend implements AutoCloseable {
 
     /** "METHOD host path?query" of each request served, in arrival order (path and query decoded). */
     public final List<String> requests = new CopyOnWriteArrayList<>();
+    /** The last code "sent" by SMS to each phone (as the form gave it) when a manager registers a client. */
+    public final Map<String, String> codes_sent = new java.util.concurrent.ConcurrentHashMap<>();
 
     private static final String BASE = "/catalog/mobileapp/";
     private static final String V1 = "/api/catalog3/v1/";
@@ -57,15 +59,18 @@ public final class ShopBackend implements AutoCloseable {
     private static final Pattern TEMPLATE = Pattern.compile("template/(\\d+)/");
     private static final Pattern SHARE_CART = Pattern.compile("/share-cart/([^/]+)/");
     private static final Pattern NG_BANNERS = Pattern.compile("/ru/api/store/city/(\\d+)/banners/");
+    private static final Pattern CLIENT = Pattern.compile("client/([^/]+)/");
 
     private final HttpsServer server;
     private final ExecutorService pool;
     private final ShopData data;
+    private final OfficeClients office;
 
-    private ShopBackend(HttpsServer server, ExecutorService pool, ShopData data) {
+    private ShopBackend(HttpsServer server, ExecutorService pool, ShopData data) throws IOException {
         this.server = server;
         this.pool = pool;
         this.data = data;
+        this.office = new OfficeClients(data, codes_sent);
     }
 
     public static ShopBackend start() {
@@ -270,6 +275,13 @@ public final class ShopBackend implements AutoCloseable {
                 case "GET notifications/user-notifications/": return data.notifications(r);
                 case "GET notifications/user-notifications-unread-count/": return data.notifications_unread(r);
                 case "POST notifications/mark-notification-received/": return data.notification_received(r);
+                case "GET available-client-cards/": return office.cards(r);
+                case "POST register-cards/": return office.register_cards(r);
+                case "POST create-client-step1/": return office.client_step1(r);
+                case "POST create-client-step2/": return office.client_step2(r);
+                case "POST create-cic/": return office.create_cic(r);
+                case "POST registration-init/": return office.registration_init(r);
+                case "POST registration-manager/": return office.registration_manager(r);
             }
             Matcher order = MY_ORDER.matcher(q);
             if (m.equals("GET") && order.matches()) return data.order_details(r, order.group(1), Long.parseLong(order.group(2)));
@@ -290,6 +302,12 @@ public final class ShopBackend implements AutoCloseable {
                 case "GET cart-to-url/": return data.cart_share_create(r);
                 case "GET template/": return data.templates(r);
                 case "POST template/": return data.template_post(r);
+                case "GET client/": return office.clients(r);
+            }
+            Matcher client = CLIENT.matcher(q);
+            if (client.matches()) {
+                if (m.equals("GET")) return office.client(r, client.group(1));
+                if (m.equals("PATCH")) return office.client_patch(r, client.group(1));
             }
             Matcher template = TEMPLATE.matcher(q);
             if (template.matches()) {

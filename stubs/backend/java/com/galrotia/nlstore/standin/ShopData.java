@@ -845,14 +845,14 @@ final class ShopData {
 
     // ------------------------------------------------------------------ order history
 
-    private static double order_price(JsonObject order) {
+    static double order_price(JsonObject order) {
         double sum = 0;
         for (JsonElement e : order.getAsJsonArray("products"))
             sum += num(e.getAsJsonObject(), "price") * e.getAsJsonObject().get("quantity").getAsInt();
         return round2(sum - num(order, "discount") + num(order, "delivery_price"));
     }
 
-    private static double order_pv(JsonObject order) {
+    static double order_pv(JsonObject order) {
         double sum = 0;
         for (JsonElement e : order.getAsJsonArray("products"))
             sum += num(e.getAsJsonObject(), "pv") * e.getAsJsonObject().get("quantity").getAsInt();
