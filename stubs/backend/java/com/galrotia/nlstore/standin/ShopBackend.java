@@ -61,11 +61,13 @@ public final class ShopBackend implements AutoCloseable {
     private final HttpsServer server;
     private final ExecutorService pool;
     private final ShopData data;
+    private final Accounts accounts;
 
-    private ShopBackend(HttpsServer server, ExecutorService pool, ShopData data) {
+    private ShopBackend(HttpsServer server, ExecutorService pool, ShopData data) throws IOException {
         this.server = server;
         this.pool = pool;
         this.data = data;
+        this.accounts = new Accounts(data);
     }
 
     public static ShopBackend start() {
@@ -270,6 +272,7 @@ public final class ShopBackend implements AutoCloseable {
                 case "GET notifications/user-notifications/": return data.notifications(r);
                 case "GET notifications/user-notifications-unread-count/": return data.notifications_unread(r);
                 case "POST notifications/mark-notification-received/": return data.notification_received(r);
+                case "GET registration-geo-choices/": return accounts.geo_choices();
             }
             Matcher order = MY_ORDER.matcher(q);
             if (m.equals("GET") && order.matches()) return data.order_details(r, order.group(1), Long.parseLong(order.group(2)));
