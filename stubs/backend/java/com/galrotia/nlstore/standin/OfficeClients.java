@@ -16,6 +16,7 @@ import com.galrotia.nlstore.standin.ShopBackend.Request;
 import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
+import com.google.gson.JsonPrimitive;
 
 import java.io.IOException;
 import java.time.LocalDate;
@@ -46,6 +47,8 @@ final class OfficeClients {
 
     private final ShopData data;
     private final JsonObject office;
+    /** geo.json: the registration forms' countries (with their region ids) and regions */
+    private final JsonObject geo;
     private final Map<String, String> codes_sent;
     /** manager login -> the client form waiting for its code (with "code") */
     private final Map<String, JsonObject> pending_clients = new HashMap<>();
@@ -56,6 +59,7 @@ final class OfficeClients {
     OfficeClients(ShopData data, Map<String, String> codes_sent) throws IOException {
         this.data = data;
         this.office = ShopData.read(data.dir, "office_clients.json");
+        this.geo = ShopData.read(data.dir, "geo.json");
         this.codes_sent = codes_sent;
     }
 
@@ -79,6 +83,13 @@ final class OfficeClients {
     private static JsonObject find(JsonArray clients, String id) {
         for (JsonElement c : clients)
             if (id.equals(str(c.getAsJsonObject(), "id"))) return c.getAsJsonObject();
+        return null;
+    }
+
+    /** The country of geo.json with that id; null when there is none. */
+    private JsonObject country(String id) {
+        for (JsonElement c : geo.getAsJsonArray("countries"))
+            if (String.valueOf(id).trim().equals(str(c.getAsJsonObject(), "id"))) return c.getAsJsonObject();
         return null;
     }
 
@@ -233,6 +244,8 @@ final class OfficeClients {
         String phone = form.getOrDefault("phone", "").trim();
         if (!phone.isEmpty() && phone.replaceAll("\\D", "").length() < 10)
             errors.add("phone", array_of("Введите номер телефона полностью, с кодом страны."));
+        if (form.containsKey("country") && country(form.get("country")) == null)
+            errors.add("country", array_of("Выберите страну из списка."));
         if (errors.size() > 0) return Reply.ok(obj("status", "errors", "errors", errors));
         String card = form.get("card_id");
         if (card != null && !contains(block(manager).getAsJsonArray("cards"), card))
@@ -260,7 +273,7 @@ final class OfficeClients {
         JsonObject block = block(manager);
         String id = str(pending, "card_id");
         if (id != null) {
-            block.getAsJsonArray("cards").remove(new com.google.gson.JsonPrimitive(id));
+            block.getAsJsonArray("cards").remove(new JsonPrimitive(id));
         } else {
             long next = office.get("next_client_id").getAsLong();
             while (taken(String.valueOf(next))) next++;
@@ -362,12 +375,21 @@ final class OfficeClients {
         if (!email.isEmpty() && !email.matches("[^@\\s]+@[^@\\s]+\\.[^@\\s]+"))
             errors.put("email", List.of("Введите правильный адрес электронной почты."));
         String city_name = null;
+        String region = null;
         if (form.containsKey("city")) {
             JsonObject city = data.city(Integer.parseInt(form.get("city").trim()));
             if (city == null) errors.put("city", List.of("Населённый пункт не найден."));
-            else city_name = str(city, "city");
+            else {
+                city_name = str(city, "city");
+                region = str(city, "region");
+            }
         } else if ("true".equals(form.get("use_other_city")) && !form.getOrDefault("other_city", "").isBlank()) {
             city_name = form.get("other_city").trim();
+            JsonObject country = country(form.get("country"));
+            String region_id = String.valueOf(form.get("region")).trim();
+            for (JsonElement id : array(country, "regions"))
+                if (id.getAsString().equals(region_id)) region = str(geo.getAsJsonObject("regions"), region_id);
+            if (region == null) errors.put("region", List.of("Выберите страну и регион из списка."));
         } else {
             errors.put("city", List.of("Укажите населённый пункт."));
         }
@@ -383,7 +405,7 @@ final class OfficeClients {
         JsonObject profile = obj("usertype", "manager", "id", id, "full_name", surname + " " + name,
                 "is_clientclub", false, "family_contract", false,
                 "manager", obj("surname", surname, "name", name, "mobile", mobile, "phone", mobile, "email", email,
-                        "birthdate", birthdate, "city", city_name, "id", id, "full_name", surname + " " + name,
+                        "birthdate", birthdate, "city", city_name, "region", region, "id", id, "full_name", surname + " " + name,
                         "sex", form.get("sex"), "mentor", manager.login),
                 "hero", false, "hero2", 0, "discount_rate", 0, "has_cic_access", false, "status", "active");
         ShopData.User created = new ShopData.User(obj("login", id, "password", password, "ng_name", name, "profile", profile));

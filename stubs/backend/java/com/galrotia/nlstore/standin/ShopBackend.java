@@ -65,12 +65,14 @@ public final class ShopBackend implements AutoCloseable {
     private final ExecutorService pool;
     private final ShopData data;
     private final OfficeClients office;
+    private final Accounts accounts;
 
     private ShopBackend(HttpsServer server, ExecutorService pool, ShopData data) throws IOException {
         this.server = server;
         this.pool = pool;
         this.data = data;
         this.office = new OfficeClients(data, codes_sent);
+        this.accounts = new Accounts(data);
     }
 
     public static ShopBackend start() {
@@ -282,6 +284,7 @@ public final class ShopBackend implements AutoCloseable {
                 case "POST create-cic/": return office.create_cic(r);
                 case "POST registration-init/": return office.registration_init(r);
                 case "POST registration-manager/": return office.registration_manager(r);
+                case "GET registration-geo-choices/": return accounts.geo_choices();
             }
             Matcher order = MY_ORDER.matcher(q);
             if (m.equals("GET") && order.matches()) return data.order_details(r, order.group(1), Long.parseLong(order.group(2)));
