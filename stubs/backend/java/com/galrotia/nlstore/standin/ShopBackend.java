@@ -50,6 +50,8 @@ public final class ShopBackend implements AutoCloseable {
 
     /** "METHOD host path?query" of each request served, in arrival order (path and query decoded). */
     public final List<String> requests = new CopyOnWriteArrayList<>();
+    /** The last code "sent" by SMS to each phone (as the form gave it) when a manager registers a client. */
+    public final Map<String, String> codes_sent = new java.util.concurrent.ConcurrentHashMap<>();
 
     private static final String BASE = "/catalog/mobileapp/";
     private static final String V1 = "/api/catalog3/v1/";
@@ -59,12 +61,15 @@ public final class ShopBackend implements AutoCloseable {
     private static final Pattern NG_BANNERS = Pattern.compile("/ru/api/store/city/(\\d+)/banners/");
     private static final Pattern CONTACTS_REGION = Pattern.compile("contacts/regions/(\\d+)/");
     private static final Pattern BAA_PROGRAM = Pattern.compile("/ru/api/baa/program/([^/]+)/");
+    private static final Pattern CLIENT = Pattern.compile("client/([^/]+)/");
 
     private final HttpsServer server;
     private final ExecutorService pool;
     private final ShopData data;
     private final ContactsData contacts;
     private final BaaData baa;
+    private final OfficeClients office;
+    private final Accounts accounts;
 
     private ShopBackend(HttpsServer server, ExecutorService pool, ShopData data) throws IOException {
         this.server = server;
@@ -72,6 +77,8 @@ public final class ShopBackend implements AutoCloseable {
         this.data = data;
         this.contacts = new ContactsData(data);
         this.baa = new BaaData(data);
+        this.office = new OfficeClients(data, codes_sent);
+        this.accounts = new Accounts(data);
     }
 
     public static ShopBackend start() {
@@ -276,6 +283,14 @@ public final class ShopBackend implements AutoCloseable {
                 case "GET notifications/user-notifications/": return data.notifications(r);
                 case "GET notifications/user-notifications-unread-count/": return data.notifications_unread(r);
                 case "POST notifications/mark-notification-received/": return data.notification_received(r);
+                case "GET available-client-cards/": return office.cards(r);
+                case "POST register-cards/": return office.register_cards(r);
+                case "POST create-client-step1/": return office.client_step1(r);
+                case "POST create-client-step2/": return office.client_step2(r);
+                case "POST create-cic/": return office.create_cic(r);
+                case "POST registration-init/": return office.registration_init(r);
+                case "POST registration-manager/": return office.registration_manager(r);
+                case "GET registration-geo-choices/": return accounts.geo_choices();
             }
             Matcher order = MY_ORDER.matcher(q);
             if (m.equals("GET") && order.matches()) return data.order_details(r, order.group(1), Long.parseLong(order.group(2)));
@@ -298,6 +313,12 @@ public final class ShopBackend implements AutoCloseable {
                 case "POST template/": return data.template_post(r);
                 case "GET contacts/regions/": return contacts.regions();
                 case "GET contacts/map-points/": return contacts.map_points();
+                case "GET client/": return office.clients(r);
+            }
+            Matcher client = CLIENT.matcher(q);
+            if (client.matches()) {
+                if (m.equals("GET")) return office.client(r, client.group(1));
+                if (m.equals("PATCH")) return office.client_patch(r, client.group(1));
             }
             Matcher region = CONTACTS_REGION.matcher(q);
             if (m.equals("GET") && region.matches()) return contacts.region(Integer.parseInt(region.group(1)));
