@@ -120,11 +120,10 @@ public class ScanAlertView extends FrameLayout implements Remote.ImageCallback {
     }
 
     /**
-     * Each call adds this view to the decor view again; adding a view that already has a parent
-     * throws IllegalStateException.
+     * The first call adds this view to the decor view; later calls, after hide(), only show it.
      */
     void show() {
-        if(activity != null) {
+        if(activity != null && getParent() == null) {
             ((ViewGroup) activity.getWindow().getDecorView()).addView(this);
         }
         if(activity != null) fadeIn();

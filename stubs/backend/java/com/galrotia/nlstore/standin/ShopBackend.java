@@ -61,11 +61,13 @@ public final class ShopBackend implements AutoCloseable {
     private final HttpsServer server;
     private final ExecutorService pool;
     private final ShopData data;
+    private final CheckScanData check_scan;
 
     private ShopBackend(HttpsServer server, ExecutorService pool, ShopData data) {
         this.server = server;
         this.pool = pool;
         this.data = data;
+        this.check_scan = new CheckScanData(data.dir.resolve("checkscan"));
     }
 
     public static ShopBackend start() {
@@ -212,7 +214,7 @@ public final class ShopBackend implements AutoCloseable {
         for (String[] h : reply.headers) headers.add(h[0], h[1]);
         byte[] bytes = reply.raw != null ? reply.raw
                 : reply.body != null ? ShopData.GSON.toJson(reply.body).getBytes(StandardCharsets.UTF_8) : null;
-        if (bytes != null) headers.set("Content-Type", "application/json; charset=utf-8");
+        if (bytes != null && !headers.containsKey("Content-Type")) headers.set("Content-Type", "application/json; charset=utf-8");
         if (bytes == null || bytes.length == 0 || method.equals("HEAD")) {
             ex.sendResponseHeaders(reply.code, -1);
         } else {
@@ -248,6 +250,8 @@ public final class ShopBackend implements AutoCloseable {
                 if (r.path().equals("/media/catalog/mobileapp/dev/products.json") && (r.method().equals("GET") || r.method().equals("HEAD")))
                     return data.catalog();
                 break;
+            case "checkscan.example":
+                return check_scan.route(r);
         }
         return not_found();
     }
