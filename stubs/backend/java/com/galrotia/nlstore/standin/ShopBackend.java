@@ -70,6 +70,7 @@ public final class ShopBackend implements AutoCloseable {
     private final BaaData baa;
     private final OfficeClients office;
     private final Accounts accounts;
+    private final CheckScanData check_scan;
 
     private ShopBackend(HttpsServer server, ExecutorService pool, ShopData data) throws IOException {
         this.server = server;
@@ -79,6 +80,7 @@ public final class ShopBackend implements AutoCloseable {
         this.baa = new BaaData(data);
         this.office = new OfficeClients(data, codes_sent);
         this.accounts = new Accounts(data);
+        this.check_scan = new CheckScanData(data.dir.resolve("checkscan"));
     }
 
     public static ShopBackend start() {
@@ -225,7 +227,7 @@ public final class ShopBackend implements AutoCloseable {
         for (String[] h : reply.headers) headers.add(h[0], h[1]);
         byte[] bytes = reply.raw != null ? reply.raw
                 : reply.body != null ? ShopData.GSON.toJson(reply.body).getBytes(StandardCharsets.UTF_8) : null;
-        if (bytes != null) headers.set("Content-Type", "application/json; charset=utf-8");
+        if (bytes != null && !headers.containsKey("Content-Type")) headers.set("Content-Type", "application/json; charset=utf-8");
         if (bytes == null || bytes.length == 0 || method.equals("HEAD")) {
             ex.sendResponseHeaders(reply.code, -1);
         } else {
@@ -261,6 +263,8 @@ public final class ShopBackend implements AutoCloseable {
                 if (r.path().equals("/media/catalog/mobileapp/dev/products.json") && (r.method().equals("GET") || r.method().equals("HEAD")))
                     return data.catalog();
                 break;
+            case "checkscan.example":
+                return check_scan.route(r);
         }
         return not_found();
     }
