@@ -50,6 +50,8 @@ public final class ShopBackend implements AutoCloseable {
 
     /** "METHOD host path?query" of each request served, in arrival order (path and query decoded). */
     public final List<String> requests = new CopyOnWriteArrayList<>();
+    /** "phone: text" of each SMS the backend sent (restore codes, new passwords, registrations), in order. */
+    public final List<String> sms = new CopyOnWriteArrayList<>();
 
     private static final String BASE = "/catalog/mobileapp/";
     private static final String V1 = "/api/catalog3/v1/";
@@ -67,7 +69,7 @@ public final class ShopBackend implements AutoCloseable {
         this.server = server;
         this.pool = pool;
         this.data = data;
-        this.accounts = new Accounts(data);
+        this.accounts = new Accounts(data, sms);
     }
 
     public static ShopBackend start() {
@@ -273,6 +275,7 @@ public final class ShopBackend implements AutoCloseable {
                 case "GET notifications/user-notifications-unread-count/": return data.notifications_unread(r);
                 case "POST notifications/mark-notification-received/": return data.notification_received(r);
                 case "GET registration-geo-choices/": return accounts.geo_choices();
+                case "POST registration/": return accounts.register(r);
             }
             Matcher order = MY_ORDER.matcher(q);
             if (m.equals("GET") && order.matches()) return data.order_details(r, order.group(1), Long.parseLong(order.group(2)));
@@ -322,6 +325,8 @@ public final class ShopBackend implements AutoCloseable {
         String p = r.path();
         switch (m + " " + p) {
             case "POST /ru/api/store/login/": return data.ng_login(r);
+            case "POST /ru/api/store/login/restore-v2/get-code/": return accounts.get_code(r);
+            case "POST /ru/api/store/login/restore-v2/confirm/": return accounts.confirm(r);
             case "GET /ru/api/store/promo/": return data.promo(r);
             case "GET /ru/api/store/promo/tickets/": return data.promo_tickets(r);
             case "GET /ru/api/store/my-orders/": return data.my_orders(r, false);

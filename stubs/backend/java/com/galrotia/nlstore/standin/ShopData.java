@@ -78,7 +78,7 @@ final class ShopData {
     static final class User {
         final JsonObject raw;
         final String login;
-        final String password;
+        String password;
         final String ng_name;
         final JsonObject profile;
         final JsonObject brief;

@@ -12,6 +12,7 @@ import com.google.firebase.messaging.FirebaseMessaging;
 
 import java.util.List;
 
+import io.reactivex.subjects.PublishSubject;
 import retrofit2.Call;
 import retrofit2.Response;
 
@@ -29,6 +30,9 @@ public class DevicesVM extends ViewModel {
     public static String device_id;
 
     private final NLApi api;
+
+    /** Emits when a delete has been answered, so that a shown device list is asked again. */
+    public final PublishSubject<Boolean> deleted = PublishSubject.create();
 
     private final CallExecutor<DeviceInfo> post_executor = new CallExecutor<DeviceInfo>() {
         @Override
@@ -60,6 +64,7 @@ public class DevicesVM extends ViewModel {
                 Log.d(LOG_TAG, "delete_device is SUCCESSFUL");
             else
                 Log.e(LOG_TAG, "delete_device is FAILED: " + response.code());
+            deleted.onNext(response.isSuccessful());
         }
 
         @Override

@@ -37,6 +37,7 @@ public class ProfileListActivity extends AppCompatActivity {
 
     private UserVM userVM;
     private Disposable user_observer;
+    private Disposable deleted_observer;
 
     private ViewGroup profiles_layout;
     private View devices_title;
@@ -76,6 +77,8 @@ public class ProfileListActivity extends AppCompatActivity {
         findViewById(R.id.add_user_button).setOnClickListener(v ->
                 startActivity(new Intent(this, LoginActivity.class).putExtra(LoginActivity.ADD_USER_FLAG, true)));
 
+        deleted_observer = ((NLApp) getApplication()).getDevicesVM().deleted.subscribe(ok -> fetch_devices());
+
         // The first event is DEFAULT, which draws the screen.
         user_observer = userVM.getObservable().observeOn(AndroidSchedulers.mainThread()).subscribe(event -> {
             progress_frame.setVisibility(userVM.progress() ? View.VISIBLE : View.GONE);
@@ -95,6 +98,7 @@ public class ProfileListActivity extends AppCompatActivity {
     protected void onDestroy() {
         if (user_observer != null)
             user_observer.dispose();
+        deleted_observer.dispose();
         devices_executor.cancel();
         super.onDestroy();
     }
