@@ -37,6 +37,7 @@ import com.galrotia.nlstore.ui.fragment.OfficeRegManager2Fragment;
 import com.galrotia.nlstore.ui.fragment.OfficeRegManager3Fragment;
 import com.galrotia.nlstore.ui.fragment.OfficeRegManager4Fragment;
 import com.galrotia.nlstore.ui.fragment.OfficeRegManager5Fragment;
+import com.galrotia.nlstore.ui.view.SearchFieldCityView;
 
 import org.junit.After;
 import org.junit.Before;
@@ -275,6 +276,8 @@ public class OfficeClientsTest {
         main.onBackPressed();
         settle();
         assertTrue(top() instanceof OfficeRegManager3Fragment);
+        // Back restores the typed city name, which drops the chosen city: the user picks it again.
+        ((SearchFieldCityView) view(R.id.search_field_city_view)).setCity(app().getCityVM().current_city());
         type(R.id.email_field, "m.ivanova@mail.example");
         ((CompoundButton) view(R.id.agreement_personal_check).findViewById(R.id.check)).setChecked(true);
         click(view(R.id.continue_button));

@@ -52,6 +52,8 @@ public final class ShopBackend implements AutoCloseable {
     public final List<String> requests = new CopyOnWriteArrayList<>();
     /** The last code "sent" by SMS to each phone (as the form gave it) when a manager registers a client. */
     public final Map<String, String> codes_sent = new java.util.concurrent.ConcurrentHashMap<>();
+    /** "phone: text" of each SMS the backend sent (restore codes, new passwords, registrations), in order. */
+    public final List<String> sms = new CopyOnWriteArrayList<>();
 
     private static final String BASE = "/catalog/mobileapp/";
     private static final String V1 = "/api/catalog3/v1/";
@@ -79,7 +81,7 @@ public final class ShopBackend implements AutoCloseable {
         this.contacts = new ContactsData(data);
         this.baa = new BaaData(data);
         this.office = new OfficeClients(data, codes_sent);
-        this.accounts = new Accounts(data);
+        this.accounts = new Accounts(data, sms);
         this.check_scan = new CheckScanData(data.dir.resolve("checkscan"));
     }
 
@@ -295,6 +297,7 @@ public final class ShopBackend implements AutoCloseable {
                 case "POST registration-init/": return office.registration_init(r);
                 case "POST registration-manager/": return office.registration_manager(r);
                 case "GET registration-geo-choices/": return accounts.geo_choices();
+                case "POST registration/": return accounts.register(r);
             }
             Matcher order = MY_ORDER.matcher(q);
             if (m.equals("GET") && order.matches()) return data.order_details(r, order.group(1), Long.parseLong(order.group(2)));
@@ -354,6 +357,8 @@ public final class ShopBackend implements AutoCloseable {
         String p = r.path();
         switch (m + " " + p) {
             case "POST /ru/api/store/login/": return data.ng_login(r);
+            case "POST /ru/api/store/login/restore-v2/get-code/": return accounts.get_code(r);
+            case "POST /ru/api/store/login/restore-v2/confirm/": return accounts.confirm(r);
             case "GET /ru/api/store/promo/": return data.promo(r);
             case "GET /ru/api/store/promo/tickets/": return data.promo_tickets(r);
             case "GET /ru/api/store/my-orders/": return data.my_orders(r, false);
