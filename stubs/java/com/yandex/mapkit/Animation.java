@@ -1,4 +1,4 @@
-// Stand-in for Yandex MapKit, which no registry serves: no tiles, no geocoder; see MapKitFactory.
+// Stand-in for Yandex MapKit, which no registry serves: no tiles; searches read a small geodata file; see MapKitFactory.
 package com.yandex.mapkit;
 
 public final class Animation {

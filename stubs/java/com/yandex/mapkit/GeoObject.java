@@ -1,4 +1,4 @@
-// Stand-in for Yandex MapKit, which no registry serves: no tiles, no geocoder; see MapKitFactory.
+// Stand-in for Yandex MapKit, which no registry serves: no tiles; searches read a small geodata file; see MapKitFactory.
 package com.yandex.mapkit;
 
 import com.yandex.mapkit.geometry.BoundingBox;
@@ -10,8 +10,9 @@ public final class GeoObject {
     private final MetadataContainer metadata = new MetadataContainer();
     private final BoundingBox bounding_box;
 
-    public GeoObject(BoundingBox bounding_box) {
+    public GeoObject(BoundingBox bounding_box, Object metadata_item) {
         this.bounding_box = bounding_box;
+        metadata.items.put(metadata_item.getClass(), metadata_item);
     }
 
     public static final class MetadataContainer {

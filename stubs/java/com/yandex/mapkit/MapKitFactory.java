@@ -1,5 +1,6 @@
 // Stand-in for Yandex MapKit, which no registry serves. The map renders nothing; camera moves are kept and reported
-// to the map's listeners; having no geodata, searches and suggestions answer with empty results.
+// to the map's listeners; searches and suggestions search the small geodata file named by the system property
+// stand_in.geodata (stubs/yandex/geodata.json, read by search.Geodata).
 package com.yandex.mapkit;
 
 public final class MapKitFactory {

@@ -1,9 +1,9 @@
-// Stand-in for Yandex MapKit, which no registry serves: no tiles, no geocoder; see MapKitFactory.
+// Stand-in for Yandex MapKit, which no registry serves: no tiles; searches read a small geodata file; see MapKitFactory.
 package com.yandex.mapkit.search;
 
 import com.yandex.runtime.Error;
 
-/** A search under way; the stand-in answers at once, so cancel only stops a later answer. */
+/** A search under way; a cancelled one does not answer. */
 public final class Session {
     public interface SearchListener {
         void onSearchResponse(Response response);

@@ -1,10 +1,13 @@
-// Stand-in for Yandex MapKit, which no registry serves: no tiles, no geocoder; see MapKitFactory.
+// Stand-in for Yandex MapKit, which no registry serves: no tiles; suggestions come from the small geodata of
+// Geodata (stubs/yandex/geodata.json); see MapKitFactory.
 package com.yandex.mapkit.search;
+
+import android.os.Handler;
+import android.os.Looper;
 
 import com.yandex.mapkit.geometry.BoundingBox;
 import com.yandex.runtime.Error;
 
-import java.util.Collections;
 import java.util.List;
 
 public final class SuggestSession {
@@ -14,8 +17,11 @@ public final class SuggestSession {
         void onError(Error error);
     }
 
-    /** With no geodata there is nothing to suggest: the listener gets an empty list. */
+    private final Handler main = new Handler(Looper.getMainLooper());
+
+    /** Streets and houses whose words begin with the text's words; the answer comes later on the main thread. */
     public void suggest(String text, BoundingBox window, SuggestOptions options, SuggestListener listener) {
-        listener.onResponse(Collections.emptyList());
+        List<SuggestItem> items = Geodata.get().suggest(text);
+        main.post(() -> listener.onResponse(items));
     }
 }

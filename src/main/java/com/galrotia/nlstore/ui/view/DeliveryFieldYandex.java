@@ -33,7 +33,6 @@ public class DeliveryFieldYandex extends DeliveryFieldRequestable<MapYandexActiv
         // activity is started.
         setOnClickListener(view -> {
             MapYandexActivity.start(context, city);
-            context.startActivity(new Intent(context, MapYandexActivity.class));
         });
     }
 
