@@ -57,15 +57,18 @@ public final class ShopBackend implements AutoCloseable {
     private static final Pattern TEMPLATE = Pattern.compile("template/(\\d+)/");
     private static final Pattern SHARE_CART = Pattern.compile("/share-cart/([^/]+)/");
     private static final Pattern NG_BANNERS = Pattern.compile("/ru/api/store/city/(\\d+)/banners/");
+    private static final Pattern REVIEW = Pattern.compile("/api/reviews/(service|product)_review/(\\d+)/");
 
     private final HttpsServer server;
     private final ExecutorService pool;
     private final ShopData data;
+    private final Reviews reviews;
 
     private ShopBackend(HttpsServer server, ExecutorService pool, ShopData data) {
         this.server = server;
         this.pool = pool;
         this.data = data;
+        this.reviews = new Reviews(data);
     }
 
     public static ShopBackend start() {
@@ -308,6 +311,10 @@ public final class ShopBackend implements AutoCloseable {
         }
         if (p.equals("/api/managers/registration/city/") && m.equals("GET")) return data.city_search(r.q("term"), null);
 
+        Matcher review = REVIEW.matcher(p);
+        if ((m.equals("GET") || m.equals("POST")) && review.matches())
+            return reviews.review(r, review.group(1).equals("service"), Long.parseLong(review.group(2)));
+
         Matcher share = SHARE_CART.matcher(p);
         if (m.equals("GET") && share.matches()) return data.cart_share_get(share.group(1));
         return not_found();
@@ -324,6 +331,7 @@ public final class ShopBackend implements AutoCloseable {
             case "GET /ru/api/store/my-orders/": return data.my_orders(r, false);
             case "GET /ru/api/store/my-orders/archive/": return data.my_orders(r, true);
             case "GET /ru/api/store/my-orders/order-qr/": return data.order_qr(r);
+            case "GET /ru/api/store/order/flags/": return OrderFlags.flags(data, r);
         }
         Matcher banners = NG_BANNERS.matcher(p);
         if (m.equals("GET") && banners.matches()) return data.ng_banners(r, Integer.parseInt(banners.group(1)));

@@ -927,7 +927,8 @@ final class ShopData {
                 "title", (invoice ? "Накладная № " + str(o, "invoice_id") : "Заказ № " + str(o, "id")),
                 "date", created.toString(), "period", created.toLocalDate().toString().substring(0, 7), "currency", currency,
                 "products", lines, "total_price", order_price(o), "total_pv", order_pv(o),
-                "can_review", invoice && "Получен".equals(str(o, "status")), "extra_header", header, "extra_footer", footer);
+                "can_review", invoice && "Получен".equals(str(o, "status")), "review", invoice ? o.get("service_review") : null,
+                "extra_header", header, "extra_footer", footer);
     }
 
     /** GET ng .../my-orders/order-qr/?orderd_id=...: QR texts of the user's orders asked for. */
