@@ -64,6 +64,7 @@ public final class ShopBackend implements AutoCloseable {
     private static final Pattern CONTACTS_REGION = Pattern.compile("contacts/regions/(\\d+)/");
     private static final Pattern BAA_PROGRAM = Pattern.compile("/ru/api/baa/program/([^/]+)/");
     private static final Pattern CLIENT = Pattern.compile("client/([^/]+)/");
+    private static final Pattern REVIEW = Pattern.compile("/api/reviews/(service|product)_review/(\\d+)/");
 
     private final HttpsServer server;
     private final ExecutorService pool;
@@ -73,6 +74,7 @@ public final class ShopBackend implements AutoCloseable {
     private final OfficeClients office;
     private final Accounts accounts;
     private final CheckScanData check_scan;
+    private final Reviews reviews;
 
     private ShopBackend(HttpsServer server, ExecutorService pool, ShopData data) throws IOException {
         this.server = server;
@@ -83,6 +85,7 @@ public final class ShopBackend implements AutoCloseable {
         this.office = new OfficeClients(data, codes_sent);
         this.accounts = new Accounts(data, sms);
         this.check_scan = new CheckScanData(data.dir.resolve("checkscan"));
+        this.reviews = new Reviews(data);
     }
 
     public static ShopBackend start() {
@@ -346,6 +349,10 @@ public final class ShopBackend implements AutoCloseable {
         }
         if (p.equals("/api/managers/registration/city/") && m.equals("GET")) return data.city_search(r.q("term"), null);
 
+        Matcher review = REVIEW.matcher(p);
+        if ((m.equals("GET") || m.equals("POST")) && review.matches())
+            return reviews.review(r, review.group(1).equals("service"), Long.parseLong(review.group(2)));
+
         Matcher share = SHARE_CART.matcher(p);
         if (m.equals("GET") && share.matches()) return data.cart_share_get(share.group(1));
         return not_found();
@@ -367,6 +374,7 @@ public final class ShopBackend implements AutoCloseable {
             case "GET /ru/api/baa/answers/": return baa.answers(r);
             case "GET /ru/api/baa/selected-program/": return baa.selected(r);
             case "POST /ru/api/baa/selected-program/": return baa.select(r);
+            case "GET /ru/api/store/order/flags/": return OrderFlags.flags(data, r);
         }
         Matcher program = BAA_PROGRAM.matcher(p);
         if (m.equals("GET") && program.matches()) return baa.program(r, program.group(1));
