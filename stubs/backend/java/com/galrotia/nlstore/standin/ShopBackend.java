@@ -61,11 +61,13 @@ public final class ShopBackend implements AutoCloseable {
     private final HttpsServer server;
     private final ExecutorService pool;
     private final ShopData data;
+    private final Office office;
 
     private ShopBackend(HttpsServer server, ExecutorService pool, ShopData data) {
         this.server = server;
         this.pool = pool;
         this.data = data;
+        this.office = new Office(data);
     }
 
     public static ShopBackend start() {
@@ -212,7 +214,7 @@ public final class ShopBackend implements AutoCloseable {
         for (String[] h : reply.headers) headers.add(h[0], h[1]);
         byte[] bytes = reply.raw != null ? reply.raw
                 : reply.body != null ? ShopData.GSON.toJson(reply.body).getBytes(StandardCharsets.UTF_8) : null;
-        if (bytes != null) headers.set("Content-Type", "application/json; charset=utf-8");
+        if (bytes != null && !headers.containsKey("Content-Type")) headers.set("Content-Type", "application/json; charset=utf-8");
         if (bytes == null || bytes.length == 0 || method.equals("HEAD")) {
             ex.sendResponseHeaders(reply.code, -1);
         } else {
@@ -271,6 +273,8 @@ public final class ShopBackend implements AutoCloseable {
                 case "GET notifications/user-notifications-unread-count/": return data.notifications_unread(r);
                 case "POST notifications/mark-notification-received/": return data.notification_received(r);
             }
+            Reply office_reply = office.route(r, q);
+            if (office_reply != null) return office_reply;
             Matcher order = MY_ORDER.matcher(q);
             if (m.equals("GET") && order.matches()) return data.order_details(r, order.group(1), Long.parseLong(order.group(2)));
         }

@@ -845,7 +845,7 @@ final class ShopData {
 
     // ------------------------------------------------------------------ order history
 
-    private static double order_price(JsonObject order) {
+    static double order_price(JsonObject order) {
         double sum = 0;
         for (JsonElement e : order.getAsJsonArray("products"))
             sum += num(e.getAsJsonObject(), "price") * e.getAsJsonObject().get("quantity").getAsInt();

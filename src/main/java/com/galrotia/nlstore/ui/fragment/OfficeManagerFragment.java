@@ -264,6 +264,7 @@ public class OfficeManagerFragment extends Fragment {
         // This is the spacing between neighbouring blocks. The drag and snap logic in the touch
         // listener depends on it.
         translation_value = getResources().getDimensionPixelSize(R.dimen.office_circle_translation);
+        move_to_position1();
         block1_button.setOnClickListener(v -> {
             move_to_position1();
         });
