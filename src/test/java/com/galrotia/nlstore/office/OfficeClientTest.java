@@ -81,7 +81,7 @@ public class OfficeClientTest {
         assertTrue(backend.requests.contains("GET www.shop.example /catalog/mobileapp/client-bonus-info/"));
     }
 
-    /** An unknown consultant's number is refused with the server's message; a known one joins, as the profile then says. */
+    /** An unknown consultant's number is refused with the server's message; a known one joins. */
     @Test
     public void joiningTheClubTakesAKnownConsultantOnly() {
         MainActivity main = office();
