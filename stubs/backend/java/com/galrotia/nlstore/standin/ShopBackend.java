@@ -71,10 +71,11 @@ public final class ShopBackend implements AutoCloseable {
     private final ShopData data;
     private final ContactsData contacts;
     private final BaaData baa;
-    private final OfficeClients office;
+    private final OfficeClients office_clients;
     private final Accounts accounts;
     private final CheckScanData check_scan;
     private final Reviews reviews;
+    private final Office office;
 
     private ShopBackend(HttpsServer server, ExecutorService pool, ShopData data) throws IOException {
         this.server = server;
@@ -82,10 +83,11 @@ public final class ShopBackend implements AutoCloseable {
         this.data = data;
         this.contacts = new ContactsData(data);
         this.baa = new BaaData(data);
-        this.office = new OfficeClients(data, codes_sent);
+        this.office_clients = new OfficeClients(data, codes_sent);
         this.accounts = new Accounts(data, sms);
         this.check_scan = new CheckScanData(data.dir.resolve("checkscan"));
         this.reviews = new Reviews(data);
+        this.office = new Office(data);
     }
 
     public static ShopBackend start() {
@@ -292,16 +294,18 @@ public final class ShopBackend implements AutoCloseable {
                 case "GET notifications/user-notifications/": return data.notifications(r);
                 case "GET notifications/user-notifications-unread-count/": return data.notifications_unread(r);
                 case "POST notifications/mark-notification-received/": return data.notification_received(r);
-                case "GET available-client-cards/": return office.cards(r);
-                case "POST register-cards/": return office.register_cards(r);
-                case "POST create-client-step1/": return office.client_step1(r);
-                case "POST create-client-step2/": return office.client_step2(r);
-                case "POST create-cic/": return office.create_cic(r);
-                case "POST registration-init/": return office.registration_init(r);
-                case "POST registration-manager/": return office.registration_manager(r);
+                case "GET available-client-cards/": return office_clients.cards(r);
+                case "POST register-cards/": return office_clients.register_cards(r);
+                case "POST create-client-step1/": return office_clients.client_step1(r);
+                case "POST create-client-step2/": return office_clients.client_step2(r);
+                case "POST create-cic/": return office_clients.create_cic(r);
+                case "POST registration-init/": return office_clients.registration_init(r);
+                case "POST registration-manager/": return office_clients.registration_manager(r);
                 case "GET registration-geo-choices/": return accounts.geo_choices();
                 case "POST registration/": return accounts.register(r);
             }
+            Reply office_reply = office.route(r, q);
+            if (office_reply != null) return office_reply;
             Matcher order = MY_ORDER.matcher(q);
             if (m.equals("GET") && order.matches()) return data.order_details(r, order.group(1), Long.parseLong(order.group(2)));
         }
@@ -323,12 +327,12 @@ public final class ShopBackend implements AutoCloseable {
                 case "POST template/": return data.template_post(r);
                 case "GET contacts/regions/": return contacts.regions();
                 case "GET contacts/map-points/": return contacts.map_points();
-                case "GET client/": return office.clients(r);
+                case "GET client/": return office_clients.clients(r);
             }
             Matcher client = CLIENT.matcher(q);
             if (client.matches()) {
-                if (m.equals("GET")) return office.client(r, client.group(1));
-                if (m.equals("PATCH")) return office.client_patch(r, client.group(1));
+                if (m.equals("GET")) return office_clients.client(r, client.group(1));
+                if (m.equals("PATCH")) return office_clients.client_patch(r, client.group(1));
             }
             Matcher region = CONTACTS_REGION.matcher(q);
             if (m.equals("GET") && region.matches()) return contacts.region(Integer.parseInt(region.group(1)));
