@@ -285,6 +285,7 @@ public final class ShopBackend implements AutoCloseable {
                 case "POST delivery-types/":
                 case "POST delivery-offices/": return data.delivery_types(r);
                 case "POST delivery-variants/": return data.delivery_variants(r);
+                case "GET delivery-office-details/": return data.points.details(r, data);
                 case "POST validate-order/": return data.order(r, false);
                 case "POST create-order/": return data.order(r, true);
                 case "GET cart-to-url/": return data.cart_share_create(r);

@@ -62,6 +62,7 @@ final class ShopData {
     final Path dir;
     private final JsonObject availability;
     private final JsonObject delivery;
+    final DeliveryPoints points;
     private final JsonObject content;
     private final JsonObject by_ip;
     final List<JsonObject> cities = new ArrayList<>();
@@ -145,6 +146,7 @@ final class ShopData {
         catalog_timestamp = str(read(dir, "catalog.json"), "x_timestamp");
         availability = read(dir, "availability.json");
         delivery = read(dir, "delivery.json");
+        points = new DeliveryPoints(dir);
         content = read(dir, "content.json");
         JsonObject c = read(dir, "cities.json");
         by_ip = c.getAsJsonObject("by_ip");
@@ -449,7 +451,7 @@ final class ShopData {
         return out;
     }
 
-    private static List<int[]> lines(Map<Integer, Integer> cart) {
+    static List<int[]> lines(Map<Integer, Integer> cart) {
         List<int[]> out = new ArrayList<>();
         cart.forEach((id, q) -> out.add(new int[]{id, q}));
         return out;
@@ -514,7 +516,7 @@ final class ShopData {
         return out;
     }
 
-    private JsonObject type(int id) {
+    JsonObject type(int id) {
         return delivery.getAsJsonObject("types").getAsJsonObject(String.valueOf(id));
     }
 
@@ -537,7 +539,7 @@ final class ShopData {
     }
 
     /** The variant's price, free from its free_from sum of the discounted goods. */
-    private static double shipping(JsonObject variant, Priced p) {
+    static double shipping(JsonObject variant, Priced p) {
         Double free_from = num(variant, "free_from");
         if (free_from != null && p.price - p.discount >= free_from) return 0;
         return num(variant, "price");
@@ -581,12 +583,12 @@ final class ShopData {
         Session s = session(r);
         Priced p = price(lines(body), city, s == null ? null : s.user);
         JsonArray types = new JsonArray();
-        JsonObject data = obj("delivery_type_ext", types, "postamats", new JsonArray());
+        JsonObject data = obj("delivery_type_ext", types, "postamats", points.postamats(city));
         for (int t : city_types(city)) {
             types.add(type_out(t));
             JsonObject interval = type(t).getAsJsonObject("interval");
             if (interval != null)
-                data.add(str(interval, "field").equals("fast_delivery_interval") ? "express_delivery_datetimes" : "delivery_datetimes", datetimes(interval));
+                data.add(interval.has("datetimes") ? str(interval, "datetimes") : str(interval, "field").equals("fast_delivery_interval") ? "express_delivery_datetimes" : "delivery_datetimes", datetimes(interval));
         }
         JsonArray stores = new JsonArray();
         for (JsonElement st : city_delivery(city).getAsJsonArray("stores")) {
@@ -598,11 +600,13 @@ final class ShopData {
     }
 
     /** What a checkout request chose, checked against the data; error holds the first problem. */
-    private final class Choice {
+    final class Choice {
         final JsonObject body;
         final Session session;
         final User user;
         JsonObject city, type, store, variant;
+        /** the chosen postamat or pick-up point */
+        JsonObject place;
         int type_id;
         String error;
         Priced priced;
@@ -624,7 +628,7 @@ final class ShopData {
                 type = type(type_id);
                 if (type_id == TO_OFFICE && (store = store(city, str(body, "store_id"))) == null)
                     error = "Выберите офис.";
-                else if (with_variant && (variant = variant(type, str(body, "delivery_variant"))) == null)
+                else if ((error = points.office_problem(this, with_variant)) == null && with_variant && (variant = variant(type, str(body, "delivery_variant"))) == null)
                     error = "Выберите вариант доставки.";
             }
             priced = price(lines(body), city, user);
@@ -661,6 +665,11 @@ final class ShopData {
     Reply delivery_types(Request r) {
         Choice c = new Choice(r, false);
         if (c.error != null) return types_error(c.error);
+        if (c.type_id == DeliveryPoints.PICK_UP_POINT && c.place == null) {
+            JsonObject offices = points.offices(c.city);
+            if (offices == null) return types_error("Нет пунктов выдачи заказов в городе " + str(c.city, "city") + ".");
+            return Reply.ok(obj("extra", c.priced.extra, "data", obj("delivery_offices", offices)));
+        }
         JsonArray variants = new JsonArray();
         for (JsonElement e : c.type.getAsJsonArray("variants")) {
             JsonObject v = e.getAsJsonObject();
@@ -691,7 +700,7 @@ final class ShopData {
             if (str(pt, "name").equals("payment_reward")) out.addProperty("balance", reward_balance(c.user, c.priced.currency));
             types.add(out);
         }
-        return Reply.ok(obj("extra", c.priced.extra, "data", obj("payment", obj("gates", new JsonArray(), "payment_types", types),
+        return Reply.ok(obj("extra", c.priced.extra, "data", obj("payment", obj("gates", gates(c.city), "payment_types", types),
                 "options", obj("show_force_finish_approved_sum", false, "mixed_card_payment_allowed", true))));
     }
 
@@ -711,6 +720,7 @@ final class ShopData {
         if (c.error != null) delivery_errors.put(c.type == null ? "delivery_type" : "delivery_variant", List.of(c.error));
 
         if (c.type != null) {
+            points.order_problems(c, delivery_errors);
             for (JsonObject field : fields(c.type, c.user)) {
                 String name = str(field, "name");
                 String problem = field_problem(body.get(name), field);
@@ -740,6 +750,7 @@ final class ShopData {
             payment_errors.put("payment", List.of("Сумма оплаты " + money(sum, c.priced.currency) + " не равна сумме заказа " + money(to_pay, c.priced.currency)));
         if (paid.containsKey("payment_reward") && paid.get("payment_reward") > reward_balance(c.user, c.priced.currency) + 0.009)
             payment_errors.put("payment_reward", List.of("На счёте вознаграждения " + money(reward_balance(c.user, c.priced.currency), c.priced.currency)));
+        if (paid.containsKey("payment_card")) gate_problems(c.city, body, payment_errors);
         if (paid.containsKey("payment_pod") && !bool(body, "pod_agreement"))
             payment_errors.put("pod_agreement", List.of("Подтвердите оплату при получении"));
         if (create && !bool(body, "public_offer"))
@@ -755,7 +766,7 @@ final class ShopData {
 
         JsonArray payments = new JsonArray();
         paid.forEach((name, amount) -> payments.add(obj("label", str(allowed.get(name), "label"), "price", amount)));
-        String address = c.store != null ? str(c.store, "address") : address(body, c.city);
+        String address = c.store != null ? str(c.store, "address") : c.place != null ? str(c.place, "address") : address(body, c.city);
         String recipient = join(" ", str(body, "recipient_surname"), str(body, "recipient_name"), str(body, "recipient_name2"));
         if (recipient.isEmpty() && c.user != null) recipient = c.user.name();
         String phone = str(body, "recipient_phone") != null ? str(body, "recipient_phone") : c.user == null ? null : c.user.phone();
@@ -793,14 +804,45 @@ final class ShopData {
         return c.session != null ? reply : with_session(reply, s);
     }
 
-    /** Why a field's value does not do, or null. */
+    /** The card payment gates of the city's country, their fields written out. */
+    private JsonArray gates(JsonObject city) {
+        JsonArray out = new JsonArray();
+        for (JsonElement e : array(delivery.getAsJsonObject("gates"), str(city, "country_code"))) {
+            JsonObject gate = e.getAsJsonObject().deepCopy();
+            JsonArray fields = new JsonArray();
+            for (JsonElement name : gate.getAsJsonArray("fields")) fields.add(delivery.getAsJsonObject("fields").get(name.getAsString()));
+            gate.add("fields", fields);
+            out.add(gate);
+        }
+        return out;
+    }
+
+    /** A card payment where the country has gates: the cardholder's gate_index must be one of them, with its fields. */
+    private void gate_problems(JsonObject city, JsonObject body, Map<String, List<String>> errors) {
+        JsonArray gates = gates(city);
+        if (gates.isEmpty()) return;
+        JsonObject cardholder = body.get("cardholder") instanceof JsonObject o ? o : new JsonObject();
+        for (JsonElement e : gates) {
+            JsonObject gate = e.getAsJsonObject();
+            if (!String.valueOf(gate.get("index").getAsInt()).equals(str(cardholder, "gate_index"))) continue;
+            for (JsonElement f : gate.getAsJsonArray("fields")) {
+                String problem = field_problem(cardholder.get(str(f.getAsJsonObject(), "name")), f.getAsJsonObject());
+                if (problem != null) errors.put(str(f.getAsJsonObject(), "name"), List.of(problem));
+            }
+            return;
+        }
+        errors.put("cardholder", List.of("Выберите способ оплаты картой"));
+    }
+
+    /** Why a field's value does not do, or null; an empty field is refused when it is required, with its label. */
     private static String field_problem(JsonElement value, JsonObject field) {
-        if (value == null || value.isJsonNull()) return "Обязательное поле";
+        String missing = bool(field, "required") ? "Заполните поле «" + str(field, "label") + "»" : null;
+        if (value == null || value.isJsonNull()) return missing;
         if (value.isJsonObject()) return null;
         JsonPrimitive p = value.getAsJsonPrimitive();
-        if (p.isBoolean()) return p.getAsBoolean() ? null : "Обязательное поле";
+        if (p.isBoolean()) return p.getAsBoolean() ? null : missing;
         String text = p.getAsString().trim();
-        if (text.isEmpty()) return "Обязательное поле";
+        if (text.isEmpty()) return missing;
         Double min = num(field, "min_length"), max = num(field, "max_length");
         if (min != null && text.length() < min) return "Не менее " + min.intValue() + " символов";
         if (max != null && text.length() > max) return "Не более " + max.intValue() + " символов";

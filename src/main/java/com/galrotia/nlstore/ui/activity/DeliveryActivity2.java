@@ -1260,7 +1260,7 @@ public class DeliveryActivity2 extends AppCompatActivity implements LifecycleObs
                 throw new DeliveryException(getString(R.string.delivery_fields_error_street), v_FIELD_STREET);
             }
             deliveryVM2.validate_post_request().set_street(street);
-        } else {
+        } else if (delivery_fields_layout.indexOfChild(v_YANDEX) < 0) {
             deliveryVM2.validate_post_request().set_street(null);
         }
 
@@ -1272,7 +1272,7 @@ public class DeliveryActivity2 extends AppCompatActivity implements LifecycleObs
                 throw new DeliveryException(getString(R.string.delivery_fields_error_home), v_FIELD_HOME);
             }
             deliveryVM2.validate_post_request().set_home(home_values);
-        } else {
+        } else if (delivery_fields_layout.indexOfChild(v_YANDEX) < 0) {
             deliveryVM2.validate_post_request().set_home(null);
         }
 
