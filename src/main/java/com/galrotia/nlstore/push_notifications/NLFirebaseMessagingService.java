@@ -150,9 +150,8 @@ public class NLFirebaseMessagingService extends FirebaseMessagingService {
                         .setPriority((Build.VERSION.SDK_INT < Build.VERSION_CODES.N) ?
                                 NotificationCompat.PRIORITY_HIGH : NotificationManager.IMPORTANCE_HIGH);
 
-                // Request code 0 with FLAG_UPDATE_CURRENT means later notifications replace the
-                // extras of the earlier pending intent.
-                mBuilder.setContentIntent(PendingIntent.getActivity(this, 0, mainIntent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE));
+                // The notification's id as request code keeps each notification's own pending intent.
+                mBuilder.setContentIntent(PendingIntent.getActivity(this, (int) pushdata.notification.id, mainIntent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE));
 
                 // The tag plus the notification id lets each notification center item show
                 // separately; the id is cast to int, so large ids are truncated.
@@ -253,7 +252,7 @@ public class NLFirebaseMessagingService extends FirebaseMessagingService {
      * Uses a fixed id, so each new Mindbox or review push replaces the previous one.
      */
     private void show_review_notification(Intent intent, NotificationCompat.Builder notification_builder) {
-        notification_builder.setContentIntent(PendingIntent.getActivity(this, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE));
+        notification_builder.setContentIntent(PendingIntent.getActivity(this, REVIEW_NOTIFICATION_ID, intent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE));
         notificationManager.notify(REVIEW_NOTIFICATION_ID, notification_builder.build());
     }
 

@@ -61,11 +61,13 @@ public final class ShopBackend implements AutoCloseable {
     private final HttpsServer server;
     private final ExecutorService pool;
     private final ShopData data;
+    private final CatalogExtras extras;
 
-    private ShopBackend(HttpsServer server, ExecutorService pool, ShopData data) {
+    private ShopBackend(HttpsServer server, ExecutorService pool, ShopData data) throws IOException {
         this.server = server;
         this.pool = pool;
         this.data = data;
+        this.extras = new CatalogExtras(data);
     }
 
     public static ShopBackend start() {
@@ -212,7 +214,7 @@ public final class ShopBackend implements AutoCloseable {
         for (String[] h : reply.headers) headers.add(h[0], h[1]);
         byte[] bytes = reply.raw != null ? reply.raw
                 : reply.body != null ? ShopData.GSON.toJson(reply.body).getBytes(StandardCharsets.UTF_8) : null;
-        if (bytes != null) headers.set("Content-Type", "application/json; charset=utf-8");
+        if (bytes != null && !headers.containsKey("Content-Type")) headers.set("Content-Type", "application/json; charset=utf-8");
         if (bytes == null || bytes.length == 0 || method.equals("HEAD")) {
             ex.sendResponseHeaders(reply.code, -1);
         } else {
@@ -248,6 +250,8 @@ public final class ShopBackend implements AutoCloseable {
                 if (r.path().equals("/media/catalog/mobileapp/dev/products.json") && (r.method().equals("GET") || r.method().equals("HEAD")))
                     return data.catalog();
                 break;
+            case "www.shop-host.example":
+                return extras.media(r);
         }
         return not_found();
     }
@@ -257,6 +261,8 @@ public final class ShopBackend implements AutoCloseable {
         String m = r.method();
         String p = r.path();
         if (p.equals("/") && m.equals("HEAD")) return data.bootstrap(r);
+        Reply extra = extras.site(r);
+        if (extra != null) return extra;
 
         if (p.startsWith(BASE)) {
             String q = p.substring(BASE.length());
@@ -319,7 +325,7 @@ public final class ShopBackend implements AutoCloseable {
         String p = r.path();
         switch (m + " " + p) {
             case "POST /ru/api/store/login/": return data.ng_login(r);
-            case "GET /ru/api/store/promo/": return data.promo(r);
+            case "GET /ru/api/store/promo/": return extras.promo(r);
             case "GET /ru/api/store/promo/tickets/": return data.promo_tickets(r);
             case "GET /ru/api/store/my-orders/": return data.my_orders(r, false);
             case "GET /ru/api/store/my-orders/archive/": return data.my_orders(r, true);
@@ -327,7 +333,8 @@ public final class ShopBackend implements AutoCloseable {
         }
         Matcher banners = NG_BANNERS.matcher(p);
         if (m.equals("GET") && banners.matches()) return data.ng_banners(r, Integer.parseInt(banners.group(1)));
-        return not_found();
+        Reply extra = extras.ng(r);
+        return extra != null ? extra : not_found();
     }
 
     private static Reply not_found() {

@@ -267,7 +267,7 @@ final class ShopData {
         return Reply.ok(obj("status", "ok", "products", list));
     }
 
-    private Map<Integer, JsonObject> availability_of(int city_id) {
+    Map<Integer, JsonObject> availability_of(int city_id) {
         String key = String.valueOf(city_id);
         Map<Integer, JsonObject> out = new HashMap<>();
         for (JsonElement e : availability.getAsJsonArray(availability.has(key) ? key : "default"))
