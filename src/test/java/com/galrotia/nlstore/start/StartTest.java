@@ -136,6 +136,8 @@ public class StartTest {
             // the home screen lists the stand-in's categories (products.json's Title_Rus)
             JsonElement catalog = JsonParser.parseString(Files.readString(Path.of(System.getProperty("stand_in.data"), "products.json")));
             for (JsonElement category : catalog.getAsJsonObject().getAsJsonArray("categories")) {
+                // category 11 has goods of Russia-from-Kazakhstan only, not sold in Moscow
+                if (category.getAsJsonObject().get("id").getAsInt() == 11) continue;
                 String title = category.getAsJsonObject().get("Title_Rus").getAsString();
                 assertTrue(title + " not in " + texts, texts.contains(title));
             }
