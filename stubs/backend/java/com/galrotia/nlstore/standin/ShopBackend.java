@@ -76,6 +76,7 @@ public final class ShopBackend implements AutoCloseable {
     private final CheckScanData check_scan;
     private final Reviews reviews;
     private final Office office;
+    private final CatalogExtras extras;
 
     private ShopBackend(HttpsServer server, ExecutorService pool, ShopData data) throws IOException {
         this.server = server;
@@ -88,6 +89,7 @@ public final class ShopBackend implements AutoCloseable {
         this.check_scan = new CheckScanData(data.dir.resolve("checkscan"));
         this.reviews = new Reviews(data);
         this.office = new Office(data);
+        this.extras = new CatalogExtras(data);
     }
 
     public static ShopBackend start() {
@@ -272,6 +274,8 @@ public final class ShopBackend implements AutoCloseable {
                 break;
             case "checkscan.example":
                 return check_scan.route(r);
+            case "www.shop-host.example":
+                return extras.media(r);
         }
         return not_found();
     }
@@ -281,6 +285,8 @@ public final class ShopBackend implements AutoCloseable {
         String m = r.method();
         String p = r.path();
         if (p.equals("/") && m.equals("HEAD")) return data.bootstrap(r);
+        Reply extra = extras.site(r);
+        if (extra != null) return extra;
 
         if (p.startsWith(BASE)) {
             String q = p.substring(BASE.length());
@@ -371,7 +377,7 @@ public final class ShopBackend implements AutoCloseable {
             case "POST /ru/api/store/login/": return data.ng_login(r);
             case "POST /ru/api/store/login/restore-v2/get-code/": return accounts.get_code(r);
             case "POST /ru/api/store/login/restore-v2/confirm/": return accounts.confirm(r);
-            case "GET /ru/api/store/promo/": return data.promo(r);
+            case "GET /ru/api/store/promo/": return extras.promo(r);
             case "GET /ru/api/store/promo/tickets/": return data.promo_tickets(r);
             case "GET /ru/api/store/my-orders/": return data.my_orders(r, false);
             case "GET /ru/api/store/my-orders/archive/": return data.my_orders(r, true);
@@ -385,7 +391,8 @@ public final class ShopBackend implements AutoCloseable {
         if (m.equals("GET") && program.matches()) return baa.program(r, program.group(1));
         Matcher banners = NG_BANNERS.matcher(p);
         if (m.equals("GET") && banners.matches()) return data.ng_banners(r, Integer.parseInt(banners.group(1)));
-        return not_found();
+        Reply extra = extras.ng(r);
+        return extra != null ? extra : not_found();
     }
 
     private static Reply not_found() {
