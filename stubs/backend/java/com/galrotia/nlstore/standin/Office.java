@@ -158,7 +158,8 @@ final class Office {
         if (call_backs.containsKey(user.login))
             return Reply.ok(obj("status", "error", "message", "Заявка уже принята: консультант позвонит вам по номеру " + call_backs.get(user.login) + "."));
         call_backs.put(user.login, phone);
-        JsonObject manager = user.profile.getAsJsonObject("manager");
+        // A client without a consultant has "manager": null (as self-registration makes it).
+        JsonObject manager = user.profile.get("manager") instanceof JsonObject m ? m : null;
         String who = manager != null && str(manager, "full_name") != null ? "Ваш консультант " + str(manager, "full_name") : "Консультант";
         return Reply.ok(obj("status", "ok", "message", "Заявка принята. " + who + " позвонит вам по номеру " + phone + "."));
     }
