@@ -23,6 +23,8 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import com.galrotia.nlstore.data.NLPrefs;
+
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -145,17 +147,37 @@ public class AppStart {
             for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) collect(((ViewGroup) view).getChildAt(i), out);
     }
 
+    /** A string extra, or a boolean one for true and false (as a push's flags are read). */
+    private static void put_extra(Intent intent, String name, String value) {
+        if (value.equals("true") || value.equals("false")) intent.putExtra(name, Boolean.parseBoolean(value));
+        else intent.putExtra(name, value);
+    }
+
     @Test
     public void start() throws Exception {
         install_providers();
+        if (Boolean.getBoolean("start.returning")) {
+            // A device on which the app has run before: the welcome screens were passed and the city is recent.
+            NLPrefs.setPrefFirstTime(RuntimeEnvironment.getApplication(), false);
+            NLPrefs.prolongCity(RuntimeEnvironment.getApplication());
+        }
         Intent intent = launcher_intent();
         String data = System.getProperty("start.data", "");
         if (!data.isEmpty()) intent.setAction(Intent.ACTION_VIEW).setData(Uri.parse(data));
         for (String extra : System.getProperty("start.extras", "").split(",")) {
             int eq = extra.indexOf('=');
-            if (eq > 0) intent.putExtra(extra.substring(0, eq), extra.substring(eq + 1));
+            if (eq > 0) put_extra(intent, extra.substring(0, eq), extra.substring(eq + 1));
         }
-        Activity shown = run(intent, Long.getLong("start.settle_ms", 4000), Long.getLong("start.max_ms", 60000));
+        for (String name : System.getProperties().stringPropertyNames())
+            if (name.startsWith("start.extra.")) put_extra(intent, name.substring("start.extra.".length()), System.getProperty(name));
+        long settle_ms = Long.getLong("start.settle_ms", 4000), max_ms = Long.getLong("start.max_ms", 60000);
+        Activity shown = run(intent, settle_ms, max_ms);
+        String then = System.getProperty("start.then_data", "");
+        if (!then.isEmpty()) {
+            // A link opened while the app runs: the launcher's activity again, with the link.
+            System.out.println("=== Shown before the link: " + shown.getClass().getName());
+            shown = run(launcher_intent().setAction(Intent.ACTION_VIEW).setData(Uri.parse(then)), settle_ms, max_ms);
+        }
         View root = shown.getWindow().getDecorView();
         System.out.println("=== Shown: " + shown.getClass().getName());
         for (String text : texts(root)) System.out.println("  " + text);
