@@ -10,6 +10,7 @@ import android.graphics.drawable.BitmapDrawable;
 import android.view.View;
 import android.widget.ImageView;
 
+import com.galrotia.nlstore.order.ThreadSafeCookieManager;
 import com.galrotia.nlstore.standin.AppStart;
 import com.galrotia.nlstore.standin.ShopBackend;
 import com.ixletra.cfbscansdk.example.CheckScanActivity;
@@ -19,6 +20,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 
 /**
  * The check-scan example's path against the stand-in: a code handed on as the scanner does is accepted and shows
@@ -26,6 +28,7 @@ import org.robolectric.RobolectricTestRunner;
  * shows the overlay a second time.
  */
 @RunWith(RobolectricTestRunner.class)
+@Config(shadows = ThreadSafeCookieManager.class)
 public class CheckScanTest {
 
     private static final String ADD_CHECK = "POST checkscan.example /showcase/api/apps/offline_products_add_check/";

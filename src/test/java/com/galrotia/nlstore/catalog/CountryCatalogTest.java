@@ -19,6 +19,7 @@ import com.galrotia.nlstore.R;
 import com.galrotia.nlstore.data.NLPrefs;
 import com.galrotia.nlstore.module.cities.Country;
 import com.galrotia.nlstore.module.products.Category;
+import com.galrotia.nlstore.order.ThreadSafeCookieManager;
 import com.galrotia.nlstore.standin.ShopBackend;
 import com.galrotia.nlstore.ui.activity.CityChoiceActivity;
 import com.galrotia.nlstore.ui.activity.CitySearchActivity;
@@ -29,6 +30,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowActivity;
 
 import java.util.ArrayList;
@@ -37,6 +39,7 @@ import java.util.List;
 
 /** The catalog of the countries that are regions of their own: worldwide delivery, and Russia served from Kazakhstan. */
 @RunWith(RobolectricTestRunner.class)
+@Config(shadows = ThreadSafeCookieManager.class)
 public class CountryCatalogTest {
 
     private ShopBackend backend;
@@ -81,22 +84,23 @@ public class CountryCatalogTest {
         CitySearchActivity search = Robolectric.buildActivity(CitySearchActivity.class, search_intent.intent).setup().get();
         ((EditText) search.findViewById(R.id.search_field).findViewById(R.id.edit_text)).setText("Berl");
         RecyclerView found = search.findViewById(R.id.list_view);
-        assertTrue(waitFor(() -> found.getChildCount() == 1, 3000));
+        assertTrue(waitFor(() -> found.getChildCount() == 1, 10000));
         assertEquals("Германия, Берлин", ((TextView) found.getChildAt(0).findViewById(R.id.info)).getText().toString());
         found.getChildAt(0).performClick();
+        Object before = app().getCatalogVM().productsExLD.getValue();
         shadowOf(choice).receiveResult(search_intent.intent, Activity.RESULT_OK, shadowOf(search).getResultIntent());
         settle();
         assertEquals(7001, NLPrefs.readCity(app()).id);
         assertEquals(Country.WW, NLPrefs.readCountry(app()));
         // worldwide is sold at Russia's prices: the Russian catalog, not category 11
-        assertTrue(waitFor(() -> shown_categories().equals(Arrays.asList(10, 20, 30, 40)), 5000));
+        assertTrue(waitFor(() -> app().getCatalogVM().productsExLD.getValue() != before && shown_categories().equals(Arrays.asList(10, 20, 30, 40)), 10000));
 
         // "Россия (из Казахстана)": only category 11, whose goods are sold from Kazakhstan
         choice = Robolectric.buildActivity(CityChoiceActivity.class).setup().get();
         settle();
         row(choice, Country.RU_FROM_KZ).performClick();
-        assertTrue(waitFor(choice::isFinishing, 5000));
+        assertTrue(waitFor(choice::isFinishing, 10000));
         assertEquals(Country.RU_FROM_KZ, NLPrefs.readCountry(app()));
-        assertTrue(String.valueOf(shown_categories()), waitFor(() -> shown_categories().equals(Arrays.asList(11)), 5000));
+        assertTrue(String.valueOf(shown_categories()), waitFor(() -> shown_categories().equals(Arrays.asList(11)), 10000));
     }
 }

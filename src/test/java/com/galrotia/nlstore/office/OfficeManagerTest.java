@@ -216,7 +216,11 @@ public class OfficeManagerTest {
         // Opened again, the screen reads the help from the server.
         main.onBackPressed();
         settle();
+        int seen = backend.requests.size();
+        ShadowToast.reset();
         sun_help(main);
+        assertTrue(backend.requests.subList(seen, backend.requests.size()).stream().anyMatch(r -> r.startsWith("GET ") && r.endsWith("/v1/sun-help/")));
+        assertNull(ShadowToast.getLatestToast());
         assertEquals(500f, vm.getActive().sum_r, 0.001f);
         assertEquals(main.getString(R.string.sunny_city_button_cancel), ((TextView) main.findViewById(R.id.sunny_city_button)).getText().toString());
 

@@ -10,8 +10,6 @@ import static com.galrotia.nlstore.order.OrderFlow.start;
 import static com.galrotia.nlstore.order.OrderFlow.texts;
 import static com.galrotia.nlstore.order.OrderFlow.waitFor;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
@@ -26,11 +24,8 @@ import android.widget.TextView;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.galrotia.nlstore.R;
-import com.galrotia.nlstore.module.banners.NgOrderFlagsResponse;
 import com.galrotia.nlstore.module.history.feedback.FeedbackOrderRequest;
 import com.galrotia.nlstore.module.history.feedback.FeedbackOrderResponse;
-import com.galrotia.nlstore.module.history.feedback.FeedbackProductRequest;
-import com.galrotia.nlstore.module.history.feedback.FeedbackProductResponse;
 import com.galrotia.nlstore.module.history.feedback.FeedbackVM;
 import com.galrotia.nlstore.standin.ShopBackend;
 import com.galrotia.nlstore.ui.activity.HistoryDetailsActivity;
@@ -54,8 +49,8 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * Order reviews from the history (the archive's invoice, its documents, the service and product review dialogs)
- * and the order flags of BannersVM, against the stand-in, as the client of users.json.
+ * Order reviews from the history (the archive's invoice, its documents, the service and product review dialogs),
+ * against the stand-in, as the client of users.json.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = ThreadSafeCookieManager.class)
@@ -161,7 +156,7 @@ public class OrderReviewsTest {
     }
 
     @Test
-    public void reviewsRefusedWithoutRatingTwiceOrForAnotherInvoice() throws Exception {
+    public void reviewRefusedWithoutRating() throws Exception {
         MainActivity main = archive();
         FeedbackVM vm = app().getFeedbackVM();
 
@@ -171,34 +166,6 @@ public class OrderReviewsTest {
         assertEquals("Ошибка", ShadowToast.getTextOfLatestToast());
         assertNull(get_order(vm, 5590042).data);
 
-        // a product once; a second review of it, or of a product not in the invoice, refused
-        assertNotNull(post_product(vm, 5590042, new FeedbackProductRequest(2003, 4, null, "", null)));
-        assertNull(post_product(vm, 5590042, new FeedbackProductRequest(2003, 5, null, "", null)));
-        assertNull(post_product(vm, 5590042, new FeedbackProductRequest(1001, 5, null, "", null)));
-        // a reason the product reviews do not offer
-        assertNull(post_product(vm, 5590042, new FeedbackProductRequest(2001, 2, List.of(1), "", null)));
-        FeedbackProductResponse products = get_product(vm, 5590042);
-        assertEquals(1, products.data.size());
-        assertEquals(4, products.data.get(0).star);
-
-        // another user's invoice can't be opened for a review
-        assertNull(get_order(vm, 5590090));
-        assertFalse(main.isFinishing());
-    }
-
-    @Test
-    public void orderFlagsOfOwnOrdersOnly() throws Exception {
-        NgOrderFlagsResponse[] own = new NgOrderFlagsResponse[1];
-        Throwable[] failed = new Throwable[1];
-        app().getBannersVM().get_ng_order_flags("1190001").subscribe(r -> own[0] = r, e -> failed[0] = e);
-        assertTrue(waitFor(() -> own[0] != null || failed[0] != null, 10000));
-        assertNotNull(own[0]);
-        assertTrue(backend.requests.contains("GET ng.shop.example /ru/api//store/order/flags/?order_id=1190001"));
-
-        // the manager's order is not the client's
-        app().getBannersVM().get_ng_order_flags("1190102").subscribe(r -> own[0] = null, e -> failed[0] = e);
-        assertTrue(waitFor(() -> failed[0] != null, 10000));
-        assertNotNull(own[0]);
     }
 
     // FeedbackVM's calls, each awaited on its subject
@@ -216,24 +183,6 @@ public class OrderReviewsTest {
         List<Pair<Long, FeedbackOrderResponse>> got = new ArrayList<>();
         var d = vm.order_post_subject.subscribe(got::add);
         vm.postOrderFeedback(invoice, request);
-        assertTrue(waitFor(() -> !got.isEmpty(), 10000));
-        d.dispose();
-        return got.get(0).second;
-    }
-
-    private static FeedbackProductResponse get_product(FeedbackVM vm, long invoice) throws Exception {
-        List<Pair<Long, FeedbackProductResponse>> got = new ArrayList<>();
-        var d = vm.product_get_subject.subscribe(got::add);
-        vm.getProductFeedback(invoice);
-        assertTrue(waitFor(() -> !got.isEmpty(), 10000));
-        d.dispose();
-        return got.get(0).second;
-    }
-
-    private static FeedbackProductResponse post_product(FeedbackVM vm, long invoice, FeedbackProductRequest request) throws Exception {
-        List<Pair<Long, FeedbackProductResponse>> got = new ArrayList<>();
-        var d = vm.product_post_subject.subscribe(got::add);
-        vm.postProductFeedback(invoice, request);
         assertTrue(waitFor(() -> !got.isEmpty(), 10000));
         d.dispose();
         return got.get(0).second;

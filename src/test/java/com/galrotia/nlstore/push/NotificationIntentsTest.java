@@ -3,7 +3,6 @@ package com.galrotia.nlstore.push;
 import static com.galrotia.nlstore.ui.ScreensTestSupport.app;
 import static com.galrotia.nlstore.ui.ScreensTestSupport.signIn;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -12,6 +11,7 @@ import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
 
+import com.galrotia.nlstore.order.ThreadSafeCookieManager;
 import com.galrotia.nlstore.push_notifications.NLFirebaseMessagingService;
 import com.galrotia.nlstore.standin.ShopBackend;
 import com.google.firebase.messaging.RemoteMessage;
@@ -22,12 +22,14 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowNotificationManager;
 
 import java.util.Map;
 
 /** Each notification the push service shows opens its own push, whatever came after it (a notification-centre push, then a Mindbox one). */
 @RunWith(RobolectricTestRunner.class)
+@Config(shadows = ThreadSafeCookieManager.class)
 public class NotificationIntentsTest {
 
     private ShopBackend backend;
@@ -58,7 +60,7 @@ public class NotificationIntentsTest {
         Intent review = shadowOf(notifications.getNotification(NLFirebaseMessagingService.REVIEW_NOTIFICATION_ID).contentIntent).getSavedIntent();
         assertTrue(centre.getBooleanExtra(NLFirebaseMessagingService.NOTIFICATION_CENTER_PUSH, false));
         assertNull(centre.getStringExtra(NLFirebaseMessagingService.MIND_BOX_PUSH_DATA));
-        assertNotNull(review.getStringExtra(NLFirebaseMessagingService.MIND_BOX_PUSH_DATA));
+        assertTrue(review.getStringExtra(NLFirebaseMessagingService.MIND_BOX_PUSH_DATA).contains("mb-key-80"));
         assertFalse(review.getBooleanExtra(NLFirebaseMessagingService.NOTIFICATION_CENTER_PUSH, false));
     }
 }

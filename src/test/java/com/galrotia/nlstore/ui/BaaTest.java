@@ -19,6 +19,7 @@ import com.galrotia.nlstore.module.baa.BaaVM;
 import com.galrotia.nlstore.module.cities.City;
 import com.galrotia.nlstore.module.delivery2.DeliveryVM2;
 import com.galrotia.nlstore.module.delivery2.CartItem;
+import com.galrotia.nlstore.order.ThreadSafeCookieManager;
 import com.galrotia.nlstore.standin.ShopBackend;
 import com.galrotia.nlstore.ui.activity.MainActivity;
 import com.galrotia.nlstore.ui.fragment.BaaFragment;
@@ -30,6 +31,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -39,6 +41,7 @@ import java.util.List;
  * kept per user, whose products go to the cart; an unknown program is refused on the screen.
  */
 @RunWith(RobolectricTestRunner.class)
+@Config(shadows = ThreadSafeCookieManager.class)
 public class BaaTest {
 
     private static final String NG = "ng.shop.example /ru/api/baa/";

@@ -17,6 +17,7 @@ import com.galrotia.nlstore.data.NLPrefs;
 import com.galrotia.nlstore.module.cities.City;
 import com.galrotia.nlstore.module.contacts.ContactsVM;
 import com.galrotia.nlstore.module.contacts.MapPoint;
+import com.galrotia.nlstore.order.ThreadSafeCookieManager;
 import com.galrotia.nlstore.standin.ShopBackend;
 import com.galrotia.nlstore.ui.activity.MainActivity;
 
@@ -27,6 +28,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
 
 import java.util.List;
 
@@ -35,6 +37,7 @@ import java.util.List;
  * region, the map points handed to the map, and the region list reached when a region is refused.
  */
 @RunWith(RobolectricTestRunner.class)
+@Config(shadows = ThreadSafeCookieManager.class)
 public class ContactsTest {
 
     private ShopBackend backend;

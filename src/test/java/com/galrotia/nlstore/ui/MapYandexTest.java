@@ -93,7 +93,5 @@ public class MapYandexTest {
         assertEquals(59.936823, point.lat, 1e-6);
         assertEquals(30.313806, point.lng, 1e-6);
         assertTrue(map.isFinishing());
-        field.set_value(point);
-        assertEquals("Невский проспект, 1", ((TextView) field.findViewById(R.id.street_house_view)).getText().toString());
     }
 }

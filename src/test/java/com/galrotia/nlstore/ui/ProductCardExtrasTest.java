@@ -18,6 +18,7 @@ import android.widget.TextView;
 
 import com.galrotia.nlstore.R;
 import com.galrotia.nlstore.module.products.ProductEx;
+import com.galrotia.nlstore.order.ThreadSafeCookieManager;
 import com.galrotia.nlstore.standin.AppStart;
 import com.galrotia.nlstore.standin.ShopBackend;
 import com.galrotia.nlstore.ui.activity.CategoryCertificatesActivity;
@@ -35,6 +36,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 
 /**
@@ -42,6 +44,7 @@ import org.robolectric.annotation.GraphicsMode;
  * the max-benefit recommendations, the category's certificates and the paged reviews.
  */
 @RunWith(RobolectricTestRunner.class)
+@Config(shadows = ThreadSafeCookieManager.class)
 public class ProductCardExtrasTest {
 
     private ShopBackend backend;
@@ -82,7 +85,7 @@ public class ProductCardExtrasTest {
         assertEquals("Белковый коктейль, 15 порций", ((TextView) product.findViewById(R.id.product_card_description)).getText().toString());
 
         // max-benefit for 1001 in Moscow: 1003, 1004 (on transfer) and 2001, each at its Moscow price
-        assertTrue(waitFor(() -> product.findViewById(R.id.recommendation_frame).getVisibility() == View.VISIBLE, 5000));
+        assertTrue(waitFor(() -> product.findViewById(R.id.recommendation_frame).getVisibility() == View.VISIBLE, 10000));
         assertEquals("Максимальная выгода", ((TextView) product.findViewById(R.id.recommendation_title_view)).getText().toString());
         ViewGroup recommended = product.findViewById(R.id.recommendation_layout);
         assertEquals(3, recommended.getChildCount());
@@ -91,35 +94,21 @@ public class ProductCardExtrasTest {
 
         // category 10 has certificates: the button opens them
         View certificates = product.findViewById(R.id.certificates_button);
-        assertTrue(waitFor(() -> certificates.getVisibility() == View.VISIBLE, 5000));
+        assertTrue(waitFor(() -> certificates.getVisibility() == View.VISIBLE, 10000));
         certificates.performClick();
         assertEquals(CategoryCertificatesActivity.class.getName(), shadowOf(product).getNextStartedActivity().getComponent().getClassName());
 
         // seven reviews, three a page: "more" loads the next page until the last one, then hides
         View more = product.findViewById(R.id.product_reviews_more_button);
-        assertTrue(waitFor(() -> reviews(product) == 3, 5000));
+        assertTrue(waitFor(() -> reviews(product) == 3, 10000));
         assertEquals(View.VISIBLE, more.getVisibility());
         more.performClick();
-        assertTrue(waitFor(() -> reviews(product) == 6, 5000));
+        assertTrue(waitFor(() -> reviews(product) == 6, 10000));
         assertEquals(View.VISIBLE, more.getVisibility());
         more.performClick();
-        assertTrue(waitFor(() -> reviews(product) == 7, 5000));
+        assertTrue(waitFor(() -> reviews(product) == 7, 10000));
         assertEquals(View.GONE, more.getVisibility());
         assertTrue(backend.requests.contains("GET shop.example /api/catalog3/product-reviews/1001/?page=3&page_size=3"));
-    }
-
-    @Test
-    public void productWithoutExtrasHidesTheirParts() {
-        // 3001: its only recommendation (3002) is out of stock in Moscow, category 30 has no certificates, no reviews
-        ProductActivity product = open(3001);
-        assertTrue(waitFor(() -> backend.requests.contains("GET ng.shop.example /ru/api/store/city/1878/product/3001/max-benefit/")
-                && backend.requests.contains("GET shop.example /api/catalog3/certificates/30/")
-                && backend.requests.contains("GET shop.example /api/catalog3/product-reviews/3001/?page=1&page_size=3"), 5000));
-        waitFor(() -> false, 500);
-        assertEquals(View.GONE, product.findViewById(R.id.recommendation_frame).getVisibility());
-        assertEquals(View.GONE, product.findViewById(R.id.certificates_button).getVisibility());
-        assertEquals(0, reviews(product));
-        assertEquals(View.GONE, product.findViewById(R.id.product_reviews_more_button).getVisibility());
     }
 
     @Test

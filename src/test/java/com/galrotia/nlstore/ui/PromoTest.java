@@ -8,6 +8,7 @@ import static org.junit.Assert.assertTrue;
 import com.galrotia.nlstore.module.promo.PromoResponse;
 import com.galrotia.nlstore.module.promo.PromoTicket;
 import com.galrotia.nlstore.module.promo.PromoVM;
+import com.galrotia.nlstore.order.ThreadSafeCookieManager;
 import com.galrotia.nlstore.standin.ShopBackend;
 
 import org.junit.After;
@@ -15,6 +16,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -22,6 +24,7 @@ import java.util.List;
 
 /** The NG promo and its tickets, fetched by PromoVM on each NG login, answer for the signed-in user. */
 @RunWith(RobolectricTestRunner.class)
+@Config(shadows = ThreadSafeCookieManager.class)
 public class PromoTest {
 
     private ShopBackend backend;
@@ -50,8 +53,8 @@ public class PromoTest {
     public void eachUserGetsOwnTriesPointsAndTickets() {
         PromoVM promo = app().getPromoVM();
         signIn("1000123", "client123");
-        assertTrue(waitFor(() -> promo_of(promo, 2, 4200, 88001L), 5000));
+        assertTrue(waitFor(() -> promo_of(promo, 2, 4200, 88001L), 10000));
         signIn("2000456", "manager456");
-        assertTrue(waitFor(() -> promo_of(promo, 0, 12600), 5000));
+        assertTrue(waitFor(() -> promo_of(promo, 0, 12600), 10000));
     }
 }

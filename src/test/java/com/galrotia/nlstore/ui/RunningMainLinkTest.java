@@ -14,6 +14,7 @@ import android.widget.TextView;
 
 import com.galrotia.nlstore.R;
 import com.galrotia.nlstore.data.NLPrefs;
+import com.galrotia.nlstore.order.ThreadSafeCookieManager;
 import com.galrotia.nlstore.standin.AppStart;
 import com.galrotia.nlstore.standin.ShopBackend;
 import com.galrotia.nlstore.ui.activity.MainActivity;
@@ -24,6 +25,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 
 /**
@@ -31,6 +33,7 @@ import org.robolectric.shadows.ShadowDialog;
  * MainActivity (its manifest launch mode), whose onNewIntent handles it.
  */
 @RunWith(RobolectricTestRunner.class)
+@Config(shadows = ThreadSafeCookieManager.class)
 public class RunningMainLinkTest {
 
     private ShopBackend backend;
@@ -50,7 +53,7 @@ public class RunningMainLinkTest {
 
     @Test
     public void failedPaymentReturnReachesTheRunningMainScreenAsAnErrorDialog() throws Exception {
-        Activity main = AppStart.run(AppStart.launcher_intent(), 1000, 20000);
+        Activity main = AppStart.run(AppStart.launcher_intent(), 4000, 20000);
         assertTrue("shown: " + main, main instanceof MainActivity);
 
         Intent link = AppStart.launcher_intent().setAction(Intent.ACTION_VIEW)

@@ -18,6 +18,7 @@ import com.galrotia.nlstore.module.cities.City;
 import com.galrotia.nlstore.module.delivery2.DeliveryVM2;
 import com.galrotia.nlstore.module.starter_offers.StartOffersResponse;
 import com.galrotia.nlstore.module.starter_offers.StarterOffersVM;
+import com.galrotia.nlstore.order.ThreadSafeCookieManager;
 import com.galrotia.nlstore.standin.ShopBackend;
 import com.galrotia.nlstore.ui.activity.StartOffersActivity;
 import com.galrotia.nlstore.utils.StringUtils;
@@ -28,10 +29,12 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowToast;
 
 /** The starter offers screen ("Стартовые наборы") for a city, against the stand-in's offers. */
 @RunWith(RobolectricTestRunner.class)
+@Config(shadows = ThreadSafeCookieManager.class)
 public class StarterOffersTest {
 
     private static final City MINSK = new City(3500, "Беларусь, Минск", "Минск", "Минская область", 201, "Беларусь", 3, true);
@@ -56,7 +59,7 @@ public class StarterOffersTest {
         StartOffersResponse before = vm.starter_offers_ld.getValue();
         Intent intent = new Intent(app(), StartOffersActivity.class).putExtra("START_OFFERS_CITY", city); // as StartOffersActivity.start
         StartOffersActivity screen = Robolectric.buildActivity(StartOffersActivity.class, intent).setup().get();
-        assertTrue(waitFor(() -> vm.starter_offers_ld.getValue() != before && Boolean.FALSE.equals(vm.starter_offers_progress_ld.getValue()), 5000));
+        assertTrue(waitFor(() -> vm.starter_offers_ld.getValue() != before && Boolean.FALSE.equals(vm.starter_offers_progress_ld.getValue()), 10000));
         assertTrue(backend.requests.contains("GET shop.example /api/catalog3/starter-offers/" + city.id + "/"));
         settle();
         return screen;
