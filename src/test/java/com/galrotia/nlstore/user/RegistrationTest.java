@@ -34,9 +34,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.ArrayList;
-import java.util.HashMap;
 import java.util.List;
-import java.util.Map;
 
 /** Self-registration: RegistrationActivity, CityVM and UserVM against the backend stand-in. */
 @RunWith(RobolectricTestRunner.class)
@@ -61,6 +59,29 @@ public class RegistrationTest {
         ((EditText) activity.findViewById(id)).setText(text);
     }
 
+    /** The person, the city, the contacts and the agreement of the form. */
+    private static void person(RegistrationActivity activity, String surname, String name, String phone, String email) {
+        type(activity, R.id.last_name, surname);
+        type(activity, R.id.first_name, name);
+        ((EditText) activity.findViewById(R.id.search_field_city_view).findViewById(R.id.edit_text)).setText("Москва");
+        type(activity, R.id.phone_field, phone);
+        type(activity, R.id.email_field, email);
+        activity.findViewById(R.id.agreement_personal_check).findViewById(R.id.check).performClick();
+    }
+
+    /** The form's screen once its countries have arrived. */
+    private static RegistrationActivity open() {
+        RegistrationActivity activity = Robolectric.buildActivity(RegistrationActivity.class).setup().get();
+        Spinner countries = activity.findViewById(R.id.country_spinner);
+        assertTrue("countries arrive", waitFor(() -> countries.getCount() > 0, 8000));
+        return activity;
+    }
+
+    private static void signedOut(UserVM vm) {
+        vm.logout();
+        assertTrue("signed out", waitFor(() -> vm.profile() == null && !vm.progress() && app().getCookieMonster().getSessionid() == null, 8000));
+    }
+
     /** Sends the form and waits for the answer to reach the screen. */
     private void submit(RegistrationActivity activity) {
         int before = (int) backend.requests.stream().filter(REGISTRATION::equals).count();
@@ -73,9 +94,8 @@ public class RegistrationTest {
     public void formRefusesTakenPhoneAndEmailThenNewClientWithManagerSignsIn() {
         UserVM vm = app().getUserVM();
         assertTrue("start-up", waitFor(() -> !vm.progress() && app().getCookieMonster().getCsrftoken() != null, 8000));
-        RegistrationActivity activity = Robolectric.buildActivity(RegistrationActivity.class).setup().get();
+        RegistrationActivity activity = open();
         Spinner countries = activity.findViewById(R.id.country_spinner);
-        assertTrue("countries arrive", waitFor(() -> countries.getCount() > 0, 8000));
 
         List<String> titles = new ArrayList<>();
         for (int i = 0; i < countries.getCount(); i++) titles.add(countries.getItemAtPosition(i).toString());
@@ -85,12 +105,7 @@ public class RegistrationTest {
         assertEquals("[Акмолинская область, Алматинская область]",
                 choices.regions((RegistrationGeoChoices.Country) countries.getItemAtPosition(1)).toString());
 
-        type(activity, R.id.last_name, "Петров");
-        type(activity, R.id.first_name, "Олег");
-        ((EditText) activity.findViewById(R.id.search_field_city_view).findViewById(R.id.edit_text)).setText("Москва");
-        type(activity, R.id.phone_field, "8 (916) 555-12-34");
-        type(activity, R.id.email_field, "Smirnov@shop.example");
-        activity.findViewById(R.id.agreement_personal_check).findViewById(R.id.check).performClick();
+        person(activity, "Петров", "Олег", "8 (916) 555-12-34", "Smirnov@shop.example");
         activity.findViewById(R.id.i_have_manager_check).performClick();
         type(activity, R.id.manager_id, "1000123");
         submit(activity);
@@ -124,34 +139,42 @@ public class RegistrationTest {
         assertTrue(((TextView) result.findViewById(R.id.manager_view)).getText().toString().startsWith("2000456\nСмирнов Алексей Викторович"));
         result.finish();
 
-        vm.logout();
-        assertTrue("signed out", waitFor(() -> vm.profile() == null && !vm.progress() && app().getCookieMonster().getSessionid() == null, 8000));
+        signedOut(vm);
         Profile again = signIn(response.login, response.password);
         assertEquals("Петров Олег", again.full_name);
     }
 
     @Test
-    public void newClientWithoutManager() {
+    public void clientCardNeedsItsCodeAndIsTakenOnceThenAClientWithoutManager() {
         UserVM vm = app().getUserVM();
         assertTrue("start-up", waitFor(() -> !vm.progress() && app().getCookieMonster().getCsrftoken() != null, 8000));
-        Map<String, String> form = new HashMap<>();
-        form.put("surname", "Орлова");
-        form.put("name", "Анна");
-        form.put("name2", "");
-        form.put("sex", "F");
-        form.put("birthdate", "1995-06-01");
-        form.put("country", "2");
-        form.put("city", "Алматы");
-        form.put("phone", "+7 701 123-45-67");
-        form.put("email", "orlova@mail.example");
-        form.put("type", "other");
-        form.put("subscribe", "False");
-        vm.reg_self(form);
+        RegistrationActivity activity = open();
+        person(activity, "Орлова", "Анна", "+7 701 123-45-67", "orlova@mail.example");
+        activity.findViewById(R.id.i_have_card_check).performClick();
+        type(activity, R.id.card_number, "3000002");
+        type(activity, R.id.card_code, "1111");
+        submit(activity);
+        assertEquals("Код клиентской карты: Неверный код карты.", ShadowToast.getTextOfLatestToast());
+        assertNull("no one signed in", vm.profile());
 
-        assertTrue("registered and signed in", waitFor(() -> vm.reg_response() != null && vm.profile() != null, 8000));
-        assertTrue(vm.reg_response().getErrors(), vm.reg_response().isOk());
-        assertEquals(vm.reg_response().login, vm.profile().id);
-        assertEquals("Алматы", vm.profile().client.city);
+        type(activity, R.id.card_code, "9052");
+        submit(activity);
+        assertTrue("the card's client signed in", waitFor(() -> vm.profile() != null && "3000002".equals(vm.profile().id), 8000));
+        assertEquals("the card's manager", "2000456", vm.profile().manager.id);
+        assertNull("none of the manager's private data", vm.profile().manager.passport);
+        signedOut(vm);
+
+        activity = open();
+        person(activity, "Орлов", "Пётр", "+7 701 765-43-21", "orlov@mail.example");
+        activity.findViewById(R.id.i_have_card_check).performClick();
+        type(activity, R.id.card_number, "3000002");
+        type(activity, R.id.card_code, "9052");
+        submit(activity);
+        assertEquals("Номер клиентской карты: Клиентская карта уже зарегистрирована.", ShadowToast.getTextOfLatestToast());
+        activity.findViewById(R.id.i_have_card_check).performClick();
+        activity.findViewById(R.id.i_am_not_need_manager_check).performClick();
+        submit(activity);
+        assertTrue("registered without a manager", waitFor(() -> vm.profile() != null && vm.reg_response().login.equals(vm.profile().id), 8000));
         assertNull("no manager", vm.profile().manager);
     }
 }

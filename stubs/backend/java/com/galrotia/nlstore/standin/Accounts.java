@@ -33,6 +33,8 @@ final class Accounts {
     private static final String REQUIRED = "Обязательное поле.";
 
     private final ShopData data;
+    /** the managers' client cards and clients */
+    private final OfficeClients office_clients;
     /** geo.json: countries (id, title, region ids) and regions (id -> name). */
     private final JsonObject geo;
     /** "phone: text" of each SMS the backend sent, in order. */
@@ -45,8 +47,9 @@ final class Accounts {
     private record Attempt(User user, String phone, String code) {
     }
 
-    Accounts(ShopData data, List<String> sms) throws IOException {
+    Accounts(ShopData data, List<String> sms, OfficeClients office_clients) throws IOException {
         this.data = data;
+        this.office_clients = office_clients;
         this.sms = sms;
         geo = ShopData.read(data.dir, "geo.json");
         for (User user : data.users.values())
@@ -103,7 +106,8 @@ final class Accounts {
 
     /**
      * POST registration/ (form): a new client with a manager given by number, one the shop picks
-     * (i_need_manager) or none; the new user is signed in. Refusals are status "error" with errors by field.
+     * (i_need_manager), the manager holding a free client card (the client gets its number) or none;
+     * the new user is signed in. Refusals are status "error" with errors by field.
      */
     Reply register(Request r) {
         Map<String, String> form = r.form();
@@ -139,6 +143,7 @@ final class Accounts {
         }
 
         User manager = null;
+        String card = null;
         switch (form.getOrDefault("type", "")) {
             case "manager_id": {
                 String number = form.getOrDefault("manager_id", "").trim();
@@ -152,10 +157,21 @@ final class Accounts {
                 for (User user : data.users.values())
                     if (user.manager() && manager == null) manager = user;
                 break;
-            case "clientcard":
-                // The stand-in's data has no client cards.
-                error(errors, "clientcard_id", "Клиентская карта не найдена.");
+            case "clientcard": {
+                String number = form.getOrDefault("clientcard_id", "").trim();
+                String stock = number.isEmpty() ? null : office_clients.stock_code(number);
+                String holder = stock == null ? null : office_clients.card_holder(number);
+                if (number.isEmpty()) error(errors, "clientcard_id", REQUIRED);
+                else if (stock == null) error(errors, "clientcard_id", "Клиентская карта не найдена.");
+                else if (holder == null) error(errors, "clientcard_id", "Клиентская карта уже зарегистрирована.");
+                else if (!stock.equals(form.getOrDefault("clientcard_code", "").trim()))
+                    error(errors, "clientcard_code", "Неверный код карты.");
+                else {
+                    card = number;
+                    manager = data.users.get(holder);
+                }
                 break;
+            }
             case "other":
                 break;
             default:
@@ -163,7 +179,8 @@ final class Accounts {
         }
         if (!errors.isEmpty()) return Reply.ok(obj("status", "error", "errors", errors));
 
-        String login = String.valueOf(next_login++);
+        while (card == null && office_clients.taken(String.valueOf(next_login))) next_login++;
+        String login = card != null ? card : String.valueOf(next_login++);
         String password = password();
         String full_name = String.join(" ", form.get("surname").trim(), form.get("name").trim(),
                 form.getOrDefault("name2", "").trim()).trim();
@@ -171,15 +188,17 @@ final class Accounts {
                 "phone", form.get("phone").trim());
         JsonObject profile = obj("usertype", "client", "id", login, "client", client, "is_clientclub", false,
                 "family_contract", false, "full_name", full_name,
-                "manager", manager == null ? null : manager.profile.getAsJsonObject("manager").deepCopy(),
+                "manager", manager == null ? null : Office.manager_public(manager),
                 "hero", false, "hero2", 0, "discount_rate", 0.0, "has_cic_access", false, "status", "active");
         User user = new User(obj("login", login, "password", password, "ng_name", form.get("name").trim(),
                 "email", email, "profile", profile));
         data.users.put(login, user);
+        if (card != null) office_clients.register_on_card(manager.login, card, email, country);
         sms.add("+" + phone + ": Вы зарегистрированы. Логин: " + login + ", пароль: " + password);
 
         JsonArray messages = array_of("Регистрация прошла успешно. Логин и пароль отправлены в SMS на номер " + client.get("phone").getAsString() + ".");
-        Reply reply = Reply.ok(obj("status", "ok", "id", login, "login", login, "password", password, "messages", messages));
+        Reply reply = Reply.ok(obj("status", "ok", "id", login, "login", login, "password", password, "messages", messages,
+                "client_card", card));
         return ShopData.with_session(reply, data.new_session(user, data.session(r)));
     }
 

@@ -128,6 +128,15 @@ final class Office {
                 "money_balances", entry == null ? new JsonArray() : array(entry, "money_balances")));
     }
 
+    /** The fields of a consultant's profile block that a client's profile shows (MANAGER_PUBLIC). */
+    static JsonObject manager_public(User manager) {
+        JsonObject block = manager.profile.getAsJsonObject("manager");
+        JsonObject shown = new JsonObject();
+        for (String k : MANAGER_PUBLIC)
+            if (block.has(k)) shown.add(k, block.get(k).deepCopy());
+        return shown;
+    }
+
     /** POST join-client-club/ (form manager_id): the client joins the club of that consultant. */
     Reply join_client_club(Request r) {
         User user = data.user(r);
@@ -138,11 +147,7 @@ final class Office {
         User manager = data.users.get(digits(id));
         if (manager == null || !manager.manager())
             return Reply.ok(obj("status", "error", "message", "Консультант с номером " + id + " не найден."));
-        JsonObject block = manager.profile.getAsJsonObject("manager");
-        JsonObject shown = new JsonObject();
-        for (String k : MANAGER_PUBLIC)
-            if (block.has(k)) shown.add(k, block.get(k).deepCopy());
-        user.profile.add("manager", shown);
+        user.profile.add("manager", manager_public(manager));
         user.profile.addProperty("is_clientclub", true);
         return Reply.ok(obj("status", "ok", "message", "Вы в клубе клиентов консультанта " + manager.name() + " (" + manager.login + ")."));
     }
@@ -195,6 +200,12 @@ final class Office {
     private static double pv(JsonObject member, int months_ago) {
         JsonArray pv = array(member, "pv");
         return months_ago < pv.size() ? pv.get(months_ago).getAsDouble() : 0;
+    }
+
+    /** The member's star PV in the month months_ago before the current one. */
+    private static double star_pv(JsonObject member, int months_ago) {
+        JsonArray star = array(member, "star_pv");
+        return months_ago < star.size() ? star.get(months_ago).getAsDouble() : 0;
     }
 
     /** The members whose sponsor is the given id. */
@@ -327,7 +338,7 @@ final class Office {
         JsonObject co = m.has("co") ? m.getAsJsonObject("co") : null;
         return obj("manager", id, "qualification", str(m, "qual"), "level", level, "full_name", full_name,
                 "period", String.format(Locale.ROOT, "%02d.%d", month, year),
-                "PV", round2(pv(m, months_ago)), "group_pv", round2(group_pv(members, m, months_ago)), "star_pv", 0.0,
+                "PV", round2(pv(m, months_ago)), "group_pv", round2(group_pv(members, m, months_ago)), "star_pv", round2(star_pv(m, months_ago)),
                 "month_registration_count", new_ones, "parent_id", parent,
                 "parent_name", parent_user != null ? parent_user.name()
                         : parent_member != null ? str(parent_member, "surname") + " " + str(parent_member, "name") : null,

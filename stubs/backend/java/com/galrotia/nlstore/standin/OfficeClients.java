@@ -185,7 +185,7 @@ final class OfficeClients {
     }
 
     /** Whether a card number is some manager's card, some client or a user. */
-    private boolean taken(String number) {
+    boolean taken(String number) {
         if (data.users.containsKey(number)) return true;
         for (Map.Entry<String, JsonElement> m : office.getAsJsonObject("managers").entrySet()) {
             JsonObject block = m.getValue().getAsJsonObject();
@@ -196,7 +196,8 @@ final class OfficeClients {
         return false;
     }
 
-    private String stock_code(String number) {
+    /** The code printed on an issued card; null for a card never issued. */
+    String stock_code(String number) {
         for (JsonElement e : office.getAsJsonArray("card_stock"))
             if (number.equals(str(e.getAsJsonObject(), "number"))) return str(e.getAsJsonObject(), "code");
         return null;
@@ -285,9 +286,30 @@ final class OfficeClients {
         String city = str(pending, "city");
         block.getAsJsonArray("clients").add(obj("id", id, "full_name", full_name,
                 "city", city == null || city.isBlank() ? null : city.trim(), "phone", str(pending, "phone").trim(),
-                "email", str(pending, "email"), "birthdate", str(pending, "birthdate"), "currency", "RUB",
+                "email", str(pending, "email"), "birthdate", str(pending, "birthdate"), "currency", currency(str(pending, "country")),
                 "present_balance", new JsonArray(), "open", false, "novice", true, "purchases", new JsonArray()));
         return Reply.ok(obj("status", "ok"));
+    }
+
+    /** The login of the manager who holds the card among the free cards; null when none does. */
+    String card_holder(String number) {
+        for (Map.Entry<String, JsonElement> m : office.getAsJsonObject("managers").entrySet())
+            if (contains(m.getValue().getAsJsonObject().getAsJsonArray("cards"), number)) return m.getKey();
+        return null;
+    }
+
+    /** A client self-registered on a manager's free card: the card leaves the free cards, the client joins the list. */
+    void register_on_card(String manager, String card, String email, String country) {
+        JsonObject block = office.getAsJsonObject("managers").getAsJsonObject(manager);
+        block.getAsJsonArray("cards").remove(new JsonPrimitive(card));
+        block.getAsJsonArray("clients").add(obj("id", card, "email", email, "currency", currency(country),
+                "present_balance", new JsonArray(), "open", false, "novice", true));
+    }
+
+    /** The currency of the country of geo.json with that id; RUB when none is given. */
+    private String currency(String country) {
+        JsonObject c = country(country);
+        return c == null ? "RUB" : str(c, "currency");
     }
 
     private static boolean contains(JsonArray a, String value) {
@@ -324,13 +346,13 @@ final class OfficeClients {
         String card = r.form().getOrDefault("client_card", "").trim();
         JsonObject personal = null;
         if (!card.isEmpty()) {
-            JsonObject client = null;
-            for (Map.Entry<String, JsonElement> m : office.getAsJsonObject("managers").entrySet())
-                if (client == null) client = find(m.getValue().getAsJsonObject().getAsJsonArray("clients"), card);
+            JsonObject client = find(block(manager).getAsJsonArray("clients"), card);
             if (client == null)
                 return Reply.ok(obj("status", "errors", "errors", "Клиент с картой " + card + " не найден."));
-            ShopData.User user = data.users.get(card);
-            if (user != null && user.manager())
+            boolean registered = false;
+            for (ShopData.User user : data.users.values())
+                registered |= user.manager() && (card.equals(user.login) || card.equals(str(user.raw, "client_card")));
+            if (registered)
                 return Reply.ok(obj("status", "errors", "errors", "По карте " + card + " уже зарегистрирован менеджер."));
             JsonObject c = client_out(client);
             String[] names = String.valueOf(str(c, "full_name")).split(" ");
@@ -408,7 +430,8 @@ final class OfficeClients {
                         "birthdate", birthdate, "city", city_name, "region", region, "id", id, "full_name", surname + " " + name,
                         "sex", form.get("sex"), "mentor", manager.login),
                 "hero", false, "hero2", 0, "discount_rate", 0, "has_cic_access", false, "status", "active");
-        ShopData.User created = new ShopData.User(obj("login", id, "password", password, "ng_name", name, "profile", profile));
+        ShopData.User created = new ShopData.User(obj("login", id, "password", password, "ng_name", name,
+                "client_card", card.isEmpty() ? null : card, "profile", profile));
         data.users.put(id, created);
         pending_managers.remove(manager.login);
         return Reply.ok(obj("status", "ok", "id", id, "login", id, "password", password,

@@ -85,7 +85,7 @@ public final class ShopBackend implements AutoCloseable {
         this.contacts = new ContactsData(data);
         this.baa = new BaaData(data);
         this.office_clients = new OfficeClients(data, codes_sent);
-        this.accounts = new Accounts(data, sms);
+        this.accounts = new Accounts(data, sms, office_clients);
         this.check_scan = new CheckScanData(data.dir.resolve("checkscan"));
         this.reviews = new Reviews(data);
         this.office = new Office(data);
