@@ -7,7 +7,6 @@ import static com.galrotia.nlstore.ui.ScreensTestSupport.startPicasso;
 import static com.galrotia.nlstore.ui.ScreensTestSupport.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Dialog;
@@ -205,8 +204,9 @@ public class OfficeClientsTest {
         click(view(R.id.continue_button));
         assertTrue(waitFor(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing(), 8000));
         Dialog dialog = ShadowDialog.getLatestDialog();
-        String code = backend.codes_sent.get(phone);
-        assertNotNull(code);
+        String last = backend.sms.get(backend.sms.size() - 1);
+        assertTrue(last, last.startsWith(phone + ": Код подтверждения: "));
+        String code = last.substring(last.length() - 4);
         ((TextView) dialog.findViewById(R.id.code_field)).setText(code.equals("0000") ? "1111" : "0000");
         click(dialog.findViewById(R.id.activate_button));
         assertTrue(waitFor(() -> toast("Неверный код подтверждения."), 8000));

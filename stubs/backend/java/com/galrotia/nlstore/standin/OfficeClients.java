@@ -35,7 +35,7 @@ import java.util.Set;
 /**
  * The office of a signed-in manager: the clients and the free client cards kept per manager login, cards
  * registered from the issued ones, a client registered in two steps (the form, then the code "sent" to the
- * client's phone, recorded in {@code codes_sent}), the CIC and a new manager registered on a client's card.
+ * client's phone, recorded in the backend's SMS list), the CIC and a new manager registered on a client's card.
  * Refusals answer 200 with the error fields of the app's response classes, as the screens read them.
  */
 final class OfficeClients {
@@ -49,18 +49,18 @@ final class OfficeClients {
     private final JsonObject office;
     /** geo.json: the registration forms' countries (with their region ids) and regions */
     private final JsonObject geo;
-    private final Map<String, String> codes_sent;
+    private final List<String> sms;
     /** manager login -> the client form waiting for its code (with "code") */
     private final Map<String, JsonObject> pending_clients = new HashMap<>();
     /** manager login -> the client card given to registration-init ("" for none) */
     private final Map<String, String> pending_managers = new HashMap<>();
     private final Set<String> cics = new HashSet<>();
 
-    OfficeClients(ShopData data, Map<String, String> codes_sent) throws IOException {
+    OfficeClients(ShopData data, List<String> sms) throws IOException {
         this.data = data;
         this.office = ShopData.read(data.dir, "office_clients.json");
         this.geo = ShopData.read(data.dir, "geo.json");
-        this.codes_sent = codes_sent;
+        this.sms = sms;
     }
 
     /** The session's manager; null when the session has none. */
@@ -257,7 +257,7 @@ final class OfficeClients {
         form.forEach(pending::addProperty);
         pending.addProperty("code", code);
         pending_clients.put(manager.login, pending);
-        codes_sent.put(phone, code);
+        sms.add(phone + ": Код подтверждения: " + code);
         return Reply.ok(obj("status", "ok"));
     }
 

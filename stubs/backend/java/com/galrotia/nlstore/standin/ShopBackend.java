@@ -50,9 +50,7 @@ public final class ShopBackend implements AutoCloseable {
 
     /** "METHOD host path?query" of each request served, in arrival order (path and query decoded). */
     public final List<String> requests = new CopyOnWriteArrayList<>();
-    /** The last code "sent" by SMS to each phone (as the form gave it) when a manager registers a client. */
-    public final Map<String, String> codes_sent = new java.util.concurrent.ConcurrentHashMap<>();
-    /** "phone: text" of each SMS the backend sent (restore codes, new passwords, registrations), in order. */
+    /** "phone: text" of each SMS the backend sent (restore codes, new passwords, registrations, a client's code), in order. */
     public final List<String> sms = new CopyOnWriteArrayList<>();
 
     private static final String BASE = "/catalog/mobileapp/";
@@ -84,7 +82,7 @@ public final class ShopBackend implements AutoCloseable {
         this.data = data;
         this.contacts = new ContactsData(data);
         this.baa = new BaaData(data);
-        this.office_clients = new OfficeClients(data, codes_sent);
+        this.office_clients = new OfficeClients(data, sms);
         this.accounts = new Accounts(data, sms, office_clients);
         this.check_scan = new CheckScanData(data.dir.resolve("checkscan"));
         this.reviews = new Reviews(data);
