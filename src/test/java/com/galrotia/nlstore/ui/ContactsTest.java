@@ -3,6 +3,7 @@ package com.galrotia.nlstore.ui;
 import static com.galrotia.nlstore.ui.ScreensTestSupport.app;
 import static com.galrotia.nlstore.ui.ScreensTestSupport.settle;
 import static com.galrotia.nlstore.ui.ScreensTestSupport.startPicasso;
+import static com.galrotia.nlstore.ui.ScreensTestSupport.startedUp;
 import static com.galrotia.nlstore.ui.ScreensTestSupport.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
@@ -60,6 +61,7 @@ public class ContactsTest {
     private MainActivity contacts(City city) {
         app().getCityVM().set_city(city, false);
         NLPrefs.prolongCity(app());
+        startedUp();
         controller = Robolectric.buildActivity(MainActivity.class).setup();
         settle();
         MainActivity main = controller.get();

@@ -5,6 +5,7 @@ import static com.galrotia.nlstore.ui.ScreensTestSupport.loadCatalog;
 import static com.galrotia.nlstore.ui.ScreensTestSupport.settle;
 import static com.galrotia.nlstore.ui.ScreensTestSupport.signIn;
 import static com.galrotia.nlstore.ui.ScreensTestSupport.startPicasso;
+import static com.galrotia.nlstore.ui.ScreensTestSupport.startedUp;
 import static com.galrotia.nlstore.ui.ScreensTestSupport.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -75,6 +76,7 @@ public class MainNavigationTest {
     }
 
     private MainActivity main() {
+        startedUp();
         controller = Robolectric.buildActivity(MainActivity.class).setup();
         settle();
         return controller.get();
@@ -138,7 +140,7 @@ public class MainNavigationTest {
     public void drawerInfoOpensInfoScreen() {
         MainActivity main = main();
         click(main, R.id.drawer_menu_info_button);
-        assertTrue(main.getTopFragment() instanceof Info2Fragment);
+        assertTrue(String.valueOf(main.getTopFragment()), main.getTopFragment() instanceof Info2Fragment);
         assertEquals(main.getString(R.string.fragment_title_info), title(main));
         // The info screen must let the main thread rest once it is laid out.
         settle();

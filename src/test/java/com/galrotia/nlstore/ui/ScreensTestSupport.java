@@ -72,13 +72,20 @@ public final class ScreensTestSupport {
     }
 
     /**
-     * Signs in through the app's UserVM, as the login screen does, and waits for the profile. It first lets
-     * the start-up settle (the guest's profile call answered and the CSRF cookie fetched again), as a user
-     * signs in only after the app has started.
+     * Waits until the start-up has settled: the guest's profile call answered and the CSRF cookie fetched
+     * again. The stand-in answers a guest's profile with 403, on which the app signs out and MainActivity
+     * goes back to the catalog, so a screen opened before that answer would be closed again; a user acts
+     * only after the app has started.
      */
-    public static Profile signIn(String login, String password) {
+    public static void startedUp() {
         UserVM user_vm = app().getUserVM();
         assertTrue("start-up", waitFor(() -> !user_vm.progress() && app().getCookieMonster().getCsrftoken() != null, 8000));
+    }
+
+    /** Signs in through the app's UserVM, as the login screen does, once started, and waits for the profile. */
+    public static Profile signIn(String login, String password) {
+        UserVM user_vm = app().getUserVM();
+        startedUp();
         user_vm.login(login, password);
         assertTrue("profile of " + login, waitFor(() -> {
             Profile p = app().getUserVM().profile();
