@@ -15,6 +15,7 @@ import com.galrotia.nlstore.module.cities.City;
 import com.galrotia.nlstore.module.delivery2.DeliveryVM2;
 import com.galrotia.nlstore.standin.AppStart;
 import com.galrotia.nlstore.standin.ShopBackend;
+import com.galrotia.nlstore.ui.ScreensTestSupport;
 import com.galrotia.nlstore.ui.activity.CartActivity;
 import com.squareup.picasso.PicassoProvider;
 
@@ -63,9 +64,11 @@ final class OrderFlow {
 
     /**
      * The catalog loaded as SplashActivity loads it. First the manifest's Picasso provider is created,
-     * as Android does at process start and Robolectric does not (the cart rows load images with it).
+     * as Android does at process start and Robolectric does not (the cart rows load images with it). It first
+     * lets the start-up settle, as the guest's late 403 would sign out the session that the test goes on with.
      */
     static void catalog() throws InterruptedException {
+        ScreensTestSupport.startedUp();
         if (PicassoProvider_context() == null)
             Robolectric.setupContentProvider(PicassoProvider.class, "com.galrotia.nlstore.com.squareup.picasso");
         app().getCatalogVM().fetch();

@@ -94,8 +94,9 @@ public final class ScreensTestSupport {
         return app().getUserVM().profile();
     }
 
-    /** Loads the catalog from the stand-in as the splash screen does and waits for the products. */
+    /** Loads the catalog from the stand-in as the splash screen does, once started, and waits for the products. */
     public static List<ProductEx> loadCatalog() {
+        startedUp();
         app().getCatalogVM().fetch();
         assertTrue("catalog", waitFor(() -> {
             List<ProductEx> list = app().getCatalogVM().productsExLD.getValue();
