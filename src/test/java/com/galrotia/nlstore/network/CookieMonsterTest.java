@@ -5,17 +5,15 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
-import android.os.Looper;
 import android.webkit.CookieManager;
 
 import com.galrotia.nlstore.NLApp;
 import com.galrotia.nlstore.module.baa.NGLoginRequest;
 import com.galrotia.nlstore.module.cookies.CookieEntity;
 import com.galrotia.nlstore.module.cookies.CookieMonster;
-import com.galrotia.nlstore.module.user.UserVM;
 import com.galrotia.nlstore.standin.ShopBackend;
+import com.galrotia.nlstore.ui.ScreensTestSupport;
 
 import org.junit.After;
 import org.junit.Before;
@@ -31,7 +29,6 @@ import java.util.Map;
 import java.util.concurrent.Callable;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
-import java.util.function.BooleanSupplier;
 
 import okhttp3.Cookie;
 import okhttp3.HttpUrl;
@@ -46,7 +43,6 @@ import okhttp3.Response;
 @RunWith(RobolectricTestRunner.class)
 public class CookieMonsterTest {
 
-    private static final String PROFILE = "GET www.shop.example /catalog/mobileapp/profile/";
     private static final String HEAD = "HEAD www.shop.example /";
     private static final HttpUrl PROFILE_URL = HttpUrl.get("https://www.shop.example/catalog/mobileapp/profile/");
 
@@ -64,15 +60,7 @@ public class CookieMonsterTest {
         jar = app.getCookieMonster();
         // Let the start-up settle: the first profile fetch has no session, so UserVM logs out,
         // clears the jar and asks the site root for a new csrftoken.
-        UserVM vm = app.getUserVM();
-        long end = System.currentTimeMillis() + 5000;
-        BooleanSupplier settled = () -> backend.requests.contains(PROFILE) && !vm.progress()
-                && backend.requests.lastIndexOf(HEAD) > backend.requests.indexOf(PROFILE) && jar.getCsrftoken() != null;
-        while (!settled.getAsBoolean() && System.currentTimeMillis() < end) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(20);
-        }
-        assertTrue("start-up did not settle: " + backend.requests, settled.getAsBoolean());
+        ScreensTestSupport.startedUp();
         backend.requests.clear();
     }
 

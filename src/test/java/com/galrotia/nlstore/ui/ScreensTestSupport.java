@@ -12,6 +12,9 @@ import com.galrotia.nlstore.module.user.Profile;
 import com.galrotia.nlstore.module.user.UserVM;
 import com.squareup.picasso.PicassoProvider;
 
+import io.reactivex.disposables.Disposable;
+import io.reactivex.plugins.RxJavaPlugins;
+
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
@@ -19,6 +22,7 @@ import org.robolectric.shadows.ShadowSystemClock;
 
 import java.time.Duration;
 import java.util.List;
+import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.function.BooleanSupplier;
 
 /** Shared steps of the screen and push tests: the app from the manifest, waits on the main looper, sign-in, catalog. */
@@ -71,15 +75,48 @@ public final class ScreensTestSupport {
         }
     }
 
+    /** The app whose start-up has been followed (Robolectric creates one per test). */
+    private static NLApp started_up;
+
     /**
-     * Waits until the start-up has settled: the guest's profile call answered and the CSRF cookie fetched
-     * again. The stand-in answers a guest's profile with 403, on which the app signs out and MainActivity
-     * goes back to the catalog, so a screen opened before that answer would be closed again; a user acts
-     * only after the app has started.
+     * Waits until the start-up has settled: the guest's profile answered 403, on which the app signs out
+     * (MainActivity goes back to the catalog, so a screen opened before would be closed again) and resets its
+     * cookies on the io scheduler; that reset is followed to its end, so it can't clear a session made later.
+     * The stand-in starts after Robolectric has created the app, so the start-up's profile call may have met
+     * no server, or been answered before this step: the profile is then asked again, as the app does after
+     * a login. A user acts only after the app has started.
      */
     public static void startedUp() {
-        UserVM user_vm = app().getUserVM();
-        assertTrue("start-up", waitFor(() -> !user_vm.progress() && app().getCookieMonster().getCsrftoken() != null, 8000));
+        NLApp app = app();
+        if (started_up == app) return;
+        UserVM user_vm = app.getUserVM();
+        AtomicBoolean signed_out = new AtomicBoolean();
+        AtomicBoolean reset = new AtomicBoolean();
+        // logout() emits LOGOUT, then schedules the reset from the main thread: that next task is followed.
+        Disposable logout = user_vm.getObservable().filter(e -> e == UserVM.Event.LOGOUT).subscribe(e -> {
+            signed_out.set(true);
+            RxJavaPlugins.setScheduleHandler(task -> {
+                if (!Looper.getMainLooper().isCurrentThread()) return task;
+                RxJavaPlugins.setScheduleHandler(null);
+                return () -> {
+                    try {
+                        task.run();
+                    } finally {
+                        reset.set(true);
+                    }
+                };
+            });
+        });
+        try {
+            assertTrue("start-up", waitFor(() -> {
+                if (!user_vm.progress() && !signed_out.get()) user_vm.fetchProfile();
+                return reset.get() && !user_vm.progress() && app.getCookieMonster().getCsrftoken() != null;
+            }, 8000));
+        } finally {
+            logout.dispose();
+            RxJavaPlugins.setScheduleHandler(null);
+        }
+        started_up = app;
     }
 
     /** Signs in through the app's UserVM, as the login screen does, once started, and waits for the profile. */

@@ -2,6 +2,7 @@ package com.galrotia.nlstore.user;
 
 import static com.galrotia.nlstore.ui.ScreensTestSupport.app;
 import static com.galrotia.nlstore.ui.ScreensTestSupport.signIn;
+import static com.galrotia.nlstore.ui.ScreensTestSupport.startedUp;
 import static com.galrotia.nlstore.ui.ScreensTestSupport.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
@@ -93,7 +94,7 @@ public class RegistrationTest {
     @Test
     public void formRefusesTakenPhoneAndEmailThenNewClientWithManagerSignsIn() {
         UserVM vm = app().getUserVM();
-        assertTrue("start-up", waitFor(() -> !vm.progress() && app().getCookieMonster().getCsrftoken() != null, 8000));
+        startedUp();
         RegistrationActivity activity = open();
         Spinner countries = activity.findViewById(R.id.country_spinner);
 
@@ -147,7 +148,7 @@ public class RegistrationTest {
     @Test
     public void clientCardNeedsItsCodeAndIsTakenOnceThenAClientWithoutManager() {
         UserVM vm = app().getUserVM();
-        assertTrue("start-up", waitFor(() -> !vm.progress() && app().getCookieMonster().getCsrftoken() != null, 8000));
+        startedUp();
         RegistrationActivity activity = open();
         person(activity, "Орлова", "Анна", "+7 701 123-45-67", "orlova@mail.example");
         activity.findViewById(R.id.i_have_card_check).performClick();

@@ -18,6 +18,7 @@ import com.galrotia.nlstore.module.cookies.CookieEntity;
 import com.galrotia.nlstore.module.user.UserCookie;
 import com.galrotia.nlstore.module.user.UserVM;
 import com.galrotia.nlstore.standin.ShopBackend;
+import com.galrotia.nlstore.ui.ScreensTestSupport;
 import com.galrotia.nlstore.ui.activity.LoginActivity;
 
 import org.junit.After;
@@ -51,12 +52,8 @@ public class SignInTest {
         backend = ShopBackend.start();
         app = (NLApp) RuntimeEnvironment.getApplication();
         vm = app.getUserVM();
-        // The start-up profile fetch has no session: 403, then logout() clears the cookies and asks
-        // the site root for a new csrftoken. Logging in before that settles would race the clearing.
-        waitFor(() -> backend.requests.contains(PROFILE) && !vm.progress()
-                && backend.requests.lastIndexOf("HEAD www.shop.example /") > backend.requests.indexOf(PROFILE)
-                && app.getCookieMonster().getCsrftoken() != null);
-        assertNotNull("start-up did not settle: " + backend.requests, app.getCookieMonster().getCsrftoken());
+        // Logging in before the start-up has settled would race its cookie reset.
+        ScreensTestSupport.startedUp();
         backend.requests.clear();
     }
 
