@@ -82,7 +82,12 @@ public class CountryCatalogTest {
         row(choice, Country.WW).performClick();
         ShadowActivity.IntentForResult search_intent = shadowOf(choice).getNextStartedActivityForResult();
         CitySearchActivity search = Robolectric.buildActivity(CitySearchActivity.class, search_intent.intent).setup().get();
+        TextView english_error = search.findViewById(R.id.english_error);
+        ((EditText) search.findViewById(R.id.search_field).findViewById(R.id.edit_text)).setText("Берл");
+        assertEquals(View.VISIBLE, english_error.getVisibility());
+        assertTrue(english_error.getText().toString(), english_error.getText().toString().contains("латинскими"));
         ((EditText) search.findViewById(R.id.search_field).findViewById(R.id.edit_text)).setText("Berl");
+        assertEquals(View.GONE, english_error.getVisibility());
         RecyclerView found = search.findViewById(R.id.list_view);
         assertTrue(waitFor(() -> found.getChildCount() == 1, 10000));
         assertEquals("Германия, Берлин", ((TextView) found.getChildAt(0).findViewById(R.id.info)).getText().toString());

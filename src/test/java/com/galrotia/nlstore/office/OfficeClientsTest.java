@@ -287,8 +287,23 @@ public class OfficeClientsTest {
         assertEquals("ID: 2000900", ((TextView) view(R.id.id_view)).getText().toString());
         assertTrue(((TextView) view(R.id.client_card_view)).getText().toString().contains("1000123"));
 
-        // The new manager's account works.
-        String password = app().getRegisterVM().get_auth_self_register_response().password;
-        signIn("2000900", password);
+        // The new manager learns the password by SMS and signs in.
+        String sent = backend.sms.get(backend.sms.size() - 1);
+        assertTrue(sent, sent.startsWith("+79165551234: Вы зарегистрированы. Логин: 2000900, пароль: "));
+        signIn("2000900", sent.substring(sent.lastIndexOf(' ') + 1));
+
+        // The new manager's office: the brief with no figures yet, and the shop's referral links with their number.
+        controller.pause();
+        controller = Robolectric.buildActivity(MainActivity.class).setup();
+        settle();
+        main = controller.get();
+        click(main.findViewById(R.id.bottom_nav_item_office));
+        assertTrue(waitFor(() -> app().getUserVM().getManagerInfoResponse() != null
+                && !app().getUserVM().info_progress() && !app().getUserVM().ref_progress(), 8000));
+        assertEquals("0 PV", ((TextView) view(R.id.lo_value)).getText().toString());
+        ViewGroup links = (ViewGroup) view(R.id.referral_layout);
+        assertEquals(4, links.getChildCount());
+        assertEquals("https://shop.example/registration/client/?ref=2000900",
+                ((TextView) links.getChildAt(2).findViewById(R.id.link_view)).getText().toString());
     }
 }

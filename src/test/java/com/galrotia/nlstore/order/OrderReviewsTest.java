@@ -10,6 +10,7 @@ import static com.galrotia.nlstore.order.OrderFlow.start;
 import static com.galrotia.nlstore.order.OrderFlow.texts;
 import static com.galrotia.nlstore.order.OrderFlow.waitFor;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
@@ -113,6 +114,9 @@ public class OrderReviewsTest {
         assertEquals(2, docs.size());
         assertEquals("Накладная № 5590001", ((TextView) docs.get(1).findViewById(R.id.title_view)).getText().toString());
         assertEquals(View.GONE, service_button(docs.get(0)).getVisibility());
+        List<DocumentHistoryProductView> order_products = find(docs.get(0), DocumentHistoryProductView.class);
+        assertFalse(order_products.isEmpty());
+        for (DocumentHistoryProductView p : order_products) assertEquals(View.GONE, p.findViewById(R.id.review_button).getVisibility());
         View service_button = service_button(docs.get(1));
         assertEquals(View.VISIBLE, service_button.getVisibility());
 

@@ -12,6 +12,7 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.galrotia.nlstore.R;
+import com.galrotia.nlstore.module.cookies.CookieMonster;
 import com.galrotia.nlstore.module.devices.DevicesPostRequest;
 import com.galrotia.nlstore.module.devices.DevicesVM;
 import com.galrotia.nlstore.order.ThreadSafeCookieManager;
@@ -26,6 +27,10 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
+
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+import okhttp3.Response;
 
 /** Device sessions on the profiles screen: ProfileListActivity and DevicesVM against the backend stand-in. */
 @RunWith(RobolectricTestRunner.class)
@@ -48,18 +53,23 @@ public class DevicesTest {
     }
 
     @Test
-    public void endingAnotherDevicesSessionRefreshesTheList() throws Exception {
+    public void endingAnotherDevicesSessionSignsItOutAndRefreshesTheList() throws Exception {
         signIn("1000123", "client123");
-        // This device's token, and another phone signed in to the same account.
+        // Another phone signed in to the same account registers its token in its own session.
+        CookieMonster jar = app().getCookieMonster();
+        assertEquals(201, app().getNlApi().postDevices(new DevicesPostRequest("token-other", "Galaxy S24")).execute().code());
+        String other = jar.getSessionid();
+        // This device signs in afresh and registers its token.
+        jar.clear();
+        assertTrue(app().getNlApi().loginUser("1000123", "client123").execute().body().success());
         DevicesVM.device_id = "token-this";
         assertEquals(201, app().getNlApi().postDevices(new DevicesPostRequest("token-this", "Pixel 8")).execute().code());
-        assertEquals(201, app().getNlApi().postDevices(new DevicesPostRequest("token-other", "Galaxy S24")).execute().code());
 
         ProfileListActivity activity = Robolectric.buildActivity(ProfileListActivity.class).setup().get();
         ViewGroup devices = activity.findViewById(R.id.devices_layout);
         assertTrue("both devices listed", waitFor(() -> devices.getChildCount() == 2, 8000));
 
-        devices.getChildAt(1).performClick();
+        devices.getChildAt(0).performClick();
         AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
         int asked = (int) backend.requests.stream().filter(DEVICES::equals).count();
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
@@ -67,6 +77,12 @@ public class DevicesTest {
         assertTrue("the list is asked again after the delete", waitFor(() -> devices.getChildCount() == 1
                 && backend.requests.stream().filter(DEVICES::equals).count() > asked, 8000));
         assertEquals("Pixel 8", ((TextView) devices.getChildAt(0).findViewById(R.id.device_name)).getText().toString());
+        // The ended device is signed out: its next call is refused.
+        Request profile = new Request.Builder().url("https://www.shop.example/catalog/mobileapp/profile/")
+                .header("Cookie", "sessionid=" + other).build();
+        try (Response refused = new OkHttpClient().newCall(profile).execute()) {
+            assertEquals(403, refused.code());
+        }
         activity.finish();
     }
 }

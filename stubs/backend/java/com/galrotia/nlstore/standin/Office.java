@@ -176,13 +176,13 @@ final class Office {
         return managers.has(user.login) ? managers.getAsJsonObject(user.login) : new JsonObject();
     }
 
-    /** GET ref/: the manager's referral links, each carrying the manager's number. */
+    /** GET ref/: the shop's referral links, each carrying the manager's number. */
     Reply referral_links(Request r) {
         User user = data.user(r);
         if (user == null) return forbidden();
         if (!user.manager()) return managers_only();
         JsonArray out = new JsonArray();
-        for (JsonElement e : array(manager_entry(user), "ref_links")) {
+        for (JsonElement e : array(office, "ref_links")) {
             JsonObject link = e.getAsJsonObject();
             out.add(obj("title", str(link, "title"), "url", str(office, "ref_base") + str(link, "path") + "?ref=" + user.login));
         }

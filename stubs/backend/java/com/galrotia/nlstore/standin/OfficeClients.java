@@ -366,7 +366,10 @@ final class OfficeClients {
                 "personal_information", personal));
     }
 
-    /** POST registration-manager/: checks the form and makes the new manager (a user who can sign in). */
+    /**
+     * POST registration-manager/: checks the form, makes the new manager (a user who can sign in) and sends the
+     * login and password by SMS to the form's mobile.
+     */
     Reply registration_manager(Request r) {
         ShopData.User manager = manager(r);
         if (manager == null) return not_manager(r, data);
@@ -434,6 +437,7 @@ final class OfficeClients {
                 "client_card", card.isEmpty() ? null : card, "profile", profile));
         data.users.put(id, created);
         pending_managers.remove(manager.login);
+        sms.add(mobile + ": Вы зарегистрированы. Логин: " + id + ", пароль: " + password);
         return Reply.ok(obj("status", "ok", "id", id, "login", id, "password", password,
                 "messages", array_of("Менеджер " + surname + " " + name + " зарегистрирован."),
                 "client_card", card.isEmpty() ? null : card));

@@ -88,6 +88,8 @@ final class ShopData {
         final List<JsonObject> notifications = new ArrayList<>();
         final List<JsonObject> templates = new ArrayList<>();
         final List<JsonObject> devices = new ArrayList<>();
+        /** device_id -> the id of the session that registered it */
+        final Map<String, String> device_sessions = new HashMap<>();
 
         User(JsonObject u) {
             raw = u;
@@ -1014,12 +1016,16 @@ final class ShopData {
         return round2(balance);
     }
 
-    /** GET manager-brief/: the manager's figures; this month's own PV counts the orders made here. */
+    /**
+     * GET manager-brief/: the manager's figures, zero for a manager the data has none for (a new one);
+     * this month's own PV counts the orders made here.
+     */
     Reply manager_brief(Request r) {
         User user = user(r);
         if (user == null) return forbidden();
-        if (!user.manager() || user.brief == null) return Reply.json(400, detail("Доступно только менеджерам."));
-        JsonObject out = user.brief.deepCopy();
+        if (!user.manager()) return Reply.json(400, detail("Доступно только менеджерам."));
+        JsonObject out = user.brief != null ? user.brief.deepCopy()
+                : obj("group_pv", "0", "star_pv", 0.0, "private_pv", "0", "client_pv", "0", "money_balances", new JsonArray());
         LocalDate now = LocalDate.now(ZONE);
         double private_pv = Double.parseDouble(str(out, "private_pv"));
         for (JsonObject o : user.orders) {
@@ -1135,6 +1141,7 @@ final class ShopData {
         JsonObject device = obj("device_id", device_id, "description", str(body, "description"),
                 "created", String.valueOf(System.currentTimeMillis() / 1000));
         user.devices.add(device);
+        user.device_sessions.put(device_id, session(r).id);
         return Reply.json(201, device);
     }
 
@@ -1144,6 +1151,8 @@ final class ShopData {
         if (user == null) return forbidden();
         String device_id = str(r.json(), "device_id");
         if (!user.devices.removeIf(d -> str(d, "device_id").equals(device_id))) return Reply.json(404, detail("Устройство не найдено."));
+        Session ended = sessions.remove(user.device_sessions.remove(device_id));
+        if (ended != null && ended.ng_token != null) tokens.remove(ended.ng_token);
         return Reply.ok(GSON.toJsonTree(user.devices));
     }
 
