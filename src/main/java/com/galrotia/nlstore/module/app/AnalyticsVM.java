@@ -264,7 +264,7 @@ public class AnalyticsVM extends ViewModel {
         Bundle event_bundle = new Bundle();
         event_bundle.putString(Parameter.event_page.name(), page_by_activity(activity));
         event_bundle.putString(Parameter.event_value.name(), address_name);
-        log(Section.menu, Element.address, Action.click, event_bundle);
+        log(Section.menu, Element.address, Action.input, event_bundle);
     }
     public void menu_enter_click(@Nullable Activity activity) {
         Bundle event_bundle = new Bundle();
