@@ -123,7 +123,7 @@ public class CityVM extends ViewModel {
         Country country = NLPrefs.readCountry(app);
         if (country == null) { country = Country.DEFAULT_COUNTRY; }
         // Compares enum identity, so the LiveData is set only when the country actually changes.
-        if (current_country() != country) { country_ld.setValue(country); }
+        if (country_ld.getValue() != country) { country_ld.setValue(country); }
         City city = NLPrefs.readCity(app);
         city_ld.setValue(city != null ? city : City.DEFAULT);
         // A stored city with a negative region_id but a valid id is refreshed from the server; it
