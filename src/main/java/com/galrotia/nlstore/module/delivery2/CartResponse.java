@@ -330,13 +330,14 @@ public class CartResponse implements Serializable {
                     return presents.get(0);
                 }
                 int start = 0;
-                for (int i = 0; i < presents.size() && start < position; i++) {
+                for (int i = 0; i < presents.size() && start <= position; i++) {
                     Present present = presents.get(i);
-                    // start is the running count of products before the next group, so a match
-                    // means position is that group's first index.
-                    if ((start += present.products.length) == position) {
+                    // start is the running count of products before this group, so a match
+                    // means position is this group's first index.
+                    if (start == position) {
                         return present;
                     }
+                    start += present.products.length;
                 }
             }
             return null;
