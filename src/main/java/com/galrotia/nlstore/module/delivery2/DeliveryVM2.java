@@ -83,10 +83,12 @@ public class DeliveryVM2 extends ViewModel {
             Profile profile = app.getUserVM().profile();
 
             List<CartSetEventRequest.ProductItem> p_items = new ArrayList<>();
-            // Assumes extra and extra.cart are present whenever a body arrives; item ids go out as
+            // Items are added only when extra and extra.cart are present; item ids go out as
             // strings and prices as floats.
-            for (CartItem item : cart_response.extra.cart) {
-                p_items.add(new CartSetEventRequest.ProductItem("" + item.id, item.quantity, item.price.floatValue()));
+            if (cart_response.extra != null && cart_response.extra.cart != null) {
+                for (CartItem item : cart_response.extra.cart) {
+                    p_items.add(new CartSetEventRequest.ProductItem("" + item.id, item.quantity, item.price.floatValue()));
+                }
             }
             app.getMindboxSDKVM().set_cart_event(profile != null ? profile.id : null, p_items);
         }
@@ -610,8 +612,9 @@ public class DeliveryVM2 extends ViewModel {
     public float min_fiscal_price() {
         if (variant_response == null ||
                 variant_response.extra == null ||
-                variant_response.extra.total == null) {
-            // Returns 0 when there is no total, but a total without min_fiscal_price would throw.
+                variant_response.extra.total == null ||
+                variant_response.extra.total.min_fiscal_price == null) {
+            // Returns 0 when there is no total or no min_fiscal_price.
             return 0;
         }
 
