@@ -27,10 +27,11 @@ public class ValidateOrderResponse
 	}
 
 	/**
-	 * Message is not Serializable although Data holds a list of them, so serializing Data that has
-	 * messages would fail.
+	 * Message is Serializable because Data holds a list of them, so Data that has messages can be
+	 * serialized.
 	 */
 	public static class Message
+		implements Serializable
 	{
 		public final String message;
 		public final String html;
