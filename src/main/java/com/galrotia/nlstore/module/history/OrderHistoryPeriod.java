@@ -6,8 +6,8 @@ import java.util.Date;
 import java.util.Locale;
 
 /**
- * A calendar month; only year and month are meaningful, other fields keep whatever the creation
- * time had.
+ * A calendar month; only year and month are meaningful. A period made from a year and month is on
+ * its 1st, and other fields keep whatever the creation time had.
  */
 public class OrderHistoryPeriod implements Comparable<OrderHistoryPeriod> {
     /**
@@ -24,6 +24,7 @@ public class OrderHistoryPeriod implements Comparable<OrderHistoryPeriod> {
 
     public OrderHistoryPeriod(int year, int month) {
         Calendar calendar = Calendar.getInstance();
+        calendar.set(Calendar.DAY_OF_MONTH, 1);
         calendar.set(Calendar.YEAR, year);
         // Callers pass months 1-12, while Calendar months are 0-based.
         calendar.set(Calendar.MONTH, month - 1);
