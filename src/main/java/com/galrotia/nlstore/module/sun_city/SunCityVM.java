@@ -22,7 +22,8 @@ public class SunCityVM extends ModuleVM {
     private static final String LOG_TAG = "SUN_CITY_VM";
 
     /**
-     * Generic message shown when the GET or DELETE request fails or the GET returns no body.
+     * Generic message shown when the GET or DELETE request fails, the POST gets an error status,
+     * or the GET returns no body.
      */
     private static final String ERROR = "Ошибка";
 
@@ -120,6 +121,13 @@ public class SunCityVM extends ModuleVM {
             @Override
             public void onResponse(Call<SunCityActive> call, Response<SunCityActive> response) {
                 Log.d(LOG_TAG, "response.getStatus() = " + response.code());
+
+                if (!response.isSuccessful()) {
+                    error_message = ERROR;
+                    progress = false;
+                    subject.onNext(false);
+                    return;
+                }
 
                 // When type is 1, the reply is not kept as the active state. For any other type
                 // the body replaces it, and this may be null.
