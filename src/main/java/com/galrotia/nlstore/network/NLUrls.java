@@ -140,10 +140,9 @@ public abstract class NLUrls
         if (url == null || url.isEmpty())
             return null;
 
-        // NLSTART has no trailing slash, so "img/a.png" becomes ".../exampleimg/a.png"; relative
-        // paths need a leading slash to join correctly.
+        // NLSTART has no trailing slash, so a slash is put before relative paths that lack one.
         if (!URLUtil.isValidUrl(url))
-            return getResourcesUrl(context).concat(url);
+            return getResourcesUrl(context).concat(url.startsWith("/") ? url : "/" + url);
         return url;
     }
 
@@ -160,9 +159,9 @@ public abstract class NLUrls
         // Matches src in single or double quotes, case-insensitively and across line breaks.
         final Pattern imgPattern = Pattern.compile("<img[^>]+src\\s*=\\s*['\"]([^'\"]+)['\"][^>]*>", Pattern.CASE_INSENSITIVE | Pattern.DOTALL);
         final Matcher matcher = imgPattern.matcher(html);
-        // Matching runs on the original html, but replacements go into this copy, so positions in
-        // the copy never matter.
-        String fixed_html = STYLE_FOR_WEB_IMAGES + html;
+        // Matching runs on the original html; each matched tag is copied into this buffer with
+        // only its own source rewritten.
+        final StringBuffer fixed_html = new StringBuffer(STYLE_FOR_WEB_IMAGES);
 
         while (matcher.find())
         {
@@ -170,12 +169,18 @@ public abstract class NLUrls
 
             Log.i("==== Image Src",url);
 
-            // replace swaps every occurrence of the path text, also outside img tags; a source
-            // seen twice is prefixed twice.
+            // Only the src value inside this tag is changed.
             if (!URLUtil.isValidUrl(url))
-                fixed_html = fixed_html.replace(url, getResourcesUrl(context).concat(url));
+            {
+                final String tag = matcher.group();
+                final String fixedTag = tag.substring(0, matcher.start(1) - matcher.start())
+                        + getResourcesUrl(context).concat(url)
+                        + tag.substring(matcher.end(1) - matcher.start());
+                matcher.appendReplacement(fixed_html, Matcher.quoteReplacement(fixedTag));
+            }
         }
-        return fixed_html;
+        matcher.appendTail(fixed_html);
+        return fixed_html.toString();
     }
 
 
