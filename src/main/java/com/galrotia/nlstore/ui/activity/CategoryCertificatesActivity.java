@@ -155,6 +155,9 @@ public class CategoryCertificatesActivity extends AppCompatActivity {
 
         private List<Certificate> certificates;
 
+        public CertificateListFragment() {
+        }
+
         public CertificateListFragment(List<Certificate> certificates) {
             this.certificates = certificates;
         }
