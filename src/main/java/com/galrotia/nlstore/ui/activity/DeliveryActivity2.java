@@ -414,7 +414,7 @@ public class DeliveryActivity2 extends AppCompatActivity implements LifecycleObs
                                         continue;
                                     }
 
-                                    CartResponse.Availability availability = deliveryVM2.city_response.extra.get_availability(delivery_type);
+                                    CartResponse.Availability availability = deliveryVM2.city_response.extra != null ? deliveryVM2.city_response.extra.get_availability(delivery_type) : null;
 
                                     // Selecting a type marks it as the only selected child, then
                                     // rebuilds the field list. The type is posted right away
