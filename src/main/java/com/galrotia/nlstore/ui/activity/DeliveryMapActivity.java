@@ -90,6 +90,7 @@ public class DeliveryMapActivity extends AppCompatActivity implements OnMapReady
          * are in.
          */
         Set<Target> targets = new HashSet<>();
+        Set<Integer> failed_types = new HashSet<>();
 
 
         public MarkerIconFactory(HashMap<Integer,DeliveryOffices.Type> types)
@@ -134,13 +135,18 @@ public class DeliveryMapActivity extends AppCompatActivity implements OnMapReady
                             Log.e(LOG_TAG, "loading type icon is failed! " + e.getMessage());
 
                             // A failed type icon falls back to the plain default icon so check()
-                            // can still complete. If that default has not loaded yet, the value
-                            // stays null and check() keeps waiting until a later callback.
+                            // can still complete. If that default has not loaded yet, the entry
+                            // is filled once the default icon arrives.
                             offices.put
                             (
                                     entry.getKey()
                                 ,   defaults.get(R.drawable.marker_pick_up_point_default)
                             );
+
+                            if (offices.get(entry.getKey()) == null)
+                            {
+                                failed_types.add(entry.getKey());
+                            }
 
                             check();
                         }
@@ -175,6 +181,15 @@ public class DeliveryMapActivity extends AppCompatActivity implements OnMapReady
                                 res_id
                             ,   BitmapDescriptorFactory.fromBitmap(bitmap)
                         );
+
+                        if (res_id == R.drawable.marker_pick_up_point_default)
+                        {
+                            for (Integer key : failed_types)
+                            {
+                                offices.put(key, defaults.get(res_id));
+                            }
+                            failed_types.clear();
+                        }
 
                         check();
                     }
@@ -449,6 +464,7 @@ public class DeliveryMapActivity extends AppCompatActivity implements OnMapReady
     private ListPopupWindow popupWindow;
 
     private MapView map_view;
+    private boolean map_view_created = false;
     private GoogleMap map;
     private View progress_frame;
     private SearchFieldView<List<Address>> search_field;
@@ -513,6 +529,7 @@ public class DeliveryMapActivity extends AppCompatActivity implements OnMapReady
             void onReady()
             {
                 map_view.onCreate(savedInstanceState);
+                map_view_created = true;
                 map_view.onResume();
                 map_view.getMapAsync(DeliveryMapActivity.this);
             }
@@ -1020,8 +1037,35 @@ public class DeliveryMapActivity extends AppCompatActivity implements OnMapReady
     }
 
     @Override
+    protected void onResume()
+    {
+        super.onResume();
+
+        if (map_view_created)
+        {
+            map_view.onResume();
+        }
+    }
+
+    @Override
+    protected void onPause()
+    {
+        if (map_view_created)
+        {
+            map_view.onPause();
+        }
+
+        super.onPause();
+    }
+
+    @Override
     protected void onDestroy()
     {
+        if (map_view_created)
+        {
+            map_view.onDestroy();
+        }
+
         super.onDestroy();
 
         disposables.dispose();
