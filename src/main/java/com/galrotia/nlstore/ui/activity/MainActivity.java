@@ -471,6 +471,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
         });
 
         // Init Main Fragment
+        if (savedInstanceState == null) {
         fragmentManager.beginTransaction()
                 .replace(FRAG_CONTAINER, new CatalogFragment())
                 .addToBackStack(FRAG_STACK_NAME)
@@ -510,6 +511,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
         }
 
         else if(cart_url != null) goCartFragment(cart_url);
+        }
 
         // Change title depending on current city country
         cityVM.city_ld.observe(this, city -> {
@@ -941,6 +943,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
         }
 
         NLPrefs.writeReviewPush(MainActivity.this, null);
+        this.mindBoxPushData = null;
     }
 
     // Broadcast PUSH Observable
