@@ -171,6 +171,7 @@ public class ProductActivity extends AppCompatActivity implements View.OnClickLi
     private Spinner group_spinner;
     private View group_type_icon_view;
     private ProductGroup group;
+    private Target current_preview_target;
 
     private View recommendation_frame;
     private ViewGroup recommendation_layout;
@@ -394,6 +395,10 @@ public class ProductActivity extends AppCompatActivity implements View.OnClickLi
                 });
             });
         }
+        else {
+            controls_layout.setVisibility(View.VISIBLE);
+            ru_from_kz_layout.setVisibility(View.GONE);
+        }
 
         // The preview bitmap passed from the list is shown first and then used as placeholder and
         // error drawable for the full-size load, so the card does not flash empty while the big
@@ -448,6 +453,8 @@ public class ProductActivity extends AppCompatActivity implements View.OnClickLi
         if (preview_image != null) {
             // The preview is decoded at the size it had in the list, which keeps the shared
             // element transition matched to the source view.
+            // Picasso holds targets weakly, so the activity keeps a strong reference.
+            current_preview_target = preview_target;
             Picasso.get().load(preview_image.url).resize(preview_image.width, preview_image.height).centerInside().into(preview_target);
         }
         else {
@@ -944,6 +951,11 @@ public class ProductActivity extends AppCompatActivity implements View.OnClickLi
                 group_type_icon_view.setBackgroundResource(R.drawable.ic_list_picker);
             }
         }
+        else {
+            group_button.setVisibility(View.GONE);
+            group_button.setOnClickListener(null);
+            group_spinner.setOnItemSelectedListener(null);
+        }
 
         Profile user = userVM.profile();
         // A guest without a profile is reported with a null user id.
@@ -1069,6 +1081,7 @@ public class ProductActivity extends AppCompatActivity implements View.OnClickLi
         // callback touches the views of a destroyed activity.
         if (cart_observer != null) cart_observer.dispose();
         if (recommendation_observer != null) recommendation_observer.dispose();
+        if (certificate_observer != null) certificate_observer.dispose();
         disposables.dispose();
         super.onDestroy();
     }
