@@ -32,12 +32,25 @@ public class WebImageActivity extends AppCompatActivity {
     private View back_button;
     private View share_button;
 
+    private int last_count;
+    private float last_x0, last_y0, last_x1, last_y1;
+
 
     public static void start(Context context, String image_url) {
         context.startActivity(
                 new Intent(context, WebImageActivity.class)
                         .putExtra(IMAGE_URL, image_url)
         );
+    }
+
+    private void rememberPointers(MotionEvent event) {
+        last_count = event.getPointerCount();
+        last_x0 = event.getX(0);
+        last_y0 = event.getY(0);
+        if (last_count > 1) {
+            last_x1 = event.getX(1);
+            last_y1 = event.getY(1);
+        }
     }
 
     @Override
@@ -124,6 +137,7 @@ public class WebImageActivity extends AppCompatActivity {
                         // The ImageView is laid out to fill image_layout at its new size, starting
                         // at its origin.
                         product_card_img.layout(0, 0, right - left, bottom - top);
+                        last_count = 0;
 
                     }
                     return true;
@@ -132,20 +146,23 @@ public class WebImageActivity extends AppCompatActivity {
                     {
                         int pointerCount = event.getPointerCount();
 
-                        // Without history there is no previous sample to diff against, so the move
-                        // is ignored.
-                        if (event.getHistorySize() < 1) return true;
+                        // Deltas compare against the previous event; the first move of a gesture, or
+                        // one after the finger count changes, only records a baseline.
+                        int last_count_ = last_count;
+                        float px0 = last_x0, py0 = last_y0, px1 = last_x1, py1 = last_y1;
+                        rememberPointers(event);
+                        if (pointerCount != last_count_) return true;
 
                         if (pointerCount == 1) {
                             int dx, dy;
                             {
-                                // Pan delta compares the oldest historical sample with the current
+                                // Pan delta compares the previous event's position with the current
                                 // position of pointer 0, in whole pixels.
-                                float x_ = (int) event.getHistoricalX(0);
+                                float x_ = (int) px0;
                                 float X = (int) event.getX();
                                 dx = (int) (X - x_);
                             } {
-                                float y_ = (int) event.getHistoricalY(0);
+                                float y_ = (int) py0;
                                 float Y = (int) event.getY();
                                 dy = (int) (Y - y_);
                             }
@@ -164,12 +181,12 @@ public class WebImageActivity extends AppCompatActivity {
                                 float x_0, x_1;
                                 float y_0, y_1;
                                 {
-                                    x_0 = (int) event.getHistoricalX(0);
-                                    x_1 = (int) event.getHistoricalX(1, 0);
-                                    y_0 = (int) event.getHistoricalY(0);
-                                    y_1 = (int) event.getHistoricalY(1, 0);
+                                    x_0 = (int) px0;
+                                    x_1 = (int) px1;
+                                    y_0 = (int) py0;
+                                    y_1 = (int) py1;
                                 }
-                                // Finger spread before and after this batch; the change in spread
+                                // Finger spread at the previous event and now; the change in spread
                                 // drives the zoom.
                                 L_ = Math.hypot(x_0 - x_1, y_0 - y_1);
                                 float X_0, X_1;
