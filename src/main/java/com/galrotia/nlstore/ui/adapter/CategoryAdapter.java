@@ -227,11 +227,12 @@ public class CategoryAdapter extends RecyclerView.Adapter
      */
     public void setCatalogView(AppSettingsVM.CatalogView catalogView) {
         this.catalogView = catalogView;
-        // The notify uses the items index i without the banners and header offset.
+        // The notify shifts the items index i by the banners and header offset.
+        int offset = (has_banners() ? 1 : 0) + (has_description() ? 1 : 0);
         for (int i = 0; i < items.size(); i++) {
             Object item = items.get(i);
-            if (item instanceof ProductEx)
-                notifyItemChanged(i);
+            if (item instanceof ProductEx || item instanceof ProductGroup)
+                notifyItemChanged(i + offset);
         }
     }
 
