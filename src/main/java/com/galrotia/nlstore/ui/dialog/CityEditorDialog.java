@@ -13,6 +13,7 @@ import android.widget.TextView;
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.fragment.app.Fragment;
 import androidx.lifecycle.LifecycleOwner;
+import androidx.lifecycle.Observer;
 
 import com.galrotia.nlstore.R;
 import com.galrotia.nlstore.module.cities.CityVM;
@@ -32,6 +33,7 @@ public class CityEditorDialog extends Dialog {
     private LifecycleOwner owner;
     private CityVM cityVM;
     private OnResultListener listener;
+    private Observer<RegistrationGeoChoices> geo_choices_observer;
 
     private EditText city_name_field;
     private Spinner country_spinner;
@@ -69,9 +71,9 @@ public class CityEditorDialog extends Dialog {
         ok_button = findViewById(R.id.ok_button);
         cancel_button = findViewById(R.id.cancel_button);
 
-        // Observed with the fragment or activity as owner, so updates stop with that lifecycle
-        // rather than with the dialog.
-        cityVM.reg_geo_choices.observe(owner, choices -> {
+        // Observed with the fragment or activity as owner, and removed again when the dialog
+        // stops.
+        geo_choices_observer = choices -> {
             // A null value shows the error and asks for the choices again; a later non-null value
             // from that fetch redraws the spinners.
             if(choices == null) {
@@ -160,7 +162,8 @@ public class CityEditorDialog extends Dialog {
                     }
                 });
             }
-        });
+        };
+        cityVM.reg_geo_choices.observe(owner, geo_choices_observer);
         // Fetched after the observer is attached so the result reaches it.
         cityVM.fetch_reg_geo_choices();
 
@@ -175,6 +178,18 @@ public class CityEditorDialog extends Dialog {
         cancel_button.setOnClickListener(view -> {
             dismiss();
         });
+    }
+
+    @Override
+    protected void onStart() {
+        super.onStart();
+        if(geo_choices_observer != null) cityVM.reg_geo_choices.observe(owner, geo_choices_observer);
+    }
+
+    @Override
+    protected void onStop() {
+        super.onStop();
+        if(geo_choices_observer != null) cityVM.reg_geo_choices.removeObserver(geo_choices_observer);
     }
 
     /**
