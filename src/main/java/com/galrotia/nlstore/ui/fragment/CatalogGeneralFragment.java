@@ -209,9 +209,9 @@ public class CatalogGeneralFragment extends Fragment {
         if (cart_observer != null){
             cart_observer.dispose();
         }
-        // CompositeDisposable.dispose is final. Any Single subscribed through it later, for
-        // example from a click on a recycled view, is disposed immediately on add.
-        disposables.dispose();
+        // CompositeDisposable.clear keeps the container usable. A Single subscribed through it
+        // later, for example after the view is re-created, is tracked normally.
+        disposables.clear();
         if (analytics_disposable != null){
             analytics_disposable.dispose();
         }
@@ -309,9 +309,10 @@ public class CatalogGeneralFragment extends Fragment {
                 catholder.showFirstCatalogViewSpace(false);
 
                 // For RU, the category with id 11 gets an extra header with a button that switches
-                // the city. The layout is inflated into additional_layout on every bind without
-                // clearing it first, so rebinding the same holder adds another copy.
+                // the city. additional_layout is cleared before the layout is inflated into it, so
+                // rebinding the same holder keeps a single copy.
                 if ( ( (cityVM.current_country() == Country.RU) && ((Category) items.get(position)).id==11 ) ){
+                    catholder.additional_layout.removeAllViews();
                     View view = View.inflate(getContext(), R.layout.item_category_header_additional_11, catholder.additional_layout);
                     View smart_kz_ru_button = view.findViewById(R.id.smart_kz_ru_button);
                     smart_kz_ru_button.setOnClickListener( view1 -> {
@@ -443,14 +444,13 @@ public class CatalogGeneralFragment extends Fragment {
                 View mark_expand_down = v.findViewById(R.id.mark_expand_down);
                 ViewGroup additional_layout = v.findViewById(R.id.additional_layout);
 
-                // Toggles a category open or closed in place. When products directly follow the
-                // category, they are removed up to the next non-ProductEx item, so a ProductGroup
-                // row ends the run and stays in place. Otherwise that category's products are
-                // inserted right after it.
-                if ( items.size() > position+1 && items.get(position+1) instanceof ProductEx){ // сразу за категорией следуют товары
+                // Toggles a category open or closed in place. When products or groups directly
+                // follow the category, they are removed up to the next category. Otherwise that
+                // category's products are inserted right after it.
+                if ( items.size() > position+1 && (items.get(position+1) instanceof ProductEx || items.get(position+1) instanceof ProductGroup)){ // сразу за категорией следуют товары
                     int count = 0;
                     int insertPosition = position + 1;
-                    while (insertPosition < items.size() && items.get(insertPosition) instanceof ProductEx){
+                    while (insertPosition < items.size() && (items.get(insertPosition) instanceof ProductEx || items.get(insertPosition) instanceof ProductGroup)){
                         items.remove(insertPosition);
                         count++;
                     }
