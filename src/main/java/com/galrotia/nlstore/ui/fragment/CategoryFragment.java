@@ -246,7 +246,11 @@ public class CategoryFragment extends Fragment {
 
         list_view.addOnScrollListener(onScrollListener);
 
-        // Subscriptions are disposed only in onDestroy, not onDestroyView.
+        // Subscriptions are disposed in onDestroy, not onDestroyView, and previous ones are
+        // disposed here before being replaced.
+        if( catalog_view_observer != null ) catalog_view_observer.dispose();
+        if( cart_observer != null ) cart_observer.dispose();
+
         catalog_view_observer = appSettingsVM.getCatalogViewObservable().subscribe(catalogView -> {
             adapter.setCatalogView(catalogView);
         });
