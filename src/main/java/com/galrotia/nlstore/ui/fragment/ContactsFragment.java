@@ -509,6 +509,33 @@ public class ContactsFragment extends Fragment implements OnMapReadyCallback {
     }
 
     @Override
+    public void onResume() {
+        super.onResume();
+        map_view.onResume();
+    }
+
+    @Override
+    public void onPause() {
+        map_view.onPause();
+        super.onPause();
+    }
+
+    @Override
+    public void onLowMemory() {
+        super.onLowMemory();
+        if (map_view != null) {
+            map_view.onLowMemory();
+        }
+    }
+
+    @Override
+    public void onDestroyView() {
+        map_view.onDestroy();
+        googleMap = null;
+        super.onDestroyView();
+    }
+
+    @Override
     public void onMapReady(GoogleMap googleMap) {
         // Data may already have loaded before the map was ready, so markers and region positioning
         // are replayed at the end of this method.
