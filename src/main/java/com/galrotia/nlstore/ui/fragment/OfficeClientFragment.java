@@ -164,6 +164,9 @@ public class OfficeClientFragment extends Fragment {
 
         // One subscriber handles every user action. The refresh spinner tracks the view model's
         // progress flag on every emission, not only on CLIENT_INFO.
+        if (user_observer != null) {
+            user_observer.dispose();
+        }
         user_observer = userVM.getObservable().subscribe(action -> {
             swipe_refresh_layout.setRefreshing(userVM.info_progress());
 
