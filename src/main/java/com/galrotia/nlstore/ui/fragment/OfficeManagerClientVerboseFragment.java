@@ -520,8 +520,8 @@ public class OfficeManagerClientVerboseFragment extends Fragment {
 
 			String currencySign = document.currency;
 			// Only RUB is swapped for a resource sign, and any other code is shown as is. A null
-			// currency throws here.
-			if (currencySign.equalsIgnoreCase("RUB")) {
+			// currency is passed on as null.
+			if ("RUB".equalsIgnoreCase(currencySign)) {
 				currencySign = getString(R.string.ru_sign);
 			}
 			price_view.setText(StringUtils.formatDecimal(document.total_price, currencySign));
