@@ -824,10 +824,14 @@ public class OfficeManagerFragment extends Fragment {
 
         @Override
         public void onBindViewHolder(RecyclerView.ViewHolder holder, int position) {
-            // Binding happens only when the holder and the item types match. The header needs no
-            // binding.
+            // Binding happens only when the holder and the item types match. The header's spinner
+            // is set to the current filter, because header holders are reused.
             Object item = list.get(position);
-            if (holder instanceof ClientHolder && item instanceof Client) {
+            if (holder instanceof HeadHolder) {
+                Spinner filter_spinner = holder.itemView.findViewById(R.id.client_list_filter_view);
+                filter_spinner.setSelection(client_type.ordinal());
+            }
+            else if (holder instanceof ClientHolder && item instanceof Client) {
                 ((ClientHolder)holder).setClient((Client)item, activity);
             }
             else if (holder instanceof CardHolder && item instanceof ClientListResponse.Card) {
@@ -865,8 +869,9 @@ public class OfficeManagerFragment extends Fragment {
 
             @Override
             public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
-                // The spinner position maps straight back to the enum through values().
-                setType(ClientType.values()[position]);
+                // The spinner position maps straight back to the enum through values(). Setting the
+                // current filter again on bind changes nothing.
+                if (ClientType.values()[position] != client_type) setType(ClientType.values()[position]);
             }
 
             @Override
