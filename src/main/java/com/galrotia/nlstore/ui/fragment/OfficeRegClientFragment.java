@@ -285,7 +285,7 @@ public class OfficeRegClientFragment extends Fragment implements CompoundButton.
         });
         cancel_button.setOnClickListener((v)->confirm_dialog.dismiss());
 
-        // The subscription is made here and disposed in onDestroy; both steps report through the
+        // The subscription is made here and disposed in onDestroyView; both steps report through the
         // same stream, told apart by event type.
         reg_observer = registerVM.observable.subscribe((event)->{
             switch (event) {
@@ -349,9 +349,16 @@ public class OfficeRegClientFragment extends Fragment implements CompoundButton.
     }
 
     @Override
+    public void onDestroyView() {
+        if(reg_observer != null) {
+            reg_observer.dispose();
+        }
+        super.onDestroyView();
+    }
+
+    @Override
     public void onDestroy() {
-        // Disposed in onDestroy, not onDestroyView, so the subscription outlives the view while
-        // the fragment is kept.
+        // Disposed with the view as well, so the subscription never outlives the view it uses.
         if(reg_observer != null) {
             reg_observer.dispose();
         }
