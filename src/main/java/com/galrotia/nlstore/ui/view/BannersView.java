@@ -120,6 +120,11 @@ public class BannersView extends FrameLayout implements ViewPager.OnPageChangeLi
             public boolean isViewFromObject (@NonNull View view, @NonNull Object o){
             return view == o;
             }
+
+            @Override
+            public int getItemPosition(@NonNull Object object) {
+                return POSITION_NONE;
+            }
         };
 
         banner_view_pager.setAdapter(adapter);
