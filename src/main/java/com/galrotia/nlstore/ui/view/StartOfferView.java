@@ -201,7 +201,7 @@ public abstract class StartOfferView extends FrameLayout {
             ViewUtils.selectView(offer_tab_buttons_layout, v);
             offer_tab_title.setText(R.string.product_screen_tab_description_title);
             String html = NLUrls.repairHtmlImgTags(activity, offer.description);
-            offer_tab_text.loadData(html, "text/html; charset=utf-8", "utf-8");
+            offer_tab_text.loadDataWithBaseURL(null, html, "text/html", "utf-8", null);
         });
         // Selects the description tab at start. It runs before the other tab listeners are set,
         // which is fine because it only touches its own content.
@@ -211,14 +211,14 @@ public abstract class StartOfferView extends FrameLayout {
             ViewUtils.selectView(offer_tab_buttons_layout, v);
             offer_tab_title.setText(R.string.product_screen_tab_composition_title);
             String html = NLUrls.repairHtmlImgTags(activity, offer.consist);
-            offer_tab_text.loadData(html, "text/html; charset=utf-8", "utf-8");
+            offer_tab_text.loadDataWithBaseURL(null, html, "text/html", "utf-8", null);
         });
 
         offer_tab_button_use.setOnClickListener((v) -> {
             ViewUtils.selectView(offer_tab_buttons_layout, v);
             offer_tab_title.setText(R.string.product_screen_tab_use_title);
             String html = NLUrls.repairHtmlImgTags(activity, offer.prepare);
-            offer_tab_text.loadData(html, "text/html; charset=utf-8", "utf-8");
+            offer_tab_text.loadDataWithBaseURL(null, html, "text/html", "utf-8", null);
         });
     }
 
