@@ -91,8 +91,8 @@ public class StoriesProgressView extends LinearLayout {
     }
 
     /**
-     * Value is clamped to 0..1 and applied to the item at the current position. This requires the
-     * position to be below the child count, since getChildAt returns null otherwise.
+     * Value is clamped to 0..1 and applied to the item at the current position. When the
+     * position is not below the child count, no item is updated.
      */
     public void setProgressValue(float value) {
         if (value < 0.0f) {
@@ -102,7 +102,9 @@ public class StoriesProgressView extends LinearLayout {
         }
 
         StoriesProgressItemView storiesProgressItemView = (StoriesProgressItemView) getChildAt(position);
-        storiesProgressItemView.setProgressValue(this.value);
+        if (storiesProgressItemView != null) {
+            storiesProgressItemView.setProgressValue(this.value);
+        }
     }
 
     public void setOnItemClickListener(OnItemClickListener listener) {
