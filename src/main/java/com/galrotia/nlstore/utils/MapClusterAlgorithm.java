@@ -16,8 +16,8 @@ import java.util.HashSet;
 import java.util.Set;
 
 /**
- * Greedy clustering: each item in list order starts a cluster and takes later items within a
- * zoom-dependent distance of that cluster's current centroid.
+ * Greedy clustering: each item in list order not yet taken starts a cluster and takes later items
+ * within a zoom-dependent distance of that cluster's current centroid.
  */
 public class MapClusterAlgorithm extends AbstractAlgorithm<ClusterItem> {
     private static final String LOG_TAG = "MAP_CLUSTER_ALG";
@@ -136,9 +136,13 @@ public class MapClusterAlgorithm extends AbstractAlgorithm<ClusterItem> {
         Log.d(LOG_TAG, "zoom=" + v + " distance=" + distance);
         // find distance between items
         HashSet<MyCluster> clusterHashSet = new HashSet<>();
-        // Every item starts its own cluster, even one already absorbed by an earlier cluster, so
-        // one item can show up both as a member and as a separate cluster.
+        // An item already absorbed by an earlier cluster does not start its own cluster.
         for (int i = 0; i < items.size(); i++) {
+            boolean taken = false;
+            for (MyCluster cluster: clusterHashSet)
+                taken |= cluster.contains(items.get(i));
+            if (taken)
+                continue;
             // create cluster
             MyCluster my_cluster = new MyCluster(items.get(i));
             // search similar items
