@@ -55,15 +55,14 @@ public class Remote {
             public void onResponse(Call call, Response response) {
                 if(response.isSuccessful()) {
                     final Handler handler = new Handler(Looper.getMainLooper());
-                    handler.post(() -> {
-                        try {
-                            // The body is read on the main thread inside the posted task; a read
-                            // failure is only printed and the listener gets no callback.
-                            listener.successScan(response.body().string());
-                        } catch (IOException e) {
-                            e.printStackTrace();
-                        }
-                    });
+                    try {
+                        // The body is read on the network thread; a read failure is only
+                        // printed and the listener gets no callback.
+                        final String result = response.body().string();
+                        handler.post(() -> listener.successScan(result));
+                    } catch (IOException e) {
+                        e.printStackTrace();
+                    }
                 } else {
                     final Handler handler = new Handler(Looper.getMainLooper());
                     handler.post(() -> listener.error(Integer.toString(response.code())));
@@ -125,7 +124,7 @@ public class Remote {
                 if(response.isSuccessful()) {
                     // The body stream is consumed by the decoder, so the later string() read gets
                     // nothing useful or throws; successScan receives no image data. The error
-                    // branch here calls the listener off the main thread.
+                    // branch posts to the main thread.
                     final Bitmap bitmap = BitmapFactory.decodeStream(response.body().byteStream());
                     final Handler handler = new Handler(Looper.getMainLooper());
                     handler.post(() -> callback.callback(bitmap));
@@ -135,7 +134,8 @@ public class Remote {
                         e.printStackTrace();
                     }
                 } else {
-                    listener.error(Integer.toString(response.code()));
+                    final Handler handler = new Handler(Looper.getMainLooper());
+                    handler.post(() -> listener.error(Integer.toString(response.code())));
                 }
             }
         });
