@@ -74,6 +74,10 @@ public class ScanAlertView extends FrameLayout implements Remote.ImageCallback {
         }
         catch (Exception e) {
             e.printStackTrace();
+            if(activity instanceof CFBScanManager.CFBScanManagerListener) {
+                ((CFBScanManager.CFBScanManagerListener) activity).error(String.valueOf(e.getMessage()));
+            }
+            CFBScanManager.startScan();
         }
 
         // Runs after parsing so success already chooses the button; on a parse error success stays
