@@ -73,7 +73,8 @@ public class Remote {
 
     /**
      * Parses the response after Java-style unescaping. With "image" it fetches that path; with
-     * "error" it reports the unescaped text; otherwise, or on malformed JSON, no callback fires.
+     * "error" it reports the unescaped text; malformed JSON is reported as an error, and with
+     * neither key no callback fires.
      */
     public static void getImage(String data, CFBScanManager.CFBScanManagerListener listener, ImageCallback callback) {
         try {
@@ -99,6 +100,7 @@ public class Remote {
             }
         } catch (JSONException e) {
             e.printStackTrace();
+            listener.error(String.valueOf(e.getMessage()));
         }
     }
 
