@@ -174,7 +174,7 @@ public abstract class NLUrls
             {
                 final String tag = matcher.group();
                 final String fixedTag = tag.substring(0, matcher.start(1) - matcher.start())
-                        + getResourcesUrl(context).concat(url)
+                        + getValidUrl(context, url)
                         + tag.substring(matcher.end(1) - matcher.start());
                 matcher.appendReplacement(fixed_html, Matcher.quoteReplacement(fixedTag));
             }
