@@ -742,11 +742,11 @@ public class ProductActivity extends AppCompatActivity implements View.OnClickLi
                 product_tab_title.setText(R.string.product_screen_tab_course_program);
                 final String mimeType = "text/html; charset=utf-8";
                 final String encoding = "utf-8";
-                // repairHtmlImgTags is applied before loadData so image tags in the product HTML
+                // repairHtmlImgTags is applied before loading so image tags in the product HTML
                 // display inside the WebView.
                 String text = NLUrls.repairHtmlImgTags(this, product.product.description3);
 
-                product_tab_text.loadData(text, mimeType, encoding);
+                product_tab_text.loadDataWithBaseURL(null, text, mimeType, encoding, null);
             });
 
             // Selects the first tab so the text area is filled as soon as the screen opens. In the
@@ -760,7 +760,7 @@ public class ProductActivity extends AppCompatActivity implements View.OnClickLi
                 final String encoding = "utf-8";
                 String text = NLUrls.repairHtmlImgTags(this, product.product.benefits);
 
-                product_tab_text.loadData(text, mimeType, encoding);
+                product_tab_text.loadDataWithBaseURL(null, text, mimeType, encoding, null);
             });
 
             product_tab_button_course_target.setOnClickListener(v -> {
@@ -770,7 +770,7 @@ public class ProductActivity extends AppCompatActivity implements View.OnClickLi
                 final String encoding = "utf-8";
                 String text = NLUrls.repairHtmlImgTags(this, product.product.consist);
 
-                product_tab_text.loadData(text, mimeType, encoding);
+                product_tab_text.loadDataWithBaseURL(null, text, mimeType, encoding, null);
             });
 
             product_tab_button_course_process.setOnClickListener(v -> {
@@ -780,7 +780,7 @@ public class ProductActivity extends AppCompatActivity implements View.OnClickLi
                 final String encoding = "utf-8";
                 String text = NLUrls.repairHtmlImgTags(this, product.product.preparing);
 
-                product_tab_text.loadData(text, mimeType, encoding);
+                product_tab_text.loadDataWithBaseURL(null, text, mimeType, encoding, null);
             });
         }
         else {
@@ -801,7 +801,7 @@ public class ProductActivity extends AppCompatActivity implements View.OnClickLi
                 final String encoding = "utf-8";
                 String text = NLUrls.repairHtmlImgTags(this, product.product.description3);
 
-                product_tab_text.loadData(text, mimeType, encoding);
+                product_tab_text.loadDataWithBaseURL(null, text, mimeType, encoding, null);
             });
 
             product_tab_button_description.callOnClick();
@@ -813,7 +813,7 @@ public class ProductActivity extends AppCompatActivity implements View.OnClickLi
                 final String encoding = "utf-8";
                 String text = NLUrls.repairHtmlImgTags(this, product.product.benefits);
 
-                product_tab_text.loadData(text, mimeType, encoding);
+                product_tab_text.loadDataWithBaseURL(null, text, mimeType, encoding, null);
             });
 
             product_tab_button_composition.setOnClickListener(v -> {
@@ -823,7 +823,7 @@ public class ProductActivity extends AppCompatActivity implements View.OnClickLi
                 final String encoding = "utf-8";
                 String text = NLUrls.repairHtmlImgTags(this, product.product.consist);
 
-                product_tab_text.loadData(text, mimeType, encoding);
+                product_tab_text.loadDataWithBaseURL(null, text, mimeType, encoding, null);
             });
 
             product_tab_button_use.setOnClickListener(v -> {
@@ -833,7 +833,7 @@ public class ProductActivity extends AppCompatActivity implements View.OnClickLi
                 final String encoding = "utf-8";
                 String text = NLUrls.repairHtmlImgTags(this, product.product.preparing);
 
-                product_tab_text.loadData(text, mimeType, encoding);
+                product_tab_text.loadDataWithBaseURL(null, text, mimeType, encoding, null);
             });
 
             product_tab_button_course_program.setOnClickListener(null);
