@@ -200,12 +200,21 @@ public class OfficeManagerTest {
         assertTrue(waitFor(() -> !vm.isProgress(), 8000));
     }
 
-    /** A monthly help chosen on the screen is kept by the server for the user until it is cancelled. */
+    /** A monthly help chosen on the screen is kept by the server for the user until it is cancelled; a refused one is not. */
     @Test
     public void sunHelpIsKeptUntilCancelled() {
         MainActivity main = office();
         SunCityVM vm = app().getSunCityVM();
         sun_help(main);
+        // A free sum under the least is refused by the server: the screen shows the error and nothing starts.
+        EditText other = main.findViewById(R.id.sunny_city_another_amount_et);
+        other.setText("50");
+        other.performClick();
+        ShadowToast.reset();
+        confirm(main);
+        assertEquals("Ошибка", ShadowToast.getTextOfLatestToast());
+        assertNull(vm.getActive());
+
         ViewGroup column = main.findViewById(R.id.sunny_city_options_column_2);
         TextView option = (TextView) column.getChildAt(0);
         assertEquals("500 ₽", option.getText().toString());

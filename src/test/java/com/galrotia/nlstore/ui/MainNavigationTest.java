@@ -91,6 +91,15 @@ public class MainNavigationTest {
         return ((TextView) activity.findViewById(R.id.toolbar_title)).getText().toString();
     }
 
+    /** Recreated, as on a turn of the device, MainActivity keeps the screen that was open. */
+    @Test
+    public void recreatedMainKeepsItsScreen() {
+        click(main(), R.id.bottom_nav_item_cart);
+        controller.recreate();
+        settle();
+        assertTrue(controller.get().getTopFragment() instanceof CartFragment);
+    }
+
     @Test
     public void screenItemsReplaceTheScreenAboveTheCatalogAndBackGoesToCatalog() {
         MainActivity main = main();
