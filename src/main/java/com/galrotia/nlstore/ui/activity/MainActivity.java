@@ -631,7 +631,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
                 NotificationManager notification_manager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
                 // Clears the shown notification for this review request. The id has to match the
                 // one used when the notification was posted.
-                notification_manager.cancel(4568756);
+                notification_manager.cancel(NLFirebaseMessagingService.REVIEW_NOTIFICATION_ID);
 
                 OrderHistoryDetailedDocument doc = details.getDocForReview();
                 if(doc != null) {
@@ -1208,7 +1208,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
     }
 
     /**
-     * A guest is sent to login with a flag. onActivityResult uses request code 5892 plus that flag
+     * A guest is sent to login with a flag. onActivityResult uses request code HISTORY_CODE plus that flag
      * to reopen history after login succeeds.
      */
     public void goHistoryFragment() {
@@ -1216,7 +1216,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
             Toast.makeText(this, "Необходимо авторизоваться", Toast.LENGTH_LONG).show();
             Intent intent = new Intent(this, LoginActivity.class)
                     .putExtra("HISTORY_FLAG", true);
-            startActivityForResult(intent, 5892);
+            startActivityForResult(intent, LoginActivity.HISTORY_CODE);
         } else {
             resetFragment();
             fragmentManager.beginTransaction()
@@ -1232,7 +1232,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
             Toast.makeText(this, "Необходимо авторизоваться", Toast.LENGTH_LONG).show();
             Intent intent = new Intent(this, LoginActivity.class)
                     .putExtra("OFFICE_FLAG", true);
-            startActivityForResult(intent, 5893);
+            startActivityForResult(intent, LoginActivity.OFFICE_CODE);
         } else {
             resetFragment();
 
@@ -1250,7 +1250,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
     }
 
     /**
-     * The same login round trip as history, using code 5894 and BAA_FLAG. After login it always
+     * The same login round trip as history, using code BAA_CODE and BAA_FLAG. After login it always
      * reopens the program screen without the quiz.
      */
     public void goBaaFragment(boolean quiz) {
@@ -1258,7 +1258,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
             Toast.makeText(this, "Необходимо авторизоваться", Toast.LENGTH_LONG).show();
             Intent intent = new Intent(this, LoginActivity.class)
                     .putExtra("BAA_FLAG", true);
-            startActivityForResult(intent, 5894);
+            startActivityForResult(intent, LoginActivity.BAA_CODE);
         } else {
             Fragment fragment = new BaaFragment();
 
@@ -1485,17 +1485,17 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
 
         // data is used without a null check, and this relies on LoginActivity returning an intent
         // with RESULT_OK.
-        if (requestCode == 5892 &&
+        if (requestCode == LoginActivity.HISTORY_CODE &&
             resultCode == Activity.RESULT_OK &&
             data.getBooleanExtra("HISTORY_FLAG", false)) {
             goHistoryFragment();
 
-        } else if (requestCode == 5893 &&
+        } else if (requestCode == LoginActivity.OFFICE_CODE &&
                    resultCode == Activity.RESULT_OK &&
                    data.getBooleanExtra("OFFICE_FLAG", false)) {
             goOfficeFragment();
 
-        } else if (requestCode == 5894 &&
+        } else if (requestCode == LoginActivity.BAA_CODE &&
                    resultCode == Activity.RESULT_OK &&
                    data.getBooleanExtra("BAA_FLAG", false)) {
             goBaaFragment(false);

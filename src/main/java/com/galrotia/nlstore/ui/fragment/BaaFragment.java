@@ -553,7 +553,7 @@ public class BaaFragment extends Fragment {
             // BAA_FLAG tells the login screen it was opened from here. The request code is not
             // handled anywhere in this fragment.
             startActivityForResult(new Intent(getActivity(), LoginActivity.class)
-                    .putExtra("BAA_FLAG", true), 5894);
+                    .putExtra("BAA_FLAG", true), LoginActivity.BAA_CODE);
         }
         else {
             Bundle args = getArguments();
