@@ -146,6 +146,9 @@ public class CartFragment extends Fragment {
         adapter = new CartAdapter();
         list_view.setAdapter(adapter);
 
+        if (cart_observer != null) {
+            cart_observer.dispose();
+        }
         cart_observer = deliveryVM2.observable().subscribe(event -> {
             if (event == DeliveryVM2.Event.CART_LOCAL) {
                 adapter.notifyDataSetChanged();

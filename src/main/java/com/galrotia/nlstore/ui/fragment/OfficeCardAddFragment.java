@@ -96,7 +96,9 @@ public class OfficeCardAddFragment extends Fragment implements View.OnClickListe
         });
 
         // The view model is shared, so any ADD_CARDS event is handled here, including one from
-        // another screen's post.
+        // another screen's post. A subscription from an earlier view is disposed first.
+        if(registration_observer != null)
+            registration_observer.dispose();
         registration_observer = registerVM.observable.subscribe(e -> {
             if (e == RegisterVM.Event.ADD_CARDS) {
                 StatusCards status = registerVM.get_add_cards_status();

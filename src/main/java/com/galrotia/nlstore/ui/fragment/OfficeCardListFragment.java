@@ -77,6 +77,8 @@ public class OfficeCardListFragment extends Fragment implements View.OnClickList
 
         swipe_refresh_layout.setOnRefreshListener(() -> registerVM.fetch_cards());
 
+        if(registration_observer != null)
+            registration_observer.dispose();
         registration_observer = registerVM.observable.subscribe(e -> {
             if (e == RegisterVM.Event.GET_CARDS) {
                 // The same event reports both start and end of a fetch, so the spinner follows the
