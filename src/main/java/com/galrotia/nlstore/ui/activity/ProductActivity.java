@@ -172,6 +172,7 @@ public class ProductActivity extends AppCompatActivity implements View.OnClickLi
     private View group_type_icon_view;
     private ProductGroup group;
     private Target current_preview_target;
+    private Target smile_target;
 
     private View recommendation_frame;
     private ViewGroup recommendation_layout;
@@ -1031,9 +1032,10 @@ public class ProductActivity extends AppCompatActivity implements View.OnClickLi
                         }
 
                         // Uri.parse fails on a null smile URL. The catch lets the list and title
-                        // still show without the icon.
+                        // still show without the icon. The target is kept in a field, as Picasso
+                        // holds targets weakly.
                         try {
-                            Picasso.get().load(Uri.parse(r.smile)).into(new Target() {
+                            Picasso.get().load(Uri.parse(r.smile)).into(smile_target = new Target() {
                                 @Override
                                 public void onBitmapLoaded(Bitmap bitmap, Picasso.LoadedFrom from) {
                                     recommendation_smile_view.setBackground(new BitmapDrawable(getResources(), bitmap));
