@@ -53,11 +53,11 @@ class CartLocal {
     }
 
     /**
-     * Replaces the whole local cart with the server's cart; a null response or null extra leaves
-     * the local cart unchanged.
+     * Replaces the whole local cart with the server's cart; a null response, extra or item list
+     * leaves the local cart unchanged.
      */
     void set_by_remote(CartResponse cart_remote) {
-        if (cart_remote != null && cart_remote.extra != null) {
+        if (cart_remote != null && cart_remote.extra != null && cart_remote.extra.cart != null) {
             cart.clear();
             for (CartItem item : cart_remote.extra.cart) {
                 // Goes through add(), so items with zero or negative quantity are dropped;
