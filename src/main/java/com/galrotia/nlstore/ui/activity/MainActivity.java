@@ -471,6 +471,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
         });
 
         // Init Main Fragment
+        if (savedInstanceState == null) {
         fragmentManager.beginTransaction()
                 .replace(FRAG_CONTAINER, new CatalogFragment())
                 .addToBackStack(FRAG_STACK_NAME)
@@ -510,6 +511,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
         }
 
         else if(cart_url != null) goCartFragment(cart_url);
+        }
 
         // Change title depending on current city country
         cityVM.city_ld.observe(this, city -> {
@@ -629,7 +631,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
                 NotificationManager notification_manager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
                 // Clears the shown notification for this review request. The id has to match the
                 // one used when the notification was posted.
-                notification_manager.cancel(4568756);
+                notification_manager.cancel(NLFirebaseMessagingService.REVIEW_NOTIFICATION_ID);
 
                 OrderHistoryDetailedDocument doc = details.getDocForReview();
                 if(doc != null) {
@@ -941,6 +943,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
         }
 
         NLPrefs.writeReviewPush(MainActivity.this, null);
+        this.mindBoxPushData = null;
     }
 
     // Broadcast PUSH Observable
@@ -1205,7 +1208,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
     }
 
     /**
-     * A guest is sent to login with a flag. onActivityResult uses request code 5892 plus that flag
+     * A guest is sent to login with a flag. onActivityResult uses request code HISTORY_CODE plus that flag
      * to reopen history after login succeeds.
      */
     public void goHistoryFragment() {
@@ -1213,7 +1216,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
             Toast.makeText(this, "Необходимо авторизоваться", Toast.LENGTH_LONG).show();
             Intent intent = new Intent(this, LoginActivity.class)
                     .putExtra("HISTORY_FLAG", true);
-            startActivityForResult(intent, 5892);
+            startActivityForResult(intent, LoginActivity.HISTORY_CODE);
         } else {
             resetFragment();
             fragmentManager.beginTransaction()
@@ -1229,7 +1232,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
             Toast.makeText(this, "Необходимо авторизоваться", Toast.LENGTH_LONG).show();
             Intent intent = new Intent(this, LoginActivity.class)
                     .putExtra("OFFICE_FLAG", true);
-            startActivityForResult(intent, 5893);
+            startActivityForResult(intent, LoginActivity.OFFICE_CODE);
         } else {
             resetFragment();
 
@@ -1247,7 +1250,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
     }
 
     /**
-     * The same login round trip as history, using code 5894 and BAA_FLAG. After login it always
+     * The same login round trip as history, using code BAA_CODE and BAA_FLAG. After login it always
      * reopens the program screen without the quiz.
      */
     public void goBaaFragment(boolean quiz) {
@@ -1255,7 +1258,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
             Toast.makeText(this, "Необходимо авторизоваться", Toast.LENGTH_LONG).show();
             Intent intent = new Intent(this, LoginActivity.class)
                     .putExtra("BAA_FLAG", true);
-            startActivityForResult(intent, 5894);
+            startActivityForResult(intent, LoginActivity.BAA_CODE);
         } else {
             Fragment fragment = new BaaFragment();
 
@@ -1482,17 +1485,17 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
 
         // data is used without a null check, and this relies on LoginActivity returning an intent
         // with RESULT_OK.
-        if (requestCode == 5892 &&
+        if (requestCode == LoginActivity.HISTORY_CODE &&
             resultCode == Activity.RESULT_OK &&
             data.getBooleanExtra("HISTORY_FLAG", false)) {
             goHistoryFragment();
 
-        } else if (requestCode == 5893 &&
+        } else if (requestCode == LoginActivity.OFFICE_CODE &&
                    resultCode == Activity.RESULT_OK &&
                    data.getBooleanExtra("OFFICE_FLAG", false)) {
             goOfficeFragment();
 
-        } else if (requestCode == 5894 &&
+        } else if (requestCode == LoginActivity.BAA_CODE &&
                    resultCode == Activity.RESULT_OK &&
                    data.getBooleanExtra("BAA_FLAG", false)) {
             goBaaFragment(false);

@@ -171,6 +171,8 @@ public class ProductActivity extends AppCompatActivity implements View.OnClickLi
     private Spinner group_spinner;
     private View group_type_icon_view;
     private ProductGroup group;
+    private Target current_preview_target;
+    private Target smile_target;
 
     private View recommendation_frame;
     private ViewGroup recommendation_layout;
@@ -394,6 +396,10 @@ public class ProductActivity extends AppCompatActivity implements View.OnClickLi
                 });
             });
         }
+        else {
+            controls_layout.setVisibility(View.VISIBLE);
+            ru_from_kz_layout.setVisibility(View.GONE);
+        }
 
         // The preview bitmap passed from the list is shown first and then used as placeholder and
         // error drawable for the full-size load, so the card does not flash empty while the big
@@ -448,6 +454,8 @@ public class ProductActivity extends AppCompatActivity implements View.OnClickLi
         if (preview_image != null) {
             // The preview is decoded at the size it had in the list, which keeps the shared
             // element transition matched to the source view.
+            // Picasso holds targets weakly, so the activity keeps a strong reference.
+            current_preview_target = preview_target;
             Picasso.get().load(preview_image.url).resize(preview_image.width, preview_image.height).centerInside().into(preview_target);
         }
         else {
@@ -735,11 +743,11 @@ public class ProductActivity extends AppCompatActivity implements View.OnClickLi
                 product_tab_title.setText(R.string.product_screen_tab_course_program);
                 final String mimeType = "text/html; charset=utf-8";
                 final String encoding = "utf-8";
-                // repairHtmlImgTags is applied before loadData so image tags in the product HTML
+                // repairHtmlImgTags is applied before loading so image tags in the product HTML
                 // display inside the WebView.
                 String text = NLUrls.repairHtmlImgTags(this, product.product.description3);
 
-                product_tab_text.loadData(text, mimeType, encoding);
+                product_tab_text.loadDataWithBaseURL(null, text, mimeType, encoding, null);
             });
 
             // Selects the first tab so the text area is filled as soon as the screen opens. In the
@@ -753,7 +761,7 @@ public class ProductActivity extends AppCompatActivity implements View.OnClickLi
                 final String encoding = "utf-8";
                 String text = NLUrls.repairHtmlImgTags(this, product.product.benefits);
 
-                product_tab_text.loadData(text, mimeType, encoding);
+                product_tab_text.loadDataWithBaseURL(null, text, mimeType, encoding, null);
             });
 
             product_tab_button_course_target.setOnClickListener(v -> {
@@ -763,7 +771,7 @@ public class ProductActivity extends AppCompatActivity implements View.OnClickLi
                 final String encoding = "utf-8";
                 String text = NLUrls.repairHtmlImgTags(this, product.product.consist);
 
-                product_tab_text.loadData(text, mimeType, encoding);
+                product_tab_text.loadDataWithBaseURL(null, text, mimeType, encoding, null);
             });
 
             product_tab_button_course_process.setOnClickListener(v -> {
@@ -773,7 +781,7 @@ public class ProductActivity extends AppCompatActivity implements View.OnClickLi
                 final String encoding = "utf-8";
                 String text = NLUrls.repairHtmlImgTags(this, product.product.preparing);
 
-                product_tab_text.loadData(text, mimeType, encoding);
+                product_tab_text.loadDataWithBaseURL(null, text, mimeType, encoding, null);
             });
         }
         else {
@@ -794,7 +802,7 @@ public class ProductActivity extends AppCompatActivity implements View.OnClickLi
                 final String encoding = "utf-8";
                 String text = NLUrls.repairHtmlImgTags(this, product.product.description3);
 
-                product_tab_text.loadData(text, mimeType, encoding);
+                product_tab_text.loadDataWithBaseURL(null, text, mimeType, encoding, null);
             });
 
             product_tab_button_description.callOnClick();
@@ -806,7 +814,7 @@ public class ProductActivity extends AppCompatActivity implements View.OnClickLi
                 final String encoding = "utf-8";
                 String text = NLUrls.repairHtmlImgTags(this, product.product.benefits);
 
-                product_tab_text.loadData(text, mimeType, encoding);
+                product_tab_text.loadDataWithBaseURL(null, text, mimeType, encoding, null);
             });
 
             product_tab_button_composition.setOnClickListener(v -> {
@@ -816,7 +824,7 @@ public class ProductActivity extends AppCompatActivity implements View.OnClickLi
                 final String encoding = "utf-8";
                 String text = NLUrls.repairHtmlImgTags(this, product.product.consist);
 
-                product_tab_text.loadData(text, mimeType, encoding);
+                product_tab_text.loadDataWithBaseURL(null, text, mimeType, encoding, null);
             });
 
             product_tab_button_use.setOnClickListener(v -> {
@@ -826,7 +834,7 @@ public class ProductActivity extends AppCompatActivity implements View.OnClickLi
                 final String encoding = "utf-8";
                 String text = NLUrls.repairHtmlImgTags(this, product.product.preparing);
 
-                product_tab_text.loadData(text, mimeType, encoding);
+                product_tab_text.loadDataWithBaseURL(null, text, mimeType, encoding, null);
             });
 
             product_tab_button_course_program.setOnClickListener(null);
@@ -944,6 +952,11 @@ public class ProductActivity extends AppCompatActivity implements View.OnClickLi
                 group_type_icon_view.setBackgroundResource(R.drawable.ic_list_picker);
             }
         }
+        else {
+            group_button.setVisibility(View.GONE);
+            group_button.setOnClickListener(null);
+            group_spinner.setOnItemSelectedListener(null);
+        }
 
         Profile user = userVM.profile();
         // A guest without a profile is reported with a null user id.
@@ -1019,9 +1032,10 @@ public class ProductActivity extends AppCompatActivity implements View.OnClickLi
                         }
 
                         // Uri.parse fails on a null smile URL. The catch lets the list and title
-                        // still show without the icon.
+                        // still show without the icon. The target is kept in a field, as Picasso
+                        // holds targets weakly.
                         try {
-                            Picasso.get().load(Uri.parse(r.smile)).into(new Target() {
+                            Picasso.get().load(Uri.parse(r.smile)).into(smile_target = new Target() {
                                 @Override
                                 public void onBitmapLoaded(Bitmap bitmap, Picasso.LoadedFrom from) {
                                     recommendation_smile_view.setBackground(new BitmapDrawable(getResources(), bitmap));
@@ -1069,6 +1083,7 @@ public class ProductActivity extends AppCompatActivity implements View.OnClickLi
         // callback touches the views of a destroyed activity.
         if (cart_observer != null) cart_observer.dispose();
         if (recommendation_observer != null) recommendation_observer.dispose();
+        if (certificate_observer != null) certificate_observer.dispose();
         disposables.dispose();
         super.onDestroy();
     }
