@@ -146,19 +146,16 @@ public class CFBScanView extends Fragment implements CFBScanManager.StartScan {
         }
 
         // Runs on the detector's thread, not the main thread. Only the first of several codes in
-        // one frame is used.
+        // one frame is used; a frame without a code is passed over, and so is any frame that
+        // arrives after the fragment has left its activity.
         @Override
         public void receiveDetections(Detector.Detections<Barcode> detections) {
-            if(scanMode) {
+            if(scanMode && mListener != null) {
                 SparseArray<Barcode> items = detections.getDetectedItems();
                 if (items.size() != 0) {
                     setInScanMode(false);
                     CFBScanManager.sendQrCode((CFBScanManager.CFBScanManagerListener)getActivity(),
                             items.valueAt(0).displayValue);
-                } else {
-                    // An empty frame while scanning reports a request error to the listener, which
-                    // can happen on every frame without a code.
-                    mListener.scanViewError(ErrorCodes.CFBErrorCodeRequestError);
                 }
             }
         }

@@ -10,6 +10,8 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Dialog;
+import android.os.Bundle;
+import android.os.Parcel;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.CompoundButton;
@@ -37,6 +39,7 @@ import com.galrotia.nlstore.ui.fragment.OfficeRegManager3Fragment;
 import com.galrotia.nlstore.ui.fragment.OfficeRegManager4Fragment;
 import com.galrotia.nlstore.ui.fragment.OfficeRegManager5Fragment;
 import com.galrotia.nlstore.ui.view.SearchFieldCityView;
+import com.wdullaer.materialdatetimepicker.date.DatePickerDialog;
 
 import org.junit.After;
 import org.junit.Before;
@@ -229,6 +232,51 @@ public class OfficeClientsTest {
         assertEquals("Соколова Ольга", added.full_name);
         assertEquals(phone, added.phone);
         assertEquals("3000002", vm.list_data.getValue().cards[0].id);
+    }
+
+    /** Saves the activity as Android does before it ends the process, and starts it again from that state. */
+    private void restoreAfterProcessDeath() {
+        Bundle state = new Bundle();
+        controller.saveInstanceState(state);
+        Parcel parcel = Parcel.obtain();
+        parcel.writeBundle(state);
+        parcel.setDataPosition(0);
+        Bundle restored = parcel.readBundle(getClass().getClassLoader());
+        parcel.recycle();
+        controller.pause().stop().destroy();
+        controller = Robolectric.buildActivity(MainActivity.class).setup(restored);
+        settle();
+        main = controller.get();
+    }
+
+    private void birthdayPickerComesBackAfterProcessDeath() {
+        click(view(R.id.birthday_field));
+        restoreAfterProcessDeath();
+        Object picker = main.getSupportFragmentManager().findFragmentByTag("DATE_PICKER");
+        assertTrue(String.valueOf(picker), picker instanceof DatePickerDialog && ((DatePickerDialog) picker).getDialog().isShowing());
+        ((DatePickerDialog) picker).dismiss();
+        settle();
+    }
+
+    @Test
+    public void birthdayPickersOfTheRegistrationFormsSurviveProcessDeath() {
+        openCardList();
+        click(row((RecyclerView) view(R.id.card_list), 0));
+        assertTrue(top() instanceof OfficeRegClientFragment);
+        birthdayPickerComesBackAfterProcessDeath();
+
+        main.onBackPressed();
+        main.onBackPressed();
+        settle();
+        assertTrue(String.valueOf(top()), top() instanceof OfficeManagerFragment);
+        click(view(R.id.tab_registration));
+        click(view(R.id.manager_registration_button));
+        ((CompoundButton) view(R.id.agree_check)).setChecked(true);
+        click(view(R.id.agree_button));
+        type(R.id.client_club_id_field, "1000123");
+        click(view(R.id.client_club_client_button));
+        assertTrue(waitFor(() -> top() instanceof OfficeRegManager3Fragment, 8000));
+        birthdayPickerComesBackAfterProcessDeath();
     }
 
     @Test

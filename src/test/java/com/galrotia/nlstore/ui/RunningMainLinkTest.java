@@ -30,7 +30,8 @@ import org.robolectric.shadows.ShadowDialog;
 
 /**
  * A link that reaches the app while MainActivity runs goes through the launcher's SplashActivity to that same
- * MainActivity (its manifest launch mode), whose onNewIntent handles it.
+ * MainActivity (its manifest launch mode), whose onNewIntent handles it; one that starts the app reaches the
+ * MainActivity that SplashActivity starts.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = ThreadSafeCookieManager.class)
@@ -51,6 +52,21 @@ public class RunningMainLinkTest {
         backend.close();
     }
 
+    private static void assertPaymentErrorDialog() {
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        assertTrue(String.valueOf(dialog), dialog instanceof PaymentErrorDialog && dialog.isShowing());
+        assertEquals("Платёж отклонён банком", ((TextView) dialog.findViewById(R.id.description_view)).getText().toString());
+    }
+
+    @Test
+    public void failedPaymentReturnThatStartsTheAppShowsAnErrorDialog() throws Exception {
+        Intent link = AppStart.launcher_intent().setAction(Intent.ACTION_VIEW)
+                .setData(Uri.parse("nlstore://payment_result?order_id=1200001&error=1&messages=Платёж отклонён банком"));
+        Activity shown = AppStart.run(link, 4000, 20000);
+        assertTrue("shown: " + shown, shown instanceof MainActivity);
+        assertPaymentErrorDialog();
+    }
+
     @Test
     public void failedPaymentReturnReachesTheRunningMainScreenAsAnErrorDialog() throws Exception {
         Activity main = AppStart.run(AppStart.launcher_intent(), 4000, 20000);
@@ -60,8 +76,6 @@ public class RunningMainLinkTest {
                 .setData(Uri.parse("nlstore://payment_result?order_id=1200001&error=1&messages=Платёж отклонён банком"));
         Activity shown = AppStart.run(link, 1000, 20000);
         assertSame(main, shown);
-        Dialog dialog = ShadowDialog.getLatestDialog();
-        assertTrue(String.valueOf(dialog), dialog instanceof PaymentErrorDialog && dialog.isShowing());
-        assertEquals("Платёж отклонён банком", ((TextView) dialog.findViewById(R.id.description_view)).getText().toString());
+        assertPaymentErrorDialog();
     }
 }

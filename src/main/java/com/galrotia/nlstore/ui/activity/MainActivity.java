@@ -486,12 +486,14 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
         Uri    deep_link_uri = intent.getParcelableExtra(TAG_DEEP_LINK_URI); // Ссылки из Deep Link
 
         if(deep_link_uri != null) {
-            // Unlike onNewIntent, this path does not check payment_result.error and always opens
-            // OrderResultActivity.
+            // As in onNewIntent, a failed payment shows the error dialog instead of the result screen.
             if (OrderResultActivity.PaymentResult.is_valid(deep_link_uri))                  // Возврат с оплаты
                 try {
                     OrderResultActivity.PaymentResult payment_result = new OrderResultActivity.PaymentResult(deep_link_uri);
-                    OrderResultActivity.start(MainActivity.this, payment_result);
+                    if (!payment_result.error)
+                        OrderResultActivity.start(MainActivity.this, payment_result);
+                    else
+                        new PaymentErrorDialog(this, payment_result.messages).show();
                 } catch (Exception e) {
                     e.printStackTrace();
                     Log.e(LOG_TAG, "PaymentResult error: " + e.getMessage());

@@ -186,34 +186,7 @@ public class OfficeRegClientFragment extends Fragment implements CompoundButton.
             birthday_field.setText(DateUtils.DATE_FORMAT.format(c.getTime()));
 
         }, default_calendar.get(Calendar.YEAR), default_calendar.get(Calendar.MONTH), default_calendar.get(Calendar.DAY_OF_MONTH));
-        date_dialog.setDateRangeLimiter(new DateRangeLimiter() {
-            Calendar min_c;
-            Calendar max_c;
-
-            {
-                min_c = Calendar.getInstance();
-                min_c.set(1900, 0, 1);
-
-                max_c = Calendar.getInstance();
-            }
-            public int describeContents() { return 0; }
-            public void writeToParcel(Parcel dest, int flags) { }
-            public Calendar getStartDate() { return min_c; }
-            public Calendar getEndDate() { return max_c; }
-            // Any date the picker asks to adjust falls back to the default date about 28 years
-            // back, not to the nearest allowed day.
-            public Calendar setToNearestDate(Calendar day) { return default_calendar; }
-            public int getMinYear() { return min_c.get(Calendar.YEAR); };
-            public int getMaxYear() { return max_c.get(Calendar.YEAR); }
-            // Allowed range: from 1 Jan 1900 up to today
-            public boolean isOutOfRange(int year, int month, int day) {
-                // Rejects years before 1900. Within the current year, a day passes if its month is
-                // before the current month, or it is in the current month on or before today;
-                // anything later is out. Example: on 15 May 2024, 16 May 2024 and any 2025 date
-                // are out, while 14 April 2024 is in.
-                return min_c.get(Calendar.YEAR) > year || (max_c.get(Calendar.YEAR) <= year && !(max_c.get(Calendar.YEAR) == year && max_c.get(Calendar.MONTH) > month) && (max_c.get(Calendar.YEAR) != year || max_c.get(Calendar.MONTH) != month || max_c.get(Calendar.DAY_OF_MONTH) < day));
-            }
-        });
+        date_dialog.setDateRangeLimiter(new BirthdayRangeLimiter(default_calendar));
 
         birthday_field.setOnClickListener((v)->date_dialog.show(getActivity().getSupportFragmentManager(), "DATE_PICKER"));
 
@@ -386,4 +359,51 @@ public class OfficeRegClientFragment extends Fragment implements CompoundButton.
         }
     }
 
+    /**
+     * Limits the birthday picker to the range from 1 January 1900 through today. The picker keeps
+     * it in its saved state, so the default date is written and read back through CREATOR.
+     */
+    static class BirthdayRangeLimiter implements DateRangeLimiter {
+        Calendar min_c;
+        Calendar max_c;
+
+        final Calendar default_calendar;
+
+        BirthdayRangeLimiter(Calendar default_calendar) {
+            this.default_calendar = default_calendar;
+        }
+
+        public static final Creator<BirthdayRangeLimiter> CREATOR = new Creator<BirthdayRangeLimiter>() {
+            public BirthdayRangeLimiter createFromParcel(Parcel in) {
+                Calendar default_calendar = Calendar.getInstance();
+                default_calendar.setTimeInMillis(in.readLong());
+                return new BirthdayRangeLimiter(default_calendar);
+            }
+            public BirthdayRangeLimiter[] newArray(int size) { return new BirthdayRangeLimiter[size]; }
+        };
+
+        {
+            min_c = Calendar.getInstance();
+            min_c.set(1900, 0, 1);
+
+            max_c = Calendar.getInstance();
+        }
+        public int describeContents() { return 0; }
+        public void writeToParcel(Parcel dest, int flags) { dest.writeLong(default_calendar.getTimeInMillis()); }
+        public Calendar getStartDate() { return min_c; }
+        public Calendar getEndDate() { return max_c; }
+        // Any date the picker asks to adjust falls back to the default date about 28 years
+        // back, not to the nearest allowed day.
+        public Calendar setToNearestDate(Calendar day) { return default_calendar; }
+        public int getMinYear() { return min_c.get(Calendar.YEAR); };
+        public int getMaxYear() { return max_c.get(Calendar.YEAR); }
+        // Allowed range: from 1 Jan 1900 up to today
+        public boolean isOutOfRange(int year, int month, int day) {
+            // Rejects years before 1900. Within the current year, a day passes if its month is
+            // before the current month, or it is in the current month on or before today;
+            // anything later is out. Example: on 15 May 2024, 16 May 2024 and any 2025 date
+            // are out, while 14 April 2024 is in.
+            return min_c.get(Calendar.YEAR) > year || (max_c.get(Calendar.YEAR) <= year && !(max_c.get(Calendar.YEAR) == year && max_c.get(Calendar.MONTH) > month) && (max_c.get(Calendar.YEAR) != year || max_c.get(Calendar.MONTH) != month || max_c.get(Calendar.DAY_OF_MONTH) < day));
+        }
+    }
 }

@@ -260,66 +260,7 @@ public class OfficeRegManager3Fragment
            then.get(Calendar.MONTH),
            then.get(Calendar.DAY_OF_MONTH));
         // Limits the birthday picker to the range from 1 January 1900 through today.
-        dpd.setDateRangeLimiter(new DateRangeLimiter() {
-            Calendar min_c;
-            Calendar max_c;
-
-            {
-                min_c = Calendar.getInstance();
-                min_c.set(1900, 0, 1);
-                max_c = Calendar.getInstance();
-            }
-
-            @Override
-            public int getMinYear() {
-                return min_c.get(Calendar.YEAR);
-            }
-
-            @Override
-            public int getMaxYear() {
-                return max_c.get(Calendar.YEAR);
-            }
-
-            @Override
-            public int describeContents() {
-                return 0;
-            }
-
-            @Override
-            public void writeToParcel(Parcel dest, int flags) {
-            }
-
-            @Override
-            public Calendar getEndDate() {
-                return max_c;
-            }
-
-            @Override
-            public Calendar getStartDate() {
-                return min_c;
-            }
-
-            @Override
-            public Calendar setToNearestDate(Calendar day) {
-                // Any out-of-range date snaps to the default date 28 years back rather than to the
-                // nearest bound.
-                return then;
-            }
-
-            // out of range: before the year 1900 or after today
-            @Override
-            public boolean isOutOfRange(int year, int month, int day) {
-                // Rejects years before 1900 and any date after today; the month and day are
-                // compared with today's only in the current year.
-                return min_c.get(Calendar.YEAR) > year ||
-                   max_c.get(Calendar.YEAR) <= year &&
-                   (max_c.get(Calendar.YEAR) != year ||
-                      max_c.get(Calendar.MONTH) <= month) &&
-                   (max_c.get(Calendar.YEAR) != year ||
-                      max_c.get(Calendar.MONTH) != month ||
-                      max_c.get(Calendar.DAY_OF_MONTH) < day);
-            }
-        });
+        dpd.setDateRangeLimiter(new BirthdayRangeLimiter(then));
         birthday_field.setOnClickListener(v -> dpd.show(
            getActivity().getSupportFragmentManager(),
            "DATE_PICKER"));
@@ -430,6 +371,92 @@ public class OfficeRegManager3Fragment
             } else if (!isChecked && !male_switch.isChecked()) {
                 male_switch.setChecked(true);
             }
+        }
+    }
+
+    /**
+     * Limits the birthday picker to the range from 1 January 1900 through today. The picker keeps
+     * it in its saved state, so the default date is written and read back through CREATOR.
+     */
+    static class BirthdayRangeLimiter implements DateRangeLimiter {
+        Calendar min_c;
+        Calendar max_c;
+
+        final Calendar then;
+
+        BirthdayRangeLimiter(Calendar then) {
+            this.then = then;
+        }
+
+        public static final Creator<BirthdayRangeLimiter> CREATOR = new Creator<BirthdayRangeLimiter>() {
+            @Override
+            public BirthdayRangeLimiter createFromParcel(Parcel in) {
+                Calendar then = Calendar.getInstance();
+                then.setTimeInMillis(in.readLong());
+                return new BirthdayRangeLimiter(then);
+            }
+
+            @Override
+            public BirthdayRangeLimiter[] newArray(int size) {
+                return new BirthdayRangeLimiter[size];
+            }
+        };
+
+        {
+            min_c = Calendar.getInstance();
+            min_c.set(1900, 0, 1);
+            max_c = Calendar.getInstance();
+        }
+
+        @Override
+        public int getMinYear() {
+            return min_c.get(Calendar.YEAR);
+        }
+
+        @Override
+        public int getMaxYear() {
+            return max_c.get(Calendar.YEAR);
+        }
+
+        @Override
+        public int describeContents() {
+            return 0;
+        }
+
+        @Override
+        public void writeToParcel(Parcel dest, int flags) {
+            dest.writeLong(then.getTimeInMillis());
+        }
+
+        @Override
+        public Calendar getEndDate() {
+            return max_c;
+        }
+
+        @Override
+        public Calendar getStartDate() {
+            return min_c;
+        }
+
+        @Override
+        public Calendar setToNearestDate(Calendar day) {
+            // Any out-of-range date snaps to the default date 28 years back rather than to the
+            // nearest bound.
+            return then;
+        }
+
+        // out of range: before the year 1900 or after today
+        @Override
+        public boolean isOutOfRange(int year, int month, int day) {
+            // Rejects years before 1900 and any date after today; the month and day are
+            // compared with today's only in the current year.
+            return min_c.get(Calendar.YEAR) > year ||
+               max_c.get(Calendar.YEAR) <= year &&
+               (max_c.get(Calendar.YEAR) != year ||
+                  max_c.get(Calendar.MONTH) <= month) &&
+               (max_c.get(Calendar.YEAR) != year ||
+                  max_c.get(Calendar.MONTH) != month ||
+                  max_c.get(Calendar.DAY_OF_MONTH) < day);
         }
     }
 }

@@ -23,14 +23,7 @@ public class ReviewReasonView extends LinearLayout {
     }
 
     public ReviewReasonView(Context context, AttributeSet attrs) {
-        // Goes through the three-argument constructor with a null reason, so this inflate adds a
-        // second copy of the layout and repoints the fields to the views found by findViewById.
         this(context, attrs, null);
-
-        inflate(context, R.layout.view_review_reason, this);
-
-        check_box = findViewById(R.id.check_box);
-        text_view = findViewById(R.id.text_view);
     }
 
     public ReviewReasonView(Context context, AttributeSet attrs,
